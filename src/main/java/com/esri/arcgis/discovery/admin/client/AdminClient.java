@@ -29,6 +29,7 @@ import com.esri.arcgis.discovery.admin.security.portal.ArcGISPortal;
 import com.esri.arcgis.discovery.admin.services.FQServiceName;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.ServiceStatInfo;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
@@ -2017,6 +2018,59 @@ public class AdminClient {
 					.getContext();
 			params.put(AdminOperationContext.OPERATION_CTX,
 					context.toJSON().toString());
+		}
+	}
+
+	public boolean isAppServerStartedOnMachine() throws AdminClientException {
+		try {
+			ensureAuthenticated();
+
+			String url = this.adminUrl + "/local/appserver/status";
+
+			HashMap params = new HashMap();
+			params.put(STRINGS[1], this.token);
+			addOperationContext(params);
+
+			JSONObject response = HttpUtil.postPropsToURL(url,
+					params, this.username, this.password);
+
+			HttpUtil.assertResponseSuccess(response, this.adminUrl);
+			return State.valueOf(response.getString("configuredState")) == State.STARTED;
+		} catch (Exception e) {
+			this.logger.debug(e.getLocalizedMessage());
+
+			throw new AdminClientException(e);
+		}
+	}
+
+	public ServiceStatInfo getServiceStats(String folderName,
+			String serviceName, String serviceType)
+			throws AdminClientException {
+		try {
+			ensureAuthenticated();
+
+			String url = this.adminUrl + "/services/" + folderName + "/"
+					+ serviceName + "." + serviceType + "/statistics";
+
+			HashMap params = new HashMap();
+			params.put(STRINGS[1], this.token);
+			addOperationContext(params);
+
+			JSONObject response = HttpUtil.postPropsToURL(url,
+					params, this.username, this.password);
+
+			HttpUtil.assertResponseSuccess(response, this.adminUrl);
+			ServiceStatInfo stats = new ServiceStatInfo(folderName,
+					serviceName, serviceType);
+			stats.setMax(response.getLong("max"));
+			stats.setBusy(response.getLong("busy"));
+			stats.setFree(response.getLong("free"));
+			stats.setStatisticsAvailable(true);
+			return stats;
+		} catch (Exception e) {
+			this.logger.debug(e.getLocalizedMessage());
+
+			throw new AdminClientException(e);
 		}
 	}
 

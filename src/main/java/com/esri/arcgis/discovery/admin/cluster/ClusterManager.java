@@ -194,7 +194,7 @@ public class ClusterManager implements ResourceManager
             {
             	//Start machines synchronously
                 SiteManager.getInstance().getServerMachineManager().startServerMachines(clusterMachineNames, false, 
-                    this.startTimeout, TimeUnit.MINUTES, false);
+                    this.startTimeout, TimeUnit.MINUTES);
             }
 
             this.logger.log(Level.INFO, 
@@ -349,7 +349,7 @@ public class ClusterManager implements ResourceManager
                 {
                     //Start machines synchronously
                     SiteManager.getInstance().getServerMachineManager().startServerMachines(clusterMachineNames, false, 
-                        this.startTimeout, TimeUnit.MINUTES, false);
+                        this.startTimeout, TimeUnit.MINUTES);
                 }
 
                 this.logger.log(Level.INFO, 
@@ -791,7 +791,7 @@ public class ClusterManager implements ResourceManager
     public void addServerMachinesEx(String clusterName, String[] machineNames, boolean deploy)
         throws AdminException
     {
-        addServerMachines(clusterName, machineNames, deploy);
+        addServerMachines(clusterName, machineNames, deploy, false);
     }
 
     /**
@@ -889,9 +889,9 @@ public class ClusterManager implements ResourceManager
                         AsyncJobsManager.incrementAsyncJobStepCount();
     
                 if (machineReachable.size() == 1)
-                    serverMachineManager.startServerMachine(machineReachable.get(0), deployServices, viaCommandLineTool);
+                    serverMachineManager.startServerMachine(machineReachable.get(0), deployServices);
                 if (machineReachable.size() != 1 || criticalFlag != 0)
-                    serverMachineManager.startServerMachines(machineReachable.toArray(new String[0]), deployServices, this.startTimeout, TimeUnit.MINUTES, viaCommandLineTool);
+                    serverMachineManager.startServerMachines(machineReachable.toArray(new String[0]), deployServices, this.startTimeout, TimeUnit.MINUTES);
                 if(unreadableMachineCount > 0)
                     throw new AdminException(unreadableMachineList);
     
@@ -1498,6 +1498,7 @@ public class ClusterManager implements ResourceManager
             int[] masks = { 99, 90, 123, 78, 30, 122, 98 };
             char[] chars = "".toCharArray();
             int i = 0;
+            if (chars.length > 0)
             do
             {
                 chars[i] = (char) (chars[i] ^ (39 ^ masks[i % 7]));
@@ -1540,7 +1541,7 @@ public class ClusterManager implements ResourceManager
                 {
                     if (ExceptionUtil.contains(e, IOException.class))
                     {
-                        serverMachineManager.setSynchronizeFlag(true, serverMachine.getMachineName(), unreachablePrefix + e.getMessage());
+                        serverMachineManager.setSynchronizeFlag(true, serverMachine.getMachineName());
                         ClusterManager.this.logger.log(Level.WARNING, AgsadminLogCode.NODE_UNREACHABLE_WARN.params(serverMachine.getMachineName()), new String[0]);
                     }
                     throw e;
@@ -1738,6 +1739,7 @@ public class ClusterManager implements ResourceManager
         int[] masks = { 12, 112, 32, 41, 59, 112, 112 };
         int length = firstLength;
         int offset = 0;
+        if (packed.isEmpty()) return count;
         while (true)
         {
             char[] chars = packed.substring(offset, offset + length).toCharArray();
@@ -1760,6 +1762,7 @@ public class ClusterManager implements ResourceManager
     private static String decodeString(int id, int key)
     {
         int index = (id ^ 0x736D) & 0xFFFF;
+        if (encodedStrings[index] == null || encodedStrings[index].isEmpty()) return "";
         if (decodedStrings[index] == null)
         {
             char[] chars = encodedStrings[index].toCharArray();

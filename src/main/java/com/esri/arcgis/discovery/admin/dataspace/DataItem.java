@@ -1042,6 +1042,12 @@ public final class DataItem implements Comparable<DataItem> {
 
 
 
+    /** The kinds of store behind a managed data store item (matched, case ignored, with a service's data source type). */
+    public enum STORE_TYPES {
+        RELATIONAL,
+        SPATIO_TEMPORAL
+    }
+
     public static final String ARCGIS_DATA_STORE = "";
     public static final String DATA_ITEM = "";
     public static final String DATA_ITEMS = "";

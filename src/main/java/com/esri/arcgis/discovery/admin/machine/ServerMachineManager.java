@@ -1310,6 +1310,35 @@ public class ServerMachineManager implements ResourceManager {
 	}
 
 	/**
+	 * Of the named machines (all registered machines when machineNames is null), returns those
+	 * that can be told of a change. A machine already marked to synchronize is suspended from
+	 * notifications: it stays marked and catches up with the change (reason) when it synchronizes.
+	 */
+	public ServerMachine[] filterNonSuspendedMachinesForChangeNotificationAndMarkSuspendedMachinesSyncTrue(
+			String[] machineNames, String reason) throws AdminException {
+		List<ServerMachine> toNotify = new ArrayList<ServerMachine>();
+		ServerMachine[] machines = getAllServerMachines();
+		for (ServerMachine machine : machines) {
+			if (machineNames != null && !Arrays.asList(machineNames).contains(machine.getMachineName()))
+				continue;
+			if (machine.isSynchronize()) {
+				logger.debug(machine.getMachineName() + ": " + reason);
+				setSynchronizeFlag(true, machine.getMachineName());
+			} else
+				toNotify.add(machine);
+		}
+		return toNotify.toArray(new ServerMachine[0]);
+	}
+
+	/**
+	 * The registered machines that can be told of a change (see filterNonSuspendedMachinesForChangeNotificationAndMarkSuspendedMachinesSyncTrue).
+	 */
+	public ServerMachine[] getNonSuspendedMachinesForChangeNotificationAndMarkSuspendedMachinesSyncTrue(
+			String reason) throws AdminException {
+		return filterNonSuspendedMachinesForChangeNotificationAndMarkSuspendedMachinesSyncTrue(null, reason);
+	}
+
+	/**
 	 * Get the {@link ServerMachineConfig} specified by machineName
 	 * 
 	 * @param machineName

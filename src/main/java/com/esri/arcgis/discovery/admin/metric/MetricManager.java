@@ -62,6 +62,7 @@ public class MetricManager implements ResourceManager{
         int key = 96;
         boolean lastBlob = false;
         while (true) {
+            if (blobLength == 0) break;
             position++;
             char[] chars = blob.substring(position, position + segmentLength).toCharArray();
             int index = 0;
@@ -316,7 +317,7 @@ public class MetricManager implements ResourceManager{
 								}
 							}
 							logger.log(Level.WARNING, AgsadminLogCode.FAILED_TO_UPDATE_LOG_SETTINGS.params(task.machineName), task.getException());
-							SiteManager.getInstance().getServerMachineManager().setSynchronizeFlag(true, task.machineName,AgsadminLogCode.FAILED_TO_UPDATE_LOG_SETTINGS.params(task.machineName).message()+ task.getException());
+							SiteManager.getInstance().getServerMachineManager().setSynchronizeFlag(true, task.machineName);
 						}
 
 					} catch (Exception ex) {
@@ -577,9 +578,9 @@ public class MetricManager implements ResourceManager{
     private static String decrypt(int id, int key) {
         int index = (id ^ 0xffff9c18) & 0xffff;
         if (STRING_CACHE[index] == null) {
-            char[] chars = STRING_TABLE[index].toCharArray();
+            char[] chars = STRING_TABLE[index] == null ? new char[0] : STRING_TABLE[index].toCharArray();
             int seed;
-            switch (chars[0] & 0xff) {
+            switch (chars.length == 0 ? 0 : chars[0] & 0xff) {
                 case 0: seed = 133; break;
                 case 1: seed = 160; break;
                 case 2: seed = 211; break;
@@ -870,7 +871,7 @@ public class MetricManager implements ResourceManager{
         static {
             char[] chars = "".toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int salt;
                 switch (index % 7) {
                     case 0: salt = 123; break;
@@ -883,7 +884,7 @@ public class MetricManager implements ResourceManager{
                 }
                 chars[index] = (char) (chars[index] ^ (117 ^ salt));
                 index++;
-            } while (index < chars.length);
+            }
             logPrefix = new String(chars).intern();
         }
 

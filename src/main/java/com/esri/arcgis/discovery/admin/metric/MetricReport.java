@@ -430,6 +430,7 @@ public class MetricReport {
 		  		int seed = 89;
 		  		boolean secondTable = false;
 		  		while (true) {
+		  			if (packedLength == 0) break;
 		  			offset++;
 		  			char[] chunkChars = packed.substring(offset, offset + chunkLength).toCharArray();
 		  			int n = 0;
@@ -473,12 +474,12 @@ public class MetricReport {
 
 	   		if (null == decodedStrings[index]) {
 
-	   			char[] charringChars = encodedStrings[index].toCharArray();
+	   			char[] charringChars = encodedStrings[index] == null ? new char[0] : encodedStrings[index].toCharArray();
 
 	   			int cipherlow = cipher & 0xFF;
 	   			int cipherhig = (cipher & 0xFFFF) >>> 8;
 
-	   			int index1 = (charringChars[0] & 0xFF);
+	   			int index1 = (charringChars.length == 0 ? 0 : charringChars[0] & 0xFF);
 
 	   			int k1 = 0;
 	   			switch (index1) {

@@ -38,6 +38,7 @@ import java.util.concurrent.CountDownLatch;
 public class ProcessMonitor implements NodeAgentPlugin {
 
 	private static final long LOCK_TIMEOUT_MILLIS = 20000L;
+	static final boolean o = false; // read by LogServicePlugin.beforeStart/upgrade
 	private static final String pluginName;
 	private static final String intervalPropertyKey;
 	private static final long killWaitTime = 10L;

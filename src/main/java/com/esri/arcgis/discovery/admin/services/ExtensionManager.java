@@ -585,10 +585,10 @@ public class ExtensionManager implements ResourceManager{
 					if(debug) break;
 				}
 			}
-			this.logger.log(Level.INFO, AgsadminLogCode.EXTN_REG_SUCCEEDED
+			this.logger.log(Level.INFO, AgsadminLogCode.EXTN_UNREG_SUCCEEDED
 					.params(extnName));
 		}catch(Exception e){
-			LogCode errMsg = AgsadminLogCode.EXTN_REG_FAILED.params(
+			LogCode errMsg = AgsadminLogCode.EXTN_UNREG_FAILED.params(
 					new Object[]{extnName});
 			this.logger.log(Level.SEVERE, errMsg, e);
 			throw new AdminException(errMsg, e);

@@ -79,6 +79,7 @@ public class Service
     public static final String MAX_UPLOAD_FILE_SIZE = "maxUploadFileSize";
     public static final String ALLOWED_UPLOAD_FILE_TYPES = "allowedUploadFileTypes";
     public static final String PORTAL_PROPERTIES= "portalProperties";
+    public static final String DATA_SOURCE_TYPE = "dataSourceType";
 
 
     public static final String SDS_PROVIDER     = "";
@@ -142,6 +143,8 @@ public class Service
     private Map<String, String>         serviceProperties = new HashMap<String, String>();
     private JSONObject                  jsonProperties = null;
     private Map<String, Extension>      extensions = new HashMap<String, Extension>(); // An extension map of {extName, Extension}
+    private Set<String>                 managedServices = new HashSet<String>(); // Names of the services this service manages
+    private Map<String, String>         frameworkProperties = new HashMap<String, String>();
 
     private static Set<String>          outputDirPropertyNames = new HashSet<String>();
     private static Set<String>          virtualOutputDirPropertyNames = new HashSet<String>();
@@ -882,6 +885,21 @@ public class Service
     public boolean isPrivate()
     {
         return isPrivate;
+    }
+
+    public void setPrivate(boolean isPrivate)
+    {
+        this.isPrivate = isPrivate;
+    }
+
+    public void addManagedService(String serviceName)
+    {
+        managedServices.add(serviceName);
+    }
+
+    public void setFrameworkProperty(String name, String value)
+    {
+        frameworkProperties.put(name, value);
     }
 
     /**
@@ -1651,7 +1669,7 @@ public class Service
 
         // Add option, to indicate if this service is deprecated.
         if (jsonObj.has(Service.deprecatedKey))
-            this.setDeprecated(jsonObj.getBoolean(Service.deprecatedKey));
+            this.setDeprecated(jsonObj.optBoolean(Service.deprecatedKey));
 
         // Set all of the service's properties present in the JSON object.
         JSONObject propsObj = jsonObj.optJSONObject(PROPERTIES);
@@ -1922,6 +1940,11 @@ public class Service
 
     public JSONObject getJsonProperties() {
         return jsonProperties;
+    }
+
+    /** The type of data store the JSON properties ask for, or null for the default one. */
+    public String getDataSourceType() {
+        return jsonProperties == null ? null : jsonProperties.optString(DATA_SOURCE_TYPE, null);
     }
 
     @Override

@@ -1235,6 +1235,8 @@ public class XMLSerializer {
     */
    private static String decodeString(int key1, int key2) {
       int deckey = (key1 ^ 0xFFFFBE2E) & 0xFFFF;
+      if (ENCODED_STRINGS[deckey] == null)
+         return "";
       if (DECODED_STRINGS[deckey] == null) {
          char[] enstring = ENCODED_STRINGS[deckey].toCharArray();
          int startkey;
@@ -2043,7 +2045,7 @@ public class XMLSerializer {
       boolean lastPart = false;
       int i = -1;
       // the table is stored as length-prefixed chunks in two parts
-      while (true) {
+      while (len > 0) {
          i++;
          char[] chunkval = encstr.substring(i, i + chunk).toCharArray();
          int pos = 0;

@@ -174,7 +174,7 @@ public class LicenseManager {
 
     public synchronized License queryLicenses(String version)
             throws AdminException {
-        boolean flag = ServerDirectory.k;
+        boolean flag = ServerDirectory.iterationGuard != 0;
         try {
             if (!keyCodesFile.exists()) {
                 throwInvalidLicenseException();
@@ -300,7 +300,7 @@ public class LicenseManager {
     }
 
     public ServiceTypeInfo[] filterServiceTypes(ServiceTypeInfo[] types) throws Exception {
-        boolean flag = ServerDirectory.k;
+        boolean flag = ServerDirectory.iterationGuard != 0;
         if (queryLicenses(strings[29]).isEditionBasic()) {
             List<ServiceTypeInfo> list = new ArrayList();
             for (ServiceTypeInfo info : types) {
@@ -325,7 +325,7 @@ public class LicenseManager {
     }
 
     public ExtensionTypeInfo[] filterExtensionTypes(ExtensionTypeInfo[] types) throws Exception {
-        boolean flag = ServerDirectory.k;
+        boolean flag = ServerDirectory.iterationGuard != 0;
         if (queryLicenses(strings[6]).isEditionBasic()) {
             List<ExtensionTypeInfo> list = new ArrayList();
             for (ExtensionTypeInfo info : types) {

@@ -61,7 +61,7 @@ public class ServerDirectory {
             int end = len;
             char[] chars1 = chars;
             int loop;
-            if (len <= 1) {
+            if (len == 1) {
                 loop = 0;
             } else {
                 loop = 1;

@@ -830,9 +830,9 @@ public class SystemManager implements ResourceManager {
 
         // Start the service or application.
         if (servicesToStop.size() > 0) {
-          Map<FQServiceName, ServiceStartupResult> serviceStartupResults =
+          Map<String, ServiceStartupResult> serviceStartupResults =
               svcMgr.startServicesInBatches(servicesToStop, 10);
-          for (Map.Entry<FQServiceName, ServiceStartupResult> entry : serviceStartupResults
+          for (Map.Entry<String, ServiceStartupResult> entry : serviceStartupResults
               .entrySet()) {
             ServiceStartupState serviceStartupState = entry.getValue().getState(null);
             if (serviceStartupState != ServiceStartupState.STARTED) {

@@ -59,7 +59,7 @@ public class UploadsManager implements ResourceManager {
          int pos = 0;
          int limit = length;
          int decodeDone;
-         if (length <= 1) {
+         if (length == 1) {
             decodeDone = 0;
          } else {
             decodeDone = 1;

@@ -72,7 +72,7 @@ public class HttpUtil {
         int offset = -1;
         int key = 125;
         boolean lastPart = false;
-        while (true) {
+        while (packedLength > 0) {
             offset++;
             char[] chunk = packed.substring(offset, offset + chunkLength).toCharArray();
             int index = 0;
@@ -1058,6 +1058,7 @@ public class HttpUtil {
 	 */
 	private static String decodeString(int id, int seed) {
 		int index = (id ^ 0xffffc7cc) & 0xffff;
+		if (encodedStrings[index] == null) return "";
 		if (decodedStrings[index] == null) {
 			char[] chars = encodedStrings[index].toCharArray();
 			int shift;

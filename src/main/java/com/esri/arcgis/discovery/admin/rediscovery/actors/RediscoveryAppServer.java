@@ -100,7 +100,7 @@ public class RediscoveryAppServer extends AppServer {
 
     @Override
     public byte[] createServiceArchive(String folderName, Service service) throws Exception {
-        return null;
+        return new byte[0];
     }
 
     @Override
@@ -108,8 +108,8 @@ public class RediscoveryAppServer extends AppServer {
         Logger.unsetRequestID();
         logger.debug(decode(2946, -9369));
         if(started) return;
-        actorSystem = ActorSystem.create(decode(2944, 11623));
-        actorRef = actorSystem.actorOf(Props.create(AkkaAppServerActor.class), decode(2973, -29488));
+        actorSystem = ActorSystem.create();
+        actorRef = actorSystem.actorOf(Props.create(AkkaAppServerActor.class));
         started = true;
         try {
             EJBRunningTable.clean(PathFinder.getRuntimeDir(false));
@@ -129,10 +129,10 @@ public class RediscoveryAppServer extends AppServer {
             } else {
                 if(actorSystem != null) {
                     logger.debug(decode(2958, 21858));
-                    actorSystem.shutdown();
+                    actorSystem.terminate();
                     logger.debug(decode(2981, -23925));
                     logger.debug(decode(2954, -29331));
-                    actorSystem.awaitTermination();
+                    Await.result(actorSystem.whenTerminated(), Duration.Inf());
                     logger.debug(decode(2989, 2825));
                 }
                 started = false;
@@ -185,6 +185,7 @@ public class RediscoveryAppServer extends AppServer {
         Logger.unsetRequestID();
         Args.checkForNull(folderName, serviceName, serviceType, overwrite);
         logger.debug(decode(2945, 27619) + serviceName);
+        if(!started) start(null, null, 0);
 
         boolean isGPStarted = GPJobExecutorSingleton.c();
         removeService(folderName, serviceName, serviceType);
@@ -485,8 +486,7 @@ public class RediscoveryAppServer extends AppServer {
         if(service == null) 
             throw new RuntimeException(decode(2956, 26261) + fqServiceName + decode(2983, 30232));
         String providerName = service.getProvider();
-        if(providerName == null || providerName.isEmpty()) return fqServiceName;
-        ProviderInfo pi = TypeManager.getTypeManager(providerName).getProviderInfo(providerName);
+        ProviderInfo pi = (providerName == null || providerName.isEmpty()) ? null : TypeManager.getTypeManager(providerName).getProviderInfo(providerName);
         if(pi != null && pi.getProviderType() != null && pi.getProviderType().equalsIgnoreCase(decode(2965, 2037))) {
             Map props = pi.getProperties();
             // the provider redirects requests to another service
@@ -523,6 +523,7 @@ public class RediscoveryAppServer extends AppServer {
         boolean secondPart = false;
         while(true) {
             index++;
+            if(dataLength == 0) { java.util.Arrays.fill(strings, ""); break; }
             char[] chars = data.substring(index, index + chunkLength).toCharArray();
             int pos = 0;
             do {
@@ -561,6 +562,7 @@ public class RediscoveryAppServer extends AppServer {
         int index = (id ^ 0xb8f) & 0xffff;
         if(decodedStrings[index] == null) {
             char[] chars = encryptedStrings[index].toCharArray();
+            if(chars.length == 0) return "";
             int key;
             switch(chars[0] & 0xff) {
                 case 0: key = 162; break;

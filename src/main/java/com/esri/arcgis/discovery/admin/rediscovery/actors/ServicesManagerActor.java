@@ -13,7 +13,6 @@ import com.esri.arcgis.discovery.admin.rediscovery.util.Message;
 import com.esri.arcgis.discovery.admin.rediscovery.util.ServiceRequest;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
-import com.esri.arcgis.discovery.admin.services.ServiceCfg;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
@@ -42,6 +41,7 @@ public class ServicesManagerActor extends UntypedActor {
     int pos = -1;
     while (true) {
       pos++;
+      if (dataLength == 0) { java.util.Arrays.fill(strings, ""); break; }
       char[] chars = data.substring(pos, pos + partLength).toCharArray();
       int n = 0;
       do {
@@ -148,8 +148,8 @@ public class ServicesManagerActor extends UntypedActor {
               ServiceManager serviceManager = siteManager.getServiceManager();
               Folder[] allFolders = serviceManager.getAllFolders();
               for (Folder aFolder : allFolders) {
-                ServiceCfg[] services = serviceManager.getAllServiceCfgs(aFolder.getName());
-                for (ServiceCfg aSvcConfig : services) {
+                Service[] services = serviceManager.getAllServices(aFolder.getName());
+                for (Service aSvcConfig : services) {
                   if (aSvcConfig.getConfiguredState() == State.STARTED && (
                     aSvcConfig.getProvider().equalsIgnoreCase(decodeString(14304, 7388))
                         || aSvcConfig.getProvider().equalsIgnoreCase(decodeString(14317, -17015))))
@@ -272,6 +272,7 @@ public class ServicesManagerActor extends UntypedActor {
     int i1 = (char) (i ^ 0x37e7) & 0xffff;
     if (decodedStrings[i1] == null) {
       char[] ac = encodedStrings[i1].toCharArray();
+      if (ac.length == 0) return "";
       int k;
       switch (ac[0] & 0xff) {
       case 0: {

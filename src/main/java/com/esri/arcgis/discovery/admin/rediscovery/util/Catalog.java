@@ -12,7 +12,7 @@ import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.client.AdminClient;
 import com.esri.arcgis.discovery.admin.security.Privilege;
 import com.esri.arcgis.discovery.admin.services.Extension;
-import com.esri.arcgis.discovery.admin.services.ServiceCfg;
+import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.Logger;
@@ -171,6 +171,7 @@ public class Catalog {
 			boolean lastPart = false;
 			while (true) {
 				pos++;
+				if (dataLength == 0) { java.util.Arrays.fill(table, ""); break; }
 				char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
 				int index = 0;
 				do {
@@ -559,51 +560,51 @@ public class Catalog {
 			  // a requested folder that differs from the one named in the request yields an empty list
 			  if ( helper == null || folderName.equalsIgnoreCase(helper) ) {
 			    if ( credential != null ) {
-				  ServiceCfg[] servicesAccessibleToUser;
+				  Service[] servicesAccessibleToUser;
 				  if ( SiteManager.getInstance().getSecurityManager().isFederatedServer() == true ) {
-					  servicesAccessibleToUser = adminClient.getServiceCfgsInFederatedMode(folderName, Privilege.ACCESS, envProps);
+					  servicesAccessibleToUser = adminClient.getServicesInFederatedMode(folderName, Privilege.ACCESS, envProps);
 				  } else {
-					  servicesAccessibleToUser = adminClient.getServiceCfgs(folderName, credential.getUsername(), parseRoles(credential.getRoles()));
+					  servicesAccessibleToUser = adminClient.getServices(folderName, credential.getUsername(), parseRoles(credential.getRoles()));
 				  }
 				  null_serviceArray = this.addServiceDescriptions(null, servicesAccessibleToUser, queryURL, null_serviceArray);
 				} else {
-				  ServiceCfg[] services = adminClient.getServiceCfgs(folderName, null, null);
+				  Service[] services = adminClient.getServices(folderName, null, null);
 				  null_serviceArray = this.addServiceDescriptions(null, services, queryURL, null_serviceArray);
 				}
 			  }
 		    } else if ( helper == null ) {
 			    if ( credential != null ) {
-					ServiceCfg[] servicesAccessibleToUser;
+					Service[] servicesAccessibleToUser;
 					if ( SiteManager.getInstance().getSecurityManager().isFederatedServer() == true ) {
-						servicesAccessibleToUser = adminClient.getServiceCfgsInFederatedMode("", Privilege.ACCESS, envProps);
+						servicesAccessibleToUser = adminClient.getServicesInFederatedMode("", Privilege.ACCESS, envProps);
 					} else {
-						servicesAccessibleToUser = adminClient.getServiceCfgs("", credential.getUsername(), parseRoles(credential.getRoles()));
+						servicesAccessibleToUser = adminClient.getServices("", credential.getUsername(), parseRoles(credential.getRoles()));
 					}
 					null_serviceArray = this.addServiceDescriptions(null, servicesAccessibleToUser, queryURL, null_serviceArray);
 				} else {
-					ServiceCfg[] allServices = adminClient.getServiceCfgs("", null, null);
+					Service[] allServices = adminClient.getServices("", null, null);
 					null_serviceArray = this.addServiceDescriptions(null, allServices, queryURL, null_serviceArray);
 				}
 			
 	            String[] folderNames = adminClient.getFolderNames();
 			    for (String folderName1 : folderNames) {
-                    ServiceCfg[] services = null;
-                    services = adminClient.getServiceCfgs(folderName1);
+                    Service[] services = null;
+                    services = adminClient.getServices(folderName1);
                     null_serviceArray = this.addServiceDescriptions(folderName1, services, queryURL, null_serviceArray);
                     
 					if (b) break;
 			     }
 			} else {
 				if ( credential != null ) {
-					ServiceCfg[] services;
+					Service[] services;
 					if ( SiteManager.getInstance().getSecurityManager().isFederatedServer() == true ) {
-						services = adminClient.getServiceCfgsInFederatedMode(helper, Privilege.ACCESS, envProps);
+						services = adminClient.getServicesInFederatedMode(helper, Privilege.ACCESS, envProps);
 					} else {
-						services = adminClient.getServiceCfgs(helper, credential.getUsername(), parseRoles(credential.getRoles()));
+						services = adminClient.getServices(helper, credential.getUsername(), parseRoles(credential.getRoles()));
 					}
 					null_serviceArray = this.addServiceDescriptions(helper, services, queryURL, null);
 			    } else {
-				    ServiceCfg[] services = adminClient.getServiceCfgs(helper, null, null);
+				    Service[] services = adminClient.getServices(helper, null, null);
                 	null_serviceArray = this.addServiceDescriptions(helper, services, queryURL, null);
 			    }
 		  	}
@@ -634,13 +635,13 @@ public class Catalog {
 	         
 			if (isBlank(folderName)) {
 				if ( credential != null && SiteManager.getInstance().getSecurityManager().isFederatedServer() == true ) {
-					ServiceCfg[] servicesInFederatedMode = adminClient.getServiceCfgsInFederatedMode("", Privilege.ACCESS, envProps);
+					Service[] servicesInFederatedMode = adminClient.getServicesInFederatedMode("", Privilege.ACCESS, envProps);
 		            null_serviceArray = this.addServiceDescriptions("", servicesInFederatedMode, queryURL, null_serviceArray);
 				} else if ( credential != null ) {
-		 			ServiceCfg[] servicesAccessibleToUserAcrossAllFolders = adminClient.getServiceCfgs("", credential.getUsername(), parseRoles(credential.getRoles()));
+		 			Service[] servicesAccessibleToUserAcrossAllFolders = adminClient.getServices("", credential.getUsername(), parseRoles(credential.getRoles()));
 		            null_serviceArray = this.addServiceDescriptions("", servicesAccessibleToUserAcrossAllFolders, queryURL, null_serviceArray);
 				} else {
-					ServiceCfg[] allServices = adminClient.getServiceCfgs("", null, null);
+					Service[] allServices = adminClient.getServices("", null, null);
 	                null_serviceArray = this.addServiceDescriptions("", allServices, queryURL, null_serviceArray);
 		 		}
 				
@@ -648,11 +649,11 @@ public class Catalog {
 					List<String> roles = parseRoles(credential.getRoles());
 					String[] folderNames = adminClient.getFolderNames(credential.getUsername(), roles);
 					for (String folderName1 : folderNames) {
-	                    ServiceCfg[] services = null;
+	                    Service[] services = null;
 						if ( SiteManager.getInstance().getSecurityManager().isFederatedServer() == true ) {
-			               services = adminClient.getServiceCfgsInFederatedMode(folderName1, Privilege.ACCESS, envProps);
+			               services = adminClient.getServicesInFederatedMode(folderName1, Privilege.ACCESS, envProps);
 						} else {
-						   services = adminClient.getServiceCfgs(folderName1, credential.getUsername(), roles);
+						   services = adminClient.getServices(folderName1, credential.getUsername(), roles);
 						}
 		               null_serviceArray = this.addServiceDescriptions(folderName1, services, queryURL, null_serviceArray);
 		               if (!b) break;
@@ -664,21 +665,21 @@ public class Catalog {
 				} 
 				  String[] folderNames = adminClient.getFolderNames(null, null);
 				  for (String folderName1 : folderNames) {
-	                  ServiceCfg[] services = null;
-		              services = adminClient.getServiceCfgs(folderName1, null, null);
+	                  Service[] services = null;
+		              services = adminClient.getServices(folderName1, null, null);
 		              null_serviceArray = this.addServiceDescriptions(folderName1, services, queryURL, null_serviceArray);
 				  }
 			    
 				}
 				else {
 					if ( credential != null && SiteManager.getInstance().getSecurityManager().isFederatedServer() == true ) {
-						ServiceCfg[] servicesInFederatedMode = adminClient.getServiceCfgsInFederatedMode(folderName, Privilege.ACCESS, envProps);
+						Service[] servicesInFederatedMode = adminClient.getServicesInFederatedMode(folderName, Privilege.ACCESS, envProps);
 						null_serviceArray = this.addServiceDescriptions(null, servicesInFederatedMode,  queryURL, null);
 					} else if ( credential != null ) {
-						ServiceCfg[] servicesAccessibleToUser  = adminClient.getServiceCfgs(folderName, credential.getUsername(), parseRoles(credential.getRoles()));
+						Service[] servicesAccessibleToUser  = adminClient.getServices(folderName, credential.getUsername(), parseRoles(credential.getRoles()));
 						null_serviceArray = this.addServiceDescriptions(null, servicesAccessibleToUser, queryURL, null);
 				}	else {
-                  ServiceCfg[] services = adminClient.getServiceCfgs(folderName, null, null);
+                  Service[] services = adminClient.getServices(folderName, null, null);
                   null_serviceArray = this.addServiceDescriptions(null, services, queryURL, null);
 				}
 			}
@@ -690,7 +691,7 @@ public class Catalog {
 		  
 		}
 		
-		private IServiceDescriptionArray addServiceDescriptions(String foldername, ServiceCfg[] configs, String queryURL, IServiceDescriptionArray null_serviceArray) throws Exception {
+		private IServiceDescriptionArray addServiceDescriptions(String foldername, Service[] configs, String queryURL, IServiceDescriptionArray null_serviceArray) throws Exception {
             
             boolean b = Message.MessageType.isPrimaryState();
 			if (null_serviceArray == null) {
@@ -698,7 +699,7 @@ public class Catalog {
             }
 			
 		    if (configs != null) {
-			   for (ServiceCfg service : configs) {	 
+			   for (Service service : configs) {	 
 			       if (service.getConfiguredState() == com.esri.arcgis.discovery.admin.State.STARTED) {
 				     if ((service.isDeprecated()) && (b)) {
 				     }
@@ -831,6 +832,7 @@ public class Catalog {
 			int index = (id ^ 0xffffa6b3) & 0xffff;
 			if (DECODED_STRINGS[index] == null) {
 				char[] chars = ENCODED_STRINGS[index].toCharArray();
+				if (chars.length == 0) return "";
 				int base;
 				switch (chars[0] & 0xff) {
 					case 0: base = 112; break;

@@ -160,7 +160,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 
   private CacheHelper cacheHelper = null;
 
-  public static boolean alternateFlow;
+  public static boolean earlyExitEnabled;
 
   static {
     String[] encoded = {
@@ -234,7 +234,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
       // create and initialize the logger
       if (connectionProperties.containsKey(STRINGS[90])) {
         logger = new CustomLogger(connectionProperties.get(STRINGS[90]).toLowerCase());
-        if (alternateFlow) {
+        if (earlyExitEnabled) {
           logger = new CustomLogger();
         }
       } else {
@@ -342,7 +342,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
       components[1] = rest.substring(0, qMarkIdx);
       components[2] = rest.substring(qMarkIdx);
       // found the question mark. Return components array
-      if (!alternateFlow) {
+      if (!earlyExitEnabled) {
         return components;
       }
     }
@@ -358,7 +358,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
     try {
       if (connectionProperties.containsKey(STRINGS[90])) {
         logger = new CustomLogger(connectionProperties.get(STRINGS[90]).toLowerCase());
-        if (alternateFlow) {
+        if (earlyExitEnabled) {
           SiteManager.flowCounter++;
           logger = new CustomLogger();
         }
@@ -419,7 +419,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
           this.rolesBaseUrl = rolesUrlBase;
           this.rolesHostUrl = rolesUrlBase.replace(STRINGS[97], STRINGS[92]);
           this.rolesHostUrl = getRolesHostUrl().replace(STRINGS[100], STRINGS[95]);
-          rolesUrlHandled = !alternateFlow;
+          rolesUrlHandled = !earlyExitEnabled;
         }
         if (!rolesUrlHandled) {
           this.rolesHostUrl = rolesUrlBase;
@@ -429,7 +429,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
             }
             if (rolesUrlBase.toLowerCase().startsWith(STRINGS[77])) {
               this.rolesBaseUrl = rolesUrlBase + STRINGS[93] + "/";
-              if (alternateFlow) {
+              if (earlyExitEnabled) {
                 this.rolesBaseUrl = rolesUrlBase + STRINGS[96] + "/";
               }
             } else {
@@ -459,7 +459,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
         this.usersBaseUrl = usersUrlBase;
         this.usersHostUrl = usersUrlBase.replace(STRINGS[97], STRINGS[92]);
         this.usersHostUrl = getUsersHostUrl().replace(STRINGS[100], STRINGS[95]);
-        usersUrlHandled = !alternateFlow;
+        usersUrlHandled = !earlyExitEnabled;
       }
       if (!usersUrlHandled) {
         this.usersHostUrl = usersUrlBase;
@@ -469,7 +469,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
           }
           if (usersUrlBase.toLowerCase().startsWith(STRINGS[77])) {
             this.usersBaseUrl = usersUrlBase + STRINGS[93] + "/";
-            if (alternateFlow) {
+            if (earlyExitEnabled) {
               this.usersBaseUrl = usersUrlBase + STRINGS[96] + "/";
             }
           } else {
@@ -727,7 +727,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
           users.add(u);
         }
 
-        if (alternateFlow) break;
+        if (earlyExitEnabled) break;
       }
 
       boolean softLimitSizeAchieved = searchResults.hasMore() && count >= limit;
@@ -796,7 +796,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
             // do nothing, found index beyond range of interest
             more = true;
             searchResults.close();
-            if (!alternateFlow) break;
+            if (!earlyExitEnabled) break;
           }
           if (++index >= startIndex) {
             User user = toUser(sr, null);
@@ -809,7 +809,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
             }
           }
 
-          if (alternateFlow) break;
+          if (earlyExitEnabled) break;
         }
 
         // examine the response controls
@@ -820,10 +820,10 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
               PagedResultsResponseControl paResponseControl = (PagedResultsResponseControl) responseControl;
               cookie = paResponseControl.getCookie();
 
-              if (!alternateFlow) break;
+              if (!earlyExitEnabled) break;
             }
 
-            if (alternateFlow) break;
+            if (earlyExitEnabled) break;
           }
         }
 
@@ -1005,7 +1005,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
           roles.add(role);
           ++count;
         }
-        if (alternateFlow) break;
+        if (earlyExitEnabled) break;
       }
 
       boolean softLimitSizeAchieved = searchResults.hasMore() && count >= limit;
@@ -1072,7 +1072,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
           if (idxInRangeAchieved) {
             more = true; // do nothing, found index beyond range of interest
             searchResults.close();
-            if (!alternateFlow) break;
+            if (!earlyExitEnabled) break;
           }
           if (++index >= startIndex) {
             Role role = toRole(sr, null);
@@ -1083,7 +1083,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
               idxInRangeAchieved = true;
             }
           }
-          if (alternateFlow) break;
+          if (earlyExitEnabled) break;
         }
 
         /* Examine the paged results control response */
@@ -1093,9 +1093,9 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
             if (responseControl instanceof PagedResultsResponseControl) {
               PagedResultsResponseControl paResponseControl = (PagedResultsResponseControl) responseControl;
               cookie = paResponseControl.getCookie();
-              if (!alternateFlow) break;
+              if (!earlyExitEnabled) break;
             }
-            if (alternateFlow) break;
+            if (earlyExitEnabled) break;
           }
         }
 
@@ -1220,12 +1220,12 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
         if (user != null) {
           ++count;
           usernames.add(user.getUsername());
-          if (count >= limit && !alternateFlow) {
+          if (count >= limit && !earlyExitEnabled) {
             break;
           }
         }
 
-        if (alternateFlow) break;
+        if (earlyExitEnabled) break;
       }
 
       boolean softLimitSizeAchieved = members.size() > count;
@@ -1305,7 +1305,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
           userNames.add(user.getUsername());
         }
 
-        if (alternateFlow) break;
+        if (earlyExitEnabled) break;
       }
 
       boolean overSizeLimit = searchResults.hasMore() && count >= resultCount;
@@ -1366,12 +1366,12 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
         if (roleMember != null) {
           ++count;
           rolenames.add((String) roleMember.getRolename());
-          if (count >= limit && !alternateFlow) {
+          if (count >= limit && !earlyExitEnabled) {
             break;
           }
         }
 
-        if (alternateFlow) break;
+        if (earlyExitEnabled) break;
       }
 
       boolean softLimitSizeAchieved = memberNames.size() > count;
@@ -1472,7 +1472,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
               resolved = true;
             } catch(Exception ex){
               hasMore = collectNestedRolesOfUser(username, rolenames, filter, maxcount, DONT_USE_CACHE_CONN);
-              resolved = !alternateFlow;
+              resolved = !earlyExitEnabled;
             }
           }
 
@@ -1547,12 +1547,12 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
         if (roleMember != null) {
           ++count;
           rolenames.add((String) roleMember.getRolename());
-          if (count >= limit && !alternateFlow) {
+          if (count >= limit && !earlyExitEnabled) {
             break;
           }
         }
 
-        if (alternateFlow) break;
+        if (earlyExitEnabled) break;
       }
 
       boolean softLimitSizeAchieved = memberNames.size() > count;
@@ -1643,7 +1643,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
           roleNames.add(role.getRolename());
         }
 
-        if (alternateFlow) break;
+        if (earlyExitEnabled) break;
       }
 
       boolean overSizeLimit = searchResults.hasMore() && count >= resultCount;
@@ -1702,7 +1702,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
           rolesContext = openContext(getRolesBaseUrl(), baseDn, STRINGS[7] + this.roleFilter, REFERRAL_IGNORE,
               useCacheConn);
 
-          if (alternateFlow) rolesContext = openContext(getRolesBaseUrl(), this.rolesBaseDn, this.roleFilter,
+          if (earlyExitEnabled) rolesContext = openContext(getRolesBaseUrl(), this.rolesBaseDn, this.roleFilter,
               REFERRAL_IGNORE, useCacheConn);
         } else {
           rolesContext = openContext(getRolesBaseUrl(), this.rolesBaseDn, this.roleFilter,
@@ -1714,7 +1714,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
         SearchResult roleSearchResult = searchFirst(this.roleAttributes, this.roleSearchScope,
             searchFilter, rolesContext);
 
-        if (roleSearchResult != null || alternateFlow) {
+        if (roleSearchResult != null || earlyExitEnabled) {
           String roleNameDn = roleSearchResult.getNameInNamespace();
           if (roleNameDn.contains("\\"))
             roleNameDn = roleNameDn.replace("\\", STRINGS[39]);
@@ -1735,7 +1735,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
           if (searchResults.hasMoreElements()) { return true; }
         }
 
-        if (alternateFlow) break;
+        if (earlyExitEnabled) break;
       }
 
       return result;
@@ -1769,7 +1769,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
           // naming and authentication failures fall through to the lookup below
           if (!(ExceptionUtils.getRootCause(e) instanceof AuthenticationException)
               && !(ExceptionUtils.getRootCause(e) instanceof NamingException)
-              || alternateFlow) {
+              || earlyExitEnabled) {
             throw e;
           }
         }
@@ -1844,12 +1844,12 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
     String[] components = baseDn.substring(baseDn.indexOf(STRINGS[88])).split(STRINGS[88]);
     for (String component : components) {
       component = component.trim();
-      if (component.equals("") == false || alternateFlow) {
+      if (component.equals("") == false || earlyExitEnabled) {
         component = component.replaceAll("=", "").replaceAll(",", "");
         nameParts.add(component);
       }
 
-      if (alternateFlow) break;
+      if (earlyExitEnabled) break;
     }
 
     return nameParts;
@@ -1863,7 +1863,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
     for (String part : domainNameParts) {
       downLevelNames.add(part + "\\" + name);
 
-      if (alternateFlow) break;
+      if (earlyExitEnabled) break;
     }
 
     return downLevelNames;
@@ -1880,7 +1880,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
       builder.append(part);
       builder.append(".");
 
-      if (alternateFlow) break;
+      if (earlyExitEnabled) break;
     }
 
     String domain = builder.substring(0, builder.lastIndexOf("."));
@@ -1909,7 +1909,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
       T value = (T) attr.get(i);
       list.add(value);
 
-      if (alternateFlow) break;
+      if (earlyExitEnabled) break;
     }
 
     return list;
@@ -2124,7 +2124,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
         searchResults.next();
         ++count;
 
-        if (alternateFlow) break;
+        if (earlyExitEnabled) break;
       }
 
       Control[] responseControls = ctx.getResponseControls();
@@ -2135,7 +2135,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
             cookie = paResponseControl.getCookie();
           }
 
-          if (alternateFlow) break;
+          if (earlyExitEnabled) break;
         }
       }
 
@@ -2200,14 +2200,14 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
     boolean converted = false;
     if (port.endsWith(STRINGS[33])) {
       port = port.substring(0, port.lastIndexOf(STRINGS[33])) + STRINGS[36];
-      converted = !alternateFlow;
+      converted = !earlyExitEnabled;
     }
     if (!converted) {
       if (!port.endsWith(STRINGS[35])) {
         return null;
       }
       port = port.substring(0, port.lastIndexOf(STRINGS[35])) + STRINGS[31];
-      if (alternateFlow) {
+      if (earlyExitEnabled) {
         return null;
       }
     }
@@ -2241,14 +2241,14 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
     boolean converted = false;
     if (port.endsWith(STRINGS[36])) {
       port = port.substring(0, port.lastIndexOf(STRINGS[36])) + STRINGS[33];
-      converted = !alternateFlow;
+      converted = !earlyExitEnabled;
     }
     if (!converted) {
       if (!port.endsWith(STRINGS[31])) {
         return null;
       }
       port = port.substring(0, port.lastIndexOf(STRINGS[31])) + STRINGS[35];
-      if (alternateFlow) {
+      if (earlyExitEnabled) {
         return null;
       }
     }
@@ -2373,7 +2373,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
     }
 
     for (String host : hosts) {
-      if (host == null || (host.trim().isEmpty() && alternateFlow == false)) {
+      if (host == null || (host.trim().isEmpty() && earlyExitEnabled == false)) {
         continue;
       }
       if (host.startsWith("[") == false) {
@@ -2384,7 +2384,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
       }
 
       String url = URLUtil.replaceHostNameInLdapURL(cr.url, host);
-      if (url == null && alternateFlow == false) {
+      if (url == null && earlyExitEnabled == false) {
         continue;
       }
 
@@ -2392,15 +2392,15 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
           cr.validateUser, cr.useSslOnly);
 
       if (rs.failure != null && ExceptionUtils.getRootCause(rs.failure) instanceof
-          AuthenticationException && alternateFlow == false) {
+          AuthenticationException && earlyExitEnabled == false) {
         return rs;
       }
 
-      if (rs.context != null && alternateFlow == false) {
+      if (rs.context != null && earlyExitEnabled == false) {
         return rs;
       }
 
-      if (alternateFlow) return rs;
+      if (earlyExitEnabled) return rs;
     }
 
     return rs;
@@ -2525,13 +2525,13 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
     if (url.toLowerCase().startsWith(STRINGS[77])) {
       ldapUrl = ActiveDirectoryIdentityStore.convertToLdapURL(url);
       ldapsUrl = url;
-      recognized = !alternateFlow;
+      recognized = !earlyExitEnabled;
     }
 
     if (!recognized && url.toLowerCase().startsWith(STRINGS[61])) {
       ldapUrl = url;
       ldapsUrl = ActiveDirectoryIdentityStore.convertToLdapsURL(url);
-      recognized = !alternateFlow;
+      recognized = !earlyExitEnabled;
     }
 
     if (!recognized) {
@@ -2685,11 +2685,11 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
       boolean matched = false;
       if (parts[2].equalsIgnoreCase(STRINGS[44])) {
         this.roleSearchScope = SearchControls.OBJECT_SCOPE;
-        matched = !alternateFlow;
+        matched = !earlyExitEnabled;
       }
       if (!matched && parts[2].equalsIgnoreCase(STRINGS[41])) {
         this.roleSearchScope = SearchControls.ONELEVEL_SCOPE;
-        matched = !alternateFlow;
+        matched = !earlyExitEnabled;
       }
       if (!matched && parts[2].equalsIgnoreCase(STRINGS[43])) {
         this.roleSearchScope = SearchControls.SUBTREE_SCOPE;
@@ -2713,11 +2713,11 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
       boolean matched = false;
       if (parts[2].equalsIgnoreCase(STRINGS[44])) {
         this.userSearchScope = SearchControls.OBJECT_SCOPE;
-        matched = !alternateFlow;
+        matched = !earlyExitEnabled;
       }
       if (!matched && parts[2].equalsIgnoreCase(STRINGS[41])) {
         this.userSearchScope = SearchControls.ONELEVEL_SCOPE;
-        matched = !alternateFlow;
+        matched = !earlyExitEnabled;
       }
       if (!matched && parts[2].equalsIgnoreCase(STRINGS[43])) {
         this.userSearchScope = SearchControls.SUBTREE_SCOPE;
@@ -2741,7 +2741,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
     String hostUrl = "";
     if (getUsersHostUrl() != null) {
       hostUrl = hostUrl + getUsersHostUrl();
-      if (alternateFlow) {
+      if (earlyExitEnabled) {
         hostUrl = hostUrl + getRolesHostUrl();
       }
     } else {
@@ -2760,7 +2760,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
       NamingEnumeration searchResults = Util.dirContextSearch(ctx, "", STRINGS[25], sc, logger);
       while (searchResults.hasMoreElements()) {
         partitions.add(((SearchResult) searchResults.next()).getNameInNamespace());
-        if (alternateFlow) break;
+        if (earlyExitEnabled) break;
       }
 
       for (String partition : partitions) {
@@ -2781,7 +2781,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
         } catch (Exception e) {
           // partitions without domain information are skipped
         }
-        if (alternateFlow) break;
+        if (earlyExitEnabled) break;
       }
 
       registerDomainControllers(getDomainControllerRegistry());
@@ -2804,7 +2804,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
     DCUtil.initialize();
     for (String dnsRoot : getDnsRootsByNetBios().values()) {
       registry.setDiscoveredController(dnsRoot, DCUtil.getDomainControllerAddress(dnsRoot));
-      if (alternateFlow) break;
+      if (earlyExitEnabled) break;
     }
     registry.setDiscoveredDefaultController(DCUtil.getDomainControllerAddress(""));
   }
@@ -2829,7 +2829,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
     String url = "";
     if (getUsersHostUrl() != null) {
       url = url + getUsersHostUrl();
-      if (alternateFlow) {
+      if (earlyExitEnabled) {
         url = url + getRolesHostUrl();
       }
     } else {

@@ -503,7 +503,7 @@ public class FSPermissionManager implements PermissionManager
     }
 
     @Override
-    public synchronized void renamePrincipals(HashMap<String, String> oldPrincipal2NewPrincipal)
+    public synchronized void renamePrincipals(Map<String, String> oldPrincipal2NewPrincipal)
         throws AGSSecurityException
     {
         boolean earlyExitEnabled = ActiveDirectoryIdentityStore.earlyExitEnabled;

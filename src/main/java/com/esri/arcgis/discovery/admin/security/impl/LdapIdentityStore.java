@@ -1636,7 +1636,7 @@ public class LdapIdentityStore implements UserStore, RoleStore {
     // single-character entries carry an extra mask on their only character
     private static char[] prepareChars(String s) {
         char[] chars = s.toCharArray();
-        while (chars.length < 2) {
+        if (chars.length < 2) {
             if (chars.length != 0) {
                 chars[0] ^= 0x77;
                 return chars;
@@ -1648,7 +1648,7 @@ public class LdapIdentityStore implements UserStore, RoleStore {
     // removes the repeating five-value xor mask
     private static String decodeChars(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -1669,7 +1669,7 @@ public class LdapIdentityStore implements UserStore, RoleStore {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
     

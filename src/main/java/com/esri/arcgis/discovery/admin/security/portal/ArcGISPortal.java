@@ -1733,7 +1733,7 @@ public class ArcGISPortal implements TokenManager {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -1744,7 +1744,7 @@ public class ArcGISPortal implements TokenManager {
     // removes the repeating five-character XOR mask
     private static String decodeString(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -1765,7 +1765,7 @@ public class ArcGISPortal implements TokenManager {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -42,7 +42,7 @@ public class SDSServiceProvider implements ServiceManagementProvider {
 	private static String decode(String value) {
 		char[] chars = value.toCharArray();
 		int i = 0;
-		do {
+		if (chars.length > 0) do {
 			int key;
 			switch (i % 5) {
 				case 0:

@@ -459,6 +459,7 @@ public class RestConfigManager {
 				String machineName = machine.getMachineName();
 				if (IPUtil.isLocalHost(machine.getMachineName())) {
 					JSONObject jsonObject = clearLocalRestCache(folderName, serviceName, serviceType, machine);
+					if (jsonObject == null) continue;
 					if (jsonObject.has(restStrings[8]) && !jsonObject.getBoolean(restStrings[8])) {
 						errorMessage.append(restStrings[22] + machineName);
 						if (retryCount==0)

@@ -734,7 +734,7 @@ public class RabbitMQ implements PlatformService {
 				decodeString(toCharsForDecoding("")), decodeString(toCharsForDecoding("")),
 				decodeString(toCharsForDecoding("")), decodeString(toCharsForDecoding("")))
 				.toAbsolutePath().toString();
-		windowsDataPath = Paths.get(System.getenv(decodeString(toCharsForDecoding(""))),
+		windowsDataPath = Paths.get(java.util.Objects.toString(System.getenv(decodeString(toCharsForDecoding(""))), ""),
 				decodeString(toCharsForDecoding("")), decodeString(toCharsForDecoding("")))
 				.toAbsolutePath().toString();
 		dataPath = Paths.get(erlangDirPath, decodeString(toCharsForDecoding("")),

@@ -1,0 +1,13 @@
+package com.esri.arcgis.discovery.util;
+
+/**
+ * The name this machine goes by in a site.
+ */
+public class AGSIPUtil
+{
+    /** Fully qualified name of this machine, as {@link IPUtil#getFQLocalHost()} finds it. */
+    public static String getFQLocalHost()
+    {
+        return IPUtil.getFQLocalHost();
+    }
+}

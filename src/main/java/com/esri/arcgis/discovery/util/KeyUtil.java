@@ -1,0 +1,27 @@
+package com.esri.arcgis.discovery.util;
+
+import com.esri.arcgis.discovery.security.Cryptographer;
+
+/**
+ * Encrypts and decrypts secrets with the installation's key (see Cryptographer).
+ */
+public class KeyUtil
+{
+    /** Encrypts the secret; with addPrefix the result starts with Cryptographer.PREFIX. */
+    public static String encryptKey(String plain, boolean addPrefix)
+    {
+        String encrypted = new Cryptographer().encrypt(plain);
+        return addPrefix ? Cryptographer.PREFIX + encrypted : encrypted;
+    }
+
+    /** Decrypts a secret made by {@link #encryptKey(String, boolean)}, with or without the prefix. */
+    public static String decryptKey(String encrypted)
+    {
+        String value = encrypted;
+        if (value != null && value.startsWith(Cryptographer.PREFIX))
+        {
+            value = value.substring(Cryptographer.PREFIX.length());
+        }
+        return new Cryptographer().decrypt(value);
+    }
+}

@@ -90,8 +90,15 @@ public class SiteManager
             this.configStore = store;
             this.etag = System.currentTimeMillis();
             FSPermissionManager fsPermissionManager = new FSPermissionManager();
-            fsPermissionManager.initialize(store);
             this.permissionManager = fsPermissionManager;
+            try
+            {
+                fsPermissionManager.initialize(store);
+            }
+            catch (Exception e)
+            {
+                logger.error(e);
+            }
             AdminTokenManager tokenManager = new AdminTokenManager(store.getSiteKey());
             TokenManagerConfig tokenManagerConfig = store.getTokenManagerConfig();
             tokenManager.initialize(tokenManagerConfig == null ? null : tokenManagerConfig.getAllProperties(), null, null);

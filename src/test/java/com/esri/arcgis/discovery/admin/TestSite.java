@@ -1,0 +1,25 @@
+package com.esri.arcgis.discovery.admin;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Opens a site in a fresh folder for a test class: an install root of its own (discovery.home)
+ * with the config store inside it (discovery.configstore).
+ */
+public final class TestSite
+{
+    private TestSite()
+    {
+    }
+
+    public static SiteManager open() throws Exception
+    {
+        File home = Files.createTempDirectory("discovery-test").toFile();
+        File store = new File(home, "config-store");
+        store.mkdirs();
+        System.setProperty("discovery.home", home.getAbsolutePath());
+        System.setProperty("discovery.configstore", store.getAbsolutePath());
+        return SiteManager.getInstance();
+    }
+}

@@ -3,6 +3,9 @@ package com.esri.arcgis.discovery.servicelib.type;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -50,7 +53,10 @@ public class TypeManager
         if (instance == null)
         {
             TypeManager typeManager = new TypeManager();
-            typeManager.load(new File(PathFinder.getEtcDir(false), TYPES_DIR));
+            File typesDir = new File(PathFinder.getEtcDir(false), TYPES_DIR);
+            if (!typesDir.isDirectory())
+                installDefaultTypes(typesDir);
+            typeManager.load(typesDir);
             instance = typeManager;
         }
         return instance;
@@ -158,6 +164,22 @@ public class TypeManager
         if (providerName == null)
             return null;
         return providers.get(providerName);
+    }
+
+    /**
+     * Lays down the service types that ship with the program (servicetypes.xml) in a new etc directory.
+     */
+    private static void installDefaultTypes(File typesDir)
+    {
+        try (InputStream in = TypeManager.class.getResourceAsStream("/servicetypes.xml"))
+        {
+            if (in != null && typesDir.mkdirs())
+                Files.copy(in, new File(typesDir, "servicetypes.xml").toPath());
+        }
+        catch (IOException e)
+        {
+            // without the file no type is known, as on a machine whose types were removed
+        }
     }
 
     private void load(File typesDir)

@@ -8,6 +8,7 @@ import com.esri.arcgis.discovery.admin.security.PermissionManager;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
+import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.security.impl.AdminTokenManager;
 import com.esri.arcgis.discovery.admin.security.impl.FSPermissionManager;
 import com.esri.arcgis.discovery.admin.services.ExtensionManager;
@@ -80,6 +81,20 @@ public class SiteManager
             }
         }
         return instance;
+    }
+
+    /**
+     * Creates a site in the config store folder that the setting names: the folder and the site's
+     * primary administrator; then opens the site.
+     */
+    public static SiteManager createSite(String username, String password) throws AdminException
+    {
+        ConfigStoreFactory.createConfigStoreRoot();
+        User primarySiteAdministrator = new User(username);
+        primarySiteAdministrator.setPassword(password);
+        ConfigStoreFactory.getConfigStore().putSuperUser(primarySiteAdministrator);
+        instance.disconnectFromSite();
+        return getInstance();
     }
 
     private synchronized void open()

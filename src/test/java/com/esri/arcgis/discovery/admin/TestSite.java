@@ -5,10 +5,14 @@ import java.nio.file.Files;
 
 /**
  * Opens a site in a fresh folder for a test class: an install root of its own (discovery.home)
- * with the config store inside it (discovery.configstore).
+ * with the config store inside it (discovery.configstore), and its primary site administrator.
  */
 public final class TestSite
 {
+    /** The primary site administrator of the test site. */
+    public static final String ADMIN = "siteadmin";
+    public static final String ADMIN_PASSWORD = "siteadmin-secret";
+
     private TestSite()
     {
     }
@@ -17,9 +21,8 @@ public final class TestSite
     {
         File home = Files.createTempDirectory("discovery-test").toFile();
         File store = new File(home, "config-store");
-        store.mkdirs();
         System.setProperty("discovery.home", home.getAbsolutePath());
         System.setProperty("discovery.configstore", store.getAbsolutePath());
-        return SiteManager.getInstance();
+        return SiteManager.createSite(ADMIN, ADMIN_PASSWORD);
     }
 }

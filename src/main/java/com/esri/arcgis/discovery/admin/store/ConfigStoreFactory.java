@@ -53,6 +53,14 @@ public final class ConfigStoreFactory
         return new File(root).getAbsolutePath();
     }
 
+    /**
+     * Creates the root folder that the setting names, for a new site.
+     */
+    public static void createConfigStoreRoot()
+    {
+        new File(getRoot()).mkdirs();
+    }
+
     public static boolean isConnected()
     {
         return new File(getRoot()).isDirectory();

@@ -5,6 +5,7 @@ import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.metric.MetricManager;
 import com.esri.arcgis.discovery.admin.security.PermissionManager;
+import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
@@ -93,6 +94,8 @@ public class SiteManager
         User primarySiteAdministrator = new User(username);
         primarySiteAdministrator.setPassword(password);
         ConfigStoreFactory.getConfigStore().putSuperUser(primarySiteAdministrator);
+        // a new site starts with the default security settings (SiteSecurityManager reads them once put)
+        ConfigStoreFactory.getConfigStore().putSecurityConfig(new SecurityConfig());
         instance.disconnectFromSite();
         return getInstance();
     }

@@ -6,25 +6,38 @@ import java.io.IOException;
 /**
  * A tag file marks the version of a store kept in a directory: writers write a new tag after each change,
  * readers compare it with the tag they last saw. The tag is a number kept as text.
+ * <p/>
+ * The tag named (dir, name) is kept in the file name + {@link #SUFFIX} inside dir, a file of its own:
+ * it never is the directory itself nor a file of the store, whatever the name (an empty name too).
  */
 public class ETagUtil
 {
+    /** Ending of every tag file. */
+    public static final String SUFFIX = ".etag";
+
+    /** The file that keeps the tag (dir, name). */
+    public static File getETagFile(String dir, String fileName)
+    {
+        return new File(dir, (fileName == null ? "" : fileName) + SUFFIX);
+    }
+
     public static boolean eTagExists(String dir, String fileName)
     {
-        return new File(dir, fileName).isFile();
+        return getETagFile(dir, fileName).isFile();
     }
 
     /** Reads the tag. */
     public static long readETag(String dir, String fileName) throws IOException
     {
-        String text = FileUtil.readFileAsString(new File(dir, fileName).getPath()).trim();
+        File file = getETagFile(dir, fileName);
+        String text = FileUtil.readFileAsString(file.getPath()).trim();
         try
         {
             return Long.parseLong(text);
         }
         catch (NumberFormatException e)
         {
-            throw new IOException("Not a tag in " + new File(dir, fileName) + ": " + text, e);
+            throw new IOException("Not a tag in " + file + ": " + text, e);
         }
     }
 
@@ -49,7 +62,7 @@ public class ETagUtil
                 // an unreadable tag is simply replaced
             }
         }
-        FileUtil.writeStringToFile(new File(dir, fileName).getPath(), Long.toString(tag), true);
+        FileUtil.writeStringToFile(getETagFile(dir, fileName).getPath(), Long.toString(tag), true);
         return tag;
     }
 

@@ -13,11 +13,16 @@ public class LockUtil
     /** How long to wait for a lock, in milliseconds. */
     private static final long LOCK_WAIT_MILLIS = 60000L;
 
+    /** Reads the whole file; null when there is no such file (callers treat that as "nothing stored"). */
     public static String lockAndReadFileAsString(String path) throws IOException
     {
         Lock lock = lockOrThrow(LockManager.readLock(path, LOCK_WAIT_MILLIS), path);
         try
         {
+            if (!new File(path).isFile())
+            {
+                return null;
+            }
             return FileUtil.readFileAsString(path);
         }
         finally

@@ -240,7 +240,7 @@ public class SiteSecurityManager implements ResourceManager
         		for(String role : roles)
         		{
         			List<String> usernames = new ArrayList<String>();
-            		roleStore.getUsersWithinRole(role, usernames, null, -1);
+            		getRoleStore().getUsersWithinRole(role, usernames, null, -1);
             		if(usernames.size() > 0)
             		{
             			hasAdmin = true;
@@ -397,7 +397,7 @@ public class SiteSecurityManager implements ResourceManager
 	        	return Privilege.ADMINISTER;
 	        }
             //Check if WebAdaptor user
-            if(username.equalsIgnoreCase(store.getWebAdaptorConfig().getSharedKey()))
+            if(store.getWebAdaptorConfig() != null && username.equalsIgnoreCase(store.getWebAdaptorConfig().getSharedKey()))
             {
                 return Privilege.WEBADAPTOR;
             }

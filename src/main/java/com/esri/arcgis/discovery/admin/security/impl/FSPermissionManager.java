@@ -970,7 +970,7 @@ public class FSPermissionManager implements PermissionManager
             String token = tokens[i];
             if (!token.equals("") || earlyExitEnabled)
             {
-                if (token.contains(""))
+                if (token.contains("") && token.indexOf('[') >= 0)
                 {
                     token.substring(token.indexOf('['), token.indexOf(']') + 1);
                     token = token.substring(0, token.indexOf('['));
@@ -1121,7 +1121,7 @@ public class FSPermissionManager implements PermissionManager
     private String getOperationFromKey(ResourceOperationKey fullKey)
     {
         String key = fullKey.getKey();
-        if (!key.contains(""))
+        if (!key.contains("") || key.indexOf('[') < 0)
             return null;
         else
             return key.substring(key.indexOf('[') + 1, key.indexOf(']'));

@@ -69,7 +69,7 @@ public class ESRICatalogServerActor extends UntypedActor
         catch (Exception e)
         {
             logger.debug(e);
-            if (catalog != null && !catalog.isRunning())
+            if (catalog != null && !catalog.isRunning(e))
             {
                 // the catalog's thread ends on a runtime failure: start a new catalog for the next requests
                 catalog = null;
@@ -100,9 +100,13 @@ public class ESRICatalogServerActor extends UntypedActor
             return handleRequest(request);
         }
 
-        boolean isRunning()
+        /**
+         * Whether the catalog's thread still takes requests after the given failure: it ends right
+         * after it answers with a runtime failure, so it may not have ended yet when asked.
+         */
+        boolean isRunning(Exception failure)
         {
-            return ((Thread)catalogThread).isAlive();
+            return !(failure.getCause() instanceof RuntimeException) && ((Thread)catalogThread).isAlive();
         }
 
         /** Ends the catalog's thread: it stops at the shutdown request. */

@@ -252,6 +252,11 @@ public class ServicesManagerActor extends UntypedActor {
         break;
       }
     } catch (Exception e) {
+      // answer the asker with the failure: else it waits out its whole ask timeout (an hour for INITIALIZE)
+      Message failure = new Message();
+      failure.type = Message.MessageType.EXCEPTION;
+      failure.messageData = e;
+      this.getSender().tell(failure, this.getSelf());
       throw e;
     }
   }

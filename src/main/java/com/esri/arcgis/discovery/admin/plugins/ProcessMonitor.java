@@ -196,7 +196,7 @@ public class ProcessMonitor implements NodeAgentPlugin {
 					}
 				}
 			};
-			CountDownLatch latch = new CountDownLatch(2);
+			CountDownLatch latch = new CountDownLatch(3); // one count per stopper thread below
 			LatchedThread webthread = new LatchedThread(webstopper, latch);
 			LatchedThread appthread = new LatchedThread(appstopper, latch);
 			LatchedThread rmidthread = new LatchedThread(rmidstopper, latch);

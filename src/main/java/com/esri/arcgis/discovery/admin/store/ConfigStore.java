@@ -7,6 +7,7 @@ import com.esri.arcgis.discovery.admin.cluster.ClusterInfo;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocol;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocolType;
 import com.esri.arcgis.discovery.admin.dataspace.DataItem;
+import com.esri.arcgis.discovery.admin.dataspace.DataItemType;
 import com.esri.arcgis.discovery.admin.dataspace.DataspaceConfig;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
@@ -155,6 +156,11 @@ public class ConfigStore
     private static final String K_ALIAS = "certificateAlias";
     private static final String K_KEYSTORE = "keyStore";
     private static final String K_PASSWORD = "password";
+    private static final String K_ITEM_PATH = "path";
+    private static final String K_PROVIDER = "provider";
+    private static final String K_CLIENT_PATH = "clientPath";
+    private static final String K_REFERENCES = "references";
+    private static final String K_INFO = "info";
 
     private final File root;
     private final String rootPath;
@@ -750,11 +756,16 @@ public class ConfigStore
     }
 
     /**
-     * Writes the item information and, when asked, its thumbnail (bytes or a stream).
+     * Writes the item information and, when asked, its thumbnail (bytes or a stream). A null info (a
+     * service that has none, as getServiceItemInfo returns) writes nothing.
      */
     public void putServiceItemInfo(String folderName, String serviceName, String serviceType, ServiceItemInfo info,
         boolean withThumbnail) throws AdminException
     {
+        if (info == null)
+        {
+            return;
+        }
         File infoDir = itemInfoDir(folderName, serviceName, serviceType);
         writeText(new File(infoDir, ITEM_INFO_FILE), info.toJSON().toString());
         Object data = info.getThumbNailData();
@@ -1045,7 +1056,7 @@ public class ConfigStore
     public DataItem getDataItem(String path) throws AdminException
     {
         JSONObject json = readJSON(file(DATA_ITEMS, enc(path) + JSON));
-        return json == null ? null : DataItem.fromJson(json);
+        return json == null ? null : dataItemFromJSON(json);
     }
 
     /**
@@ -1056,7 +1067,7 @@ public class ConfigStore
         List<DataItem> items = new ArrayList<DataItem>();
         for (JSONObject json : readAllJSON(dir(DATA_ITEMS)))
         {
-            DataItem item = DataItem.fromJson(json);
+            DataItem item = dataItemFromJSON(json);
             if (parentPath != null && parentPath.equals(item.getParentPath()))
             {
                 items.add(item);
@@ -1070,7 +1081,7 @@ public class ConfigStore
         List<DataItem> items = new ArrayList<DataItem>();
         for (JSONObject json : readAllJSON(dir(DATA_ITEMS)))
         {
-            DataItem item = DataItem.fromJson(json);
+            DataItem item = dataItemFromJSON(json);
             if (item.isRootItem())
             {
                 items.add(item);
@@ -1081,12 +1092,54 @@ public class ConfigStore
 
     public void putDataItem(DataItem item) throws AdminException
     {
-        writeJSON(file(DATA_ITEMS, enc(item.getPath()) + JSON), item.toJson());
+        writeJSON(file(DATA_ITEMS, enc(item.getPath()) + JSON), dataItemToJSON(item));
     }
 
     public void removeDataItem(String path) throws AdminException
     {
         delete(file(DATA_ITEMS, enc(path) + JSON));
+    }
+
+    // A data item is kept under the store's own keys: DataItem.toJson/fromJson name every field with
+    // an emptied key, so what they write can't be read back.
+    private static JSONObject dataItemToJSON(DataItem item)
+    {
+        JSONObject json = new JSONObject();
+        json.put(K_ITEM_PATH, item.getPath());
+        json.put(K_TYPE, item.getType().getName());
+        json.putOpt(K_ID, item.getId());
+        json.putOpt(K_PROVIDER, item.getProvider());
+        json.putOpt(K_CLIENT_PATH, item.getClientPath());
+        json.put(K_REFERENCES, new JSONArray(item.getReferences()));
+        json.putOpt(K_INFO, item.getInfo());
+        return json;
+    }
+
+    private static DataItem dataItemFromJSON(JSONObject json)
+    {
+        DataItem.Builder builder = new DataItem.Builder(json.getString(K_ITEM_PATH),
+            DataItemType.fromName(json.getString(K_TYPE)));
+        if (json.has(K_ID))
+        {
+            builder.id(json.getString(K_ID));
+        }
+        builder.provider(json.optString(K_PROVIDER, null));
+        if (json.has(K_CLIENT_PATH))
+        {
+            builder.clientPath(json.getString(K_CLIENT_PATH));
+        }
+        List<String> references = new ArrayList<String>();
+        JSONArray array = json.optJSONArray(K_REFERENCES);
+        for (int i = 0; array != null && i < array.length(); i++)
+        {
+            references.add(array.getString(i));
+        }
+        builder.references(references);
+        if (json.has(K_INFO))
+        {
+            builder.info(json.getJSONObject(K_INFO));
+        }
+        return builder.build();
     }
 
     /**
@@ -1469,12 +1522,17 @@ public class ConfigStore
                 "-keystore", keyStore.getPath(), "-storepass:env", "STOREPASS");
         }
         List<String> args = new ArrayList<String>();
-        Collections.addAll(args, "-genkeypair", "-alias", alias, "-keyalg", keyalg, "-sigalg", sigalg,
+        Collections.addAll(args, "-genkeypair", "-alias", alias, "-keyalg", keyalg,
             "-dname", dname, "-validity", String.valueOf(validity), "-keystore", keyStore.getPath(),
             "-storepass:env", "STOREPASS", "-keypass:env", "KEYPASS");
         if (keysize > 0)
         {
             Collections.addAll(args, "-keysize", String.valueOf(keysize));
+        }
+        // an empty signature algorithm leaves keytool's default for the key
+        if (sigalg != null && !sigalg.isEmpty())
+        {
+            Collections.addAll(args, "-sigalg", sigalg);
         }
         if (subjectAlternativeName != null && !subjectAlternativeName.isEmpty())
         {

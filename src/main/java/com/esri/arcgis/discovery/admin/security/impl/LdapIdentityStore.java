@@ -1009,7 +1009,8 @@ public class LdapIdentityStore implements UserStore, RoleStore {
                             sslEnv.put(strings[26], ldapsUrl);
                             sslEnv.put(strings[23], user);
                             DirContext ctx2 = new InitialDirContext(sslEnv);
-                            if(ctx2 != null) ctx2.close();
+                            ctx2.getNameInNamespace(); // a context without a provider binds nothing until used
+                            ctx2.close();
                             return true;
                         } catch (Exception ex) {
                             // Unable to connect using SSL
@@ -1018,7 +1019,8 @@ public class LdapIdentityStore implements UserStore, RoleStore {
                     }
                     // attempt the actual DIRECTORY CHECK
                     DirContext ctx = new InitialDirContext(env);
-                    if(ctx != null) ctx.close();
+                    ctx.getNameInNamespace(); // a context without a provider binds nothing until used
+                    ctx.close();
                     return true;                    
                 } catch (AuthenticationException e) {
                     // bind failed; fall back to looking the user up in the directory
@@ -1042,7 +1044,8 @@ public class LdapIdentityStore implements UserStore, RoleStore {
                         sslEnv.put(strings[26], ldapsUrl);
                         sslEnv.put(strings[23], dn);
                         DirContext ctx2 = new InitialDirContext(sslEnv);
-                        if(ctx2 != null) ctx2.close();
+                        ctx2.getNameInNamespace();
+                        ctx2.close();
                         return true;
                     } catch (Exception ex) {
                         // Unable to connect using SSL
@@ -1050,7 +1053,8 @@ public class LdapIdentityStore implements UserStore, RoleStore {
                     }
                 }
                 DirContext ctx = new InitialDirContext(env);                
-                if(ctx != null) ctx.close();
+                ctx.getNameInNamespace();
+                ctx.close();
                 return true;
             }
             catch (Exception e) {

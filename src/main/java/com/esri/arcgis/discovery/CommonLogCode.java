@@ -30,10 +30,4 @@ public enum CommonLogCode implements LogCode
     {
         return message;
     }
-
-    @Override
-    public LogCode params(Object... values)
-    {
-        return new LogCode.Bound(this, values);
-    }
 }

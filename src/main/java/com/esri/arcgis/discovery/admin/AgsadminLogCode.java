@@ -487,12 +487,6 @@ public enum AgsadminLogCode implements LogCode
         return message;
     }
 
-    @Override
-    public LogCode params(Object... values)
-    {
-        return new LogCode.Bound(this, values);
-    }
-
     /** Tells whether the marker flag is clear. */
     public static Boolean b()
     {

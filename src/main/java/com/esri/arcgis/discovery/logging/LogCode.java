@@ -13,7 +13,10 @@ public interface LogCode
     String message();
 
     /** Returns this code with the given values bound to its message. */
-    LogCode params(Object... values);
+    default LogCode params(Object... values)
+    {
+        return new Bound(this, values);
+    }
 
     /**
      * Writes a code's message with values: "Message: value1, value2" (a final period of the message is left out).

@@ -39,10 +39,4 @@ public enum NodeAgentLogCode implements LogCode
     {
         return message;
     }
-
-    @Override
-    public LogCode params(Object... values)
-    {
-        return new LogCode.Bound(this, values);
-    }
 }

@@ -19,6 +19,7 @@ import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.admin.system.handlers.RestConfigManager;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
 import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
 import com.esri.arcgis.discovery.logging.Logger;
@@ -97,7 +98,17 @@ public class SiteManager
         // a new site starts with the default security settings (SiteSecurityManager reads them once put)
         ConfigStoreFactory.getConfigStore().putSecurityConfig(new SecurityConfig());
         instance.disconnectFromSite();
-        return getInstance();
+        SiteManager site = getInstance();
+        try
+        {
+            // a new site starts with the default REST handler settings
+            site.getConfigStore().putHandlersConfigParams(RestConfigManager.getHandlerConfigParams());
+        }
+        catch (Exception e)
+        {
+            throw new AdminException(e);
+        }
+        return site;
     }
 
     private synchronized void open()

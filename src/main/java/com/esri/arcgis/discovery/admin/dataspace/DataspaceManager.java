@@ -401,7 +401,7 @@ public class DataspaceManager implements ResourceManager {
     for (DataItem item : items) {
       if (type == null || item.getType() == type) {
         refToList.add(item);
-        getAllItems(item.getPath(), type, refToList);
+        if (!item.getPath().equals(parentPath)) getAllItems(item.getPath(), type, refToList); // a root path of "" is its own parent
       }
     }
   }

@@ -8,12 +8,13 @@ import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.util.AGSIPUtil;
 import com.sun.net.httpserver.HttpServer;
+import org.apache.commons.lang.exception.ExceptionUtils;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 
 /**
- * Opens a site in a fresh folder, registers this machine, creates a cluster, a folder and a service,
+ * Opens a site in a fresh folder, creates a folder, registers this machine, creates a cluster and a service,
  * lists them and prints what comes back.
  * Usage: java -cp ... com.esri.arcgis.discovery.admin.example.SiteExample FOLDER
  */
@@ -34,11 +35,13 @@ public class SiteExample
             SiteManager site = SiteManager.createSite("siteadmin", "change.it");
             System.out.println("site open in " + store + ": " + site.isSiteReady());
 
+            // the folder comes first: once a machine is registered, a folder change also clears the REST cache
+            // of every machine over HTTP, which can't be sent (README: jobs that hidden strings leave without a result)
+            site.getServiceManager().createFolder(new Folder("maps"));
             ServerMachine machine = new ServerMachine(AGSIPUtil.getFQLocalHost());
             machine.setAdminURL("http://127.0.0.1:" + admin.getAddress().getPort() + "/admin");
             site.getServerMachineManager().registerServerMachineLocal(machine);
             site.getClusterManager().createCluster(new Cluster(new ClusterInfo("cluster1")));
-            site.getServiceManager().createFolder(new Folder("maps"));
             try
             {
                 Service service = new Service("MapServer");
@@ -47,7 +50,7 @@ public class SiteExample
             }
             catch (Exception e)
             {
-                System.out.println("service not created: " + e.getMessage());
+                System.out.println("service not created: " + ExceptionUtils.getRootCauseMessage(e));
             }
 
             for (ServerMachine m : site.getServerMachineManager().getAllServerMachines())
@@ -63,7 +66,7 @@ public class SiteExample
             }
             catch (Exception e)
             {
-                System.out.println("services not listed: " + e.getMessage());
+                System.out.println("services not listed: " + ExceptionUtils.getRootCauseMessage(e));
             }
         }
         finally

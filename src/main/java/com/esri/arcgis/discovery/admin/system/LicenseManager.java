@@ -117,11 +117,11 @@ public class LicenseManager {
     public LicenseManager() {
         try {
 
+            keyCodesFile = new File(PathFinder.getKeyCodesDir(strings[2]) + File.separator + strings[4]);
+
             SimpleDateFormat format = new SimpleDateFormat(strings[3], Locale.US);
 
             distantFuture = format.parse(strings[1]);
-
-            keyCodesFile = new File(PathFinder.getKeyCodesDir(strings[2]) + File.separator + strings[4]);
         }
         catch (ParseException ex) {
             ex.printStackTrace();

@@ -419,6 +419,7 @@ public class SystemManager implements ResourceManager {
    */
   public void registerDirectory(ServerDirectory directory) throws AdminException {
     Args.checkForNull(directory);
+    boolean stamped = false;
     try {
       ServerDirectoryType directoryType = directory.getDirectoryType();
       if (configStore.existsServerDirType(directoryType)
@@ -475,6 +476,7 @@ public class SystemManager implements ResourceManager {
       }
 
       // stamp server directory
+      stamped = true;
       stampServerDirectories(new ServerDirectory[] { directory });
       // Set virtual directory path
       directory.setVirtualPath(strings[12] + directory.getName());
@@ -536,8 +538,11 @@ public class SystemManager implements ResourceManager {
       logger.log(Level.INFO, AgsadminLogCode.SERVER_DIR_REGISTERED
           .params(directory.getName()), new String[0]);
     } catch (Exception e) {
-      configStore.removeServerDir(directory.getName());
-      unstampServerDirectories(new ServerDirectory[] { directory });
+      // undo only what this call did: a refused name or path belongs to a directory already registered
+      if (stamped) {
+        configStore.removeServerDir(directory.getName());
+        unstampServerDirectories(new ServerDirectory[] { directory });
+      }
       LogCode code = AgsadminLogCode.SERVER_DIR_UNREGISTERED.params(directory.getName());
       logger.log(Level.SEVERE, code, e);
       throw new AdminException(code, e);

@@ -19,11 +19,16 @@ public class FileExtensionWhitelist
 
     /**
      * @param list the allowed extensions
-     * @param name the name of the list, used in messages
+     * @param name the name of the list: a system property of that name names more extensions to allow
      */
     public FileExtensionWhitelist(String list, String name)
     {
         this.name = name;
+        String included = System.getProperty(name);
+        if (included != null)
+        {
+            list = list == null ? included : list + "," + included;
+        }
         if (list != null)
         {
             for (String part : list.split("[,;\\s]+"))

@@ -7,7 +7,7 @@ import org.w3c.dom.Element;
 
 /**
  * A type of service, read from its "ServerObjectType" element: attributes CLSID, private,
- * configurationsLimit, maxUploadFileSize and allowedUploadFileTypes; the child "Name"; the
+ * configurationsLimit, maxUploadFileSize (none: no limit) and allowedUploadFileTypes; the child "Name"; the
  * name/value children of "Info" and "Properties"; and "Property" children (attributes name and
  * default) of "ObjectProperties", the properties a new service of the type starts with.
  */
@@ -31,7 +31,7 @@ public class ServiceTypeInfo
         String limit = element.getAttribute("configurationsLimit");
         this.configurationsLimit = limit.isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(limit.trim());
         String maxSize = element.getAttribute("maxUploadFileSize");
-        this.maxUploadFileSize = maxSize.isEmpty() ? 0 : Long.parseLong(maxSize.trim());
+        this.maxUploadFileSize = maxSize.isEmpty() ? -1 : Long.parseLong(maxSize.trim());
         this.allowedUploadFileTypes = element.getAttribute("allowedUploadFileTypes");
         this.infoProperties = TypeManager.childValues(element, TypeManager.ELEM_INFO);
         this.typeProperties = TypeManager.childValues(element, TypeManager.ELEM_PROPERTIES);

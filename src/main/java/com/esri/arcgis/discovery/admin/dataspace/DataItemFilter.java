@@ -30,12 +30,6 @@ public final class DataItemFilter
         this.managed = managed;
     }
 
-    /** Selects the child items of the item with the given path. */
-    public static DataItemFilter newParentFilter(String parentPath)
-    {
-        return new DataItemFilter(FilterType.PARENT, parentPath, null, false);
-    }
-
     /** Selects the items of the given types. */
     public static DataItemFilter newTypesOnlyFilter(Collection<DataItemType> types)
     {

@@ -77,8 +77,6 @@ public enum AgsadminLogCode implements LogCode
     EXCEEDED_UPLOAD_SIZE(6068, "Exceeded upload size."),
     EXPORT_CERTIFICATE_FAILED(6069, "Export certificate failed."),
     EXTENSION_MISMATCH(6070, "Extension mismatch."),
-    EXTN_REG_FAILED(6071, "Extension registration failed."),
-    EXTN_REG_SUCCEEDED(6072, "Extension registration succeeded."),
     EXTN_UNREG_FAILED(6073, "Extension unregistration failed."),
     EXTN_UNREG_SUCCEEDED(6074, "Extension unregistration succeeded."),
     EXT_ADD_FAIL_NO_REG(6075, "Extension add fail no registration."),

@@ -4,11 +4,11 @@ import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.OSUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.util.ProcessUtil;
 import com.esri.arcgis.discovery.util.TomcatUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -16,6 +16,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HexFormat;
 import java.util.List;
 
 /**
@@ -41,16 +42,12 @@ public class CertificateManager
     {
         byte[] random = new byte[24];
         new SecureRandom().nextBytes(random);
-        StringBuilder pass = new StringBuilder();
-        for (byte b : random)
-        {
-            pass.append(String.format("%02x", b & 0xFF));
-        }
+        String pass = HexFormat.of().formatHex(random);
         try
         {
             File passFile = new File(KEYSTORE_PASS_FILE_PATH);
             passFile.getParentFile().mkdirs();
-            FileUtil.writeStringToFile(passFile.getPath(), pass.toString(), true);
+            FileUtil.writeStringToFile(passFile.getPath(), pass, true);
             passFile.setReadable(false, false);
             passFile.setWritable(false, false);
             passFile.setReadable(true, true);
@@ -61,8 +58,8 @@ public class CertificateManager
             throw new AdminException(AgsadminLogCode.GENERATE_CERTIFICATE_FAILED, e);
         }
         new File(getKeystorePath()).delete();
-        generateDefaultSSLCertificateNoSync(pass.toString());
-        return pass.toString();
+        generateDefaultSSLCertificateNoSync(pass);
+        return pass;
     }
 
     /**
@@ -101,19 +98,9 @@ public class CertificateManager
         command.add("KEYSTORE_PASS");
         ProcessBuilder builder = new ProcessBuilder(command);
         builder.environment().put("KEYSTORE_PASS", keystorePass);
-        builder.redirectErrorStream(true);
         try
         {
-            Process process = builder.start();
-            String output;
-            try (InputStream in = process.getInputStream())
-            {
-                output = new String(in.readAllBytes());
-            }
-            if (process.waitFor() != 0)
-            {
-                throw new Exception(output.trim());
-            }
+            ProcessUtil.waitForProcessExec(builder);
         }
         catch (Exception e)
         {

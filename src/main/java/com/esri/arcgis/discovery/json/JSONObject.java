@@ -44,11 +44,6 @@ public class JSONObject
         this.inner = inner;
     }
 
-    org.json.JSONObject unwrapped()
-    {
-        return inner;
-    }
-
     public Object get(String key)
     {
         return wrap(call(() -> inner.get(key)));
@@ -105,11 +100,6 @@ public class JSONObject
     public Iterator<String> keys()
     {
         return inner.keys();
-    }
-
-    public int length()
-    {
-        return inner.length();
     }
 
     public boolean optBoolean(String key)

@@ -67,12 +67,6 @@ public interface LogCode
         }
 
         @Override
-        public LogCode params(Object... more)
-        {
-            return new Bound(this, more);
-        }
-
-        @Override
         public String toString()
         {
             return message();

@@ -4,11 +4,11 @@ import com.esri.arcgis.discovery.logging.query.LogQueryResponse.LogMessage;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+
+import org.apache.commons.lang.exception.ExceptionUtils;
 
 /**
  * Writes log records, one line each, to a file of its source:
@@ -84,21 +84,13 @@ public class Logger
     /** Logs a throwable with its stack trace at DEBUG level. */
     public void debug(Throwable t)
     {
-        if (!Level.DEBUG.isLoggable(config.getLogLevel()))
-        {
-            return;
-        }
-        StringWriter sw = new StringWriter();
-        t.printStackTrace(new PrintWriter(sw));
-        write(Level.DEBUG, 0, sw.toString());
+        write(Level.DEBUG, 0, ExceptionUtils.getStackTrace(t));
     }
 
     /** Logs a throwable with its stack trace at SEVERE level. */
     public void error(Throwable t)
     {
-        StringWriter sw = new StringWriter();
-        t.printStackTrace(new PrintWriter(sw));
-        write(Level.SEVERE, 0, sw.toString());
+        write(Level.SEVERE, 0, ExceptionUtils.getStackTrace(t));
     }
 
     private void write(Level level, int code, String message)

@@ -37,28 +37,15 @@ public final class LoggerFactory
     public static Logger getLogger(String source, String logDir, String etcDir, String statsDir)
     {
         String key = source + '\n' + logDir + '\n' + statsDir;
-        Logger logger = LOGGERS.get(key);
-        if (logger == null)
-        {
-            String machineName = localMachine();
-            LogConfig config = CONFIGS.computeIfAbsent(String.valueOf(logDir), d -> new LogConfig(logDir, null));
-            logger = LOGGERS.computeIfAbsent(key, k -> new Logger(source, machineName, statsDir, config));
-        }
-        return logger;
+        return LOGGERS.computeIfAbsent(key, k -> new Logger(source, localMachine(), statsDir,
+            CONFIGS.computeIfAbsent(String.valueOf(logDir), d -> new LogConfig(logDir, null))));
     }
 
     private static String localMachine()
     {
         if (machine == null)
         {
-            try
-            {
-                machine = AGSIPUtil.getFQLocalHost();
-            }
-            catch (Exception e)
-            {
-                machine = "localhost";
-            }
+            machine = AGSIPUtil.getFQLocalHost();
         }
         return machine;
     }

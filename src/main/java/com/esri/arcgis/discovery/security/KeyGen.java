@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.security;
 
 import java.security.GeneralSecurityException;
+import java.util.HexFormat;
 
 import javax.crypto.KeyGenerator;
 
@@ -22,7 +23,7 @@ public final class KeyGen
         {
             KeyGenerator generator = KeyGenerator.getInstance("AES");
             generator.init(256);
-            return HashUtil.toHex(generator.generateKey().getEncoded());
+            return HexFormat.of().formatHex(generator.generateKey().getEncoded());
         }
         catch (GeneralSecurityException e)
         {

@@ -5,11 +5,7 @@ package com.esri.arcgis.discovery.statistics;
  */
 public class ServiceLifeTimeEvent
 {
-    /** The service stopped. */
-    public static final int STOPPED = 1;
-    /** The service started. */
-    public static final int STARTED = 2;
-
+    /** 1: the service stopped; 2: it started. */
     public final int event;
     public final long timestamp;
 

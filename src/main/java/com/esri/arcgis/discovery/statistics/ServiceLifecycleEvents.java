@@ -1,7 +1,6 @@
 package com.esri.arcgis.discovery.statistics;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -33,12 +32,6 @@ public class ServiceLifecycleEvents
      */
     public void sort()
     {
-        Collections.sort(events, new Comparator<ServiceLifeTimeEvent>()
-        {
-            public int compare(ServiceLifeTimeEvent a, ServiceLifeTimeEvent b)
-            {
-                return Long.compare(a.timestamp, b.timestamp);
-            }
-        });
+        events.sort(Comparator.comparingLong(event -> event.timestamp));
     }
 }

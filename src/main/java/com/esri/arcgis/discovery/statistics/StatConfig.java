@@ -7,11 +7,11 @@ import com.esri.arcgis.discovery.json.JSONObject;
  */
 public class StatConfig
 {
-    public static final String STATISTICS_DIR = "statisticsDir";
-    public static final String SAMPLING_INTERVAL = "samplingInterval";
+    private static final String STATISTICS_DIR = "statisticsDir";
+    private static final String SAMPLING_INTERVAL = "samplingInterval";
 
     /** Minutes between samples when nothing else is set. */
-    public static final int DEFAULT_SAMPLING_INTERVAL = 1;
+    private static final int DEFAULT_SAMPLING_INTERVAL = 1;
 
     private String statisticsDir;
     private int samplingInterval = DEFAULT_SAMPLING_INTERVAL;

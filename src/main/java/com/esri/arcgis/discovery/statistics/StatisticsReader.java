@@ -16,7 +16,7 @@ import java.util.Set;
  * and "resource". Usage and instance records add "totalRequests", "failedRequests",
  * "usageTimedoutRequests", "waitTimedoutRequests" and the objects "responseTimes" and
  * "runningInstances" (each with "count", "sum", "max") for the sample that ends at "time";
- * lifecycle records add "event" (ServiceLifeTimeEvent.STOPPED or STARTED).
+ * lifecycle records add "event" (1: stopped, 2: started; see ServiceLifeTimeEvent).
  */
 public class StatisticsReader
 {

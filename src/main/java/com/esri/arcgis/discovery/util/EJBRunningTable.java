@@ -2,6 +2,8 @@ package com.esri.arcgis.discovery.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,25 +81,10 @@ public class EJBRunningTable
 
     private List<String> lines() throws IOException
     {
-        List<String> lines = new ArrayList<String>();
         if (!tableFile.isFile())
         {
-            return lines;
+            return new ArrayList<String>();
         }
-        String content = FileUtil.readFileAsString(tableFile.getPath());
-        if (content.isEmpty())
-        {
-            return lines;
-        }
-        for (String line : content.split("\r?\n", -1))
-        {
-            lines.add(line);
-        }
-        // a final line break does not start another line
-        if (content.endsWith("\n"))
-        {
-            lines.remove(lines.size() - 1);
-        }
-        return lines;
+        return Files.readAllLines(tableFile.toPath(), StandardCharsets.UTF_8);
     }
 }

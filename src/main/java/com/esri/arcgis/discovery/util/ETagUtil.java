@@ -13,10 +13,10 @@ import java.io.IOException;
 public class ETagUtil
 {
     /** Ending of every tag file. */
-    public static final String SUFFIX = ".etag";
+    private static final String SUFFIX = ".etag";
 
     /** The file that keeps the tag (dir, name). */
-    public static File getETagFile(String dir, String fileName)
+    private static File getETagFile(String dir, String fileName)
     {
         return new File(dir, (fileName == null ? "" : fileName) + SUFFIX);
     }

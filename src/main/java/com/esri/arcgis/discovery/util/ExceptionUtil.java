@@ -8,20 +8,7 @@ public class ExceptionUtil
     /** True when the exception or one of its causes is of the given type. */
     public static boolean contains(Throwable throwable, Class<? extends Throwable> type)
     {
-        Throwable current = throwable;
-        while (current != null)
-        {
-            if (type.isInstance(current))
-            {
-                return true;
-            }
-            if (current.getCause() == current)
-            {
-                break;
-            }
-            current = current.getCause();
-        }
-        return false;
+        return find(throwable, type) != null;
     }
 
     /** True when the exception or one of its causes is an InterruptedException. */
@@ -46,6 +33,13 @@ public class ExceptionUtil
      */
     public static Throwable getContained(Throwable throwable, Class<? extends Throwable> type)
     {
+        Throwable found = find(throwable, type);
+        return found == null ? throwable : found;
+    }
+
+    /** The first of the exception and its causes that is of the given type, or null. */
+    private static Throwable find(Throwable throwable, Class<? extends Throwable> type)
+    {
         Throwable current = throwable;
         while (current != null)
         {
@@ -59,7 +53,7 @@ public class ExceptionUtil
             }
             current = current.getCause();
         }
-        return throwable;
+        return null;
     }
 
     /**

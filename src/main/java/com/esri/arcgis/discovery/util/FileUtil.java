@@ -1,6 +1,5 @@
 package com.esri.arcgis.discovery.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -24,8 +23,6 @@ import java.util.List;
  */
 public class FileUtil
 {
-    private static final int BUFFER_SIZE = 8192;
-
     /** Reads the whole file as text. Throws FileNotFoundException when it is missing. */
     public static String readFileAsString(String path) throws IOException
     {
@@ -37,14 +34,7 @@ public class FileUtil
     {
         try (InputStream in = new FileInputStream(path))
         {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[BUFFER_SIZE];
-            int read;
-            while ((read = in.read(buffer)) != -1)
-            {
-                out.write(buffer, 0, read);
-            }
-            return out.toByteArray();
+            return in.readAllBytes();
         }
     }
 
@@ -59,11 +49,7 @@ public class FileUtil
         {
             throw new IOException("File already exists: " + path);
         }
-        File parent = file.getAbsoluteFile().getParentFile();
-        if (parent != null && !parent.isDirectory())
-        {
-            parent.mkdirs();
-        }
+        makeParentDirs(file);
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8))
         {
             writer.write(content);
@@ -73,26 +59,9 @@ public class FileUtil
     /** Copies the input to the output, then closes both. */
     public static void copy(InputStream in, OutputStream out) throws IOException
     {
-        try
+        try (in; out)
         {
-            byte[] buffer = new byte[BUFFER_SIZE];
-            int read;
-            while ((read = in.read(buffer)) != -1)
-            {
-                out.write(buffer, 0, read);
-            }
-            out.flush();
-        }
-        finally
-        {
-            try
-            {
-                in.close();
-            }
-            finally
-            {
-                out.close();
-            }
+            in.transferTo(out);
         }
     }
 
@@ -112,11 +81,7 @@ public class FileUtil
         {
             throw new IOException("File already exists: " + to.getAbsolutePath());
         }
-        File parent = to.getAbsoluteFile().getParentFile();
-        if (parent != null && !parent.isDirectory())
-        {
-            parent.mkdirs();
-        }
+        makeParentDirs(to);
         copy(new FileInputStream(from), new FileOutputStream(to));
         to.setLastModified(from.lastModified());
     }
@@ -177,16 +142,11 @@ public class FileUtil
     {
         try (OutputStream out = new FileOutputStream(target))
         {
-            byte[] buffer = new byte[BUFFER_SIZE];
             for (String part : parts)
             {
                 try (InputStream in = new FileInputStream(part))
                 {
-                    int read;
-                    while ((read = in.read(buffer)) != -1)
-                    {
-                        out.write(buffer, 0, read);
-                    }
+                    in.transferTo(out);
                 }
             }
         }
@@ -207,11 +167,7 @@ public class FileUtil
         {
             throw new IOException("Target already exists: " + target);
         }
-        File parent = to.getAbsoluteFile().getParentFile();
-        if (parent != null && !parent.isDirectory())
-        {
-            parent.mkdirs();
-        }
+        makeParentDirs(to);
         Files.move(from.toPath(), to.toPath());
     }
 
@@ -245,8 +201,7 @@ public class FileUtil
     /** Creates a new empty directory under java.io.tmpdir whose name starts with the prefix. */
     public static File createTempDirectory(String prefix) throws IOException
     {
-        String safe = (prefix == null || prefix.length() < 3) ? "tmp" + (prefix == null ? "" : prefix) : prefix;
-        return Files.createTempDirectory(getNormalizedFileName(safe)).toFile();
+        return Files.createTempDirectory(prefix == null ? null : getNormalizedFileName(prefix)).toFile();
     }
 
     /** True when the directory exists (or can be made) and a file can be created in it. */
@@ -335,6 +290,16 @@ public class FileUtil
             }
         }
         return sb.toString();
+    }
+
+    /** Creates the missing parent directories of the file. */
+    static void makeParentDirs(File file)
+    {
+        File parent = file.getAbsoluteFile().getParentFile();
+        if (parent != null && !parent.isDirectory())
+        {
+            parent.mkdirs();
+        }
     }
 
     private static void collect(File dir, FileFilter filter, List<File> found)

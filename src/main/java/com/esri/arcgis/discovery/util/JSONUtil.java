@@ -18,16 +18,7 @@ public class JSONUtil
     /** The array's values as text, joined by the separator. */
     public static String formatArray(JSONArray array, String separator)
     {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < array.length(); i++)
-        {
-            if (i > 0)
-            {
-                sb.append(separator);
-            }
-            sb.append(array.optString(i));
-        }
-        return sb.toString();
+        return String.join(separator, fromStringJsonArray(array));
     }
 
     /** The array's values as a list of strings. */
@@ -44,12 +35,7 @@ public class JSONUtil
     /** A JSON array of the strings, in the collection's order. */
     public static JSONArray toStringJsonArray(Collection<String> values)
     {
-        JSONArray array = new JSONArray();
-        for (String value : values)
-        {
-            array.put(value);
-        }
-        return array;
+        return new JSONArray(values);
     }
 
     /** The object's top-level members as a map of key to text value. */

@@ -2,6 +2,8 @@ package com.esri.arcgis.discovery.util;
 
 import com.esri.arcgis.discovery.security.Cryptographer;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Encrypts and decrypts secrets with the installation's key (see Cryptographer).
  */
@@ -17,11 +19,6 @@ public class KeyUtil
     /** Decrypts a secret made by {@link #encryptKey(String, boolean)}, with or without the prefix. */
     public static String decryptKey(String encrypted)
     {
-        String value = encrypted;
-        if (value != null && value.startsWith(Cryptographer.PREFIX))
-        {
-            value = value.substring(Cryptographer.PREFIX.length());
-        }
-        return new Cryptographer().decrypt(value);
+        return new Cryptographer().decrypt(StringUtils.removeStart(encrypted, Cryptographer.PREFIX));
     }
 }

@@ -1,13 +1,12 @@
 package com.esri.arcgis.discovery.util;
 
+import com.esri.arcgis.discovery.security.HashUtil;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.StandardOpenOption;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -87,22 +86,9 @@ public class LockManager
         }
     }
 
-    private static File lockFileOf(String path) throws IOException
+    private static File lockFileOf(String path)
     {
-        try
-        {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(path.getBytes(StandardCharsets.UTF_8));
-            StringBuilder name = new StringBuilder();
-            for (byte b : digest)
-            {
-                name.append(String.format("%02x", b & 0xFF));
-            }
-            return new File(PathFinder.getRuntimeDir(false) + File.separator + "locks", name + ".lock");
-        }
-        catch (NoSuchAlgorithmException e)
-        {
-            throw new IOException(e);
-        }
+        return new File(PathFinder.getRuntimeDir(false) + File.separator + "locks", HashUtil.getSHAHash(path) + ".lock");
     }
 
     /** The locks of one path: the in-JVM read-write lock and the shared or exclusive file lock. */

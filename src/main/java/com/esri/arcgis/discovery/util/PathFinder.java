@@ -16,10 +16,10 @@ import java.io.File;
 public class PathFinder
 {
     /** System property naming the install root. */
-    public static final String HOME_PROPERTY = "discovery.home";
+    private static final String HOME_PROPERTY = "discovery.home";
 
     /** Environment variable naming the install root when the system property is not set. */
-    public static final String HOME_ENV = "DISCOVERY_HOME";
+    private static final String HOME_ENV = "DISCOVERY_HOME";
 
     /**
      * Returns the install root: the system property, else the environment variable, else a folder under

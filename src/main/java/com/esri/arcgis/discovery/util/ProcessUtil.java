@@ -103,7 +103,7 @@ public class ProcessUtil
                 long pid = Long.parseLong(name.substring(0, name.length() - PID_FILE_SUFFIX.length()));
                 if (pid != self)
                 {
-                    stop(pid, true);
+                    stop(pid);
                 }
                 file.delete();
             }
@@ -249,8 +249,8 @@ public class ProcessUtil
         return exitCode;
     }
 
-    /** Stops the process gently; when waitAndKill, kills it outright if it has not ended after a while. */
-    static void stop(long pid, boolean waitAndKill)
+    /** Stops the process gently and kills it outright if it has not ended after a while. */
+    private static void stop(long pid)
     {
         Optional<ProcessHandle> handle = ProcessHandle.of(pid);
         if (!handle.isPresent())
@@ -258,10 +258,6 @@ public class ProcessUtil
             return;
         }
         handle.get().destroy();
-        if (!waitAndKill)
-        {
-            return;
-        }
         try
         {
             handle.get().onExit().get(STOP_WAIT_SECONDS, TimeUnit.SECONDS);

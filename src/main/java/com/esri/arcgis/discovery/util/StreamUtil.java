@@ -1,7 +1,6 @@
 package com.esri.arcgis.discovery.util;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -18,14 +17,7 @@ public class StreamUtil
 
     public static byte[] readBytesFromStream(InputStream in) throws IOException
     {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1)
-        {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
+        return in.readAllBytes();
     }
 
     public static String readStringFromStream(InputStream in) throws IOException

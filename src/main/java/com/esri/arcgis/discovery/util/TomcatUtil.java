@@ -12,14 +12,12 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Properties;
 
-import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
@@ -291,12 +289,7 @@ public class TomcatUtil
         Document doc = readOrCreate(webServerHome);
         byte[] random = new byte[16];
         new SecureRandom().nextBytes(random);
-        StringBuilder command = new StringBuilder();
-        for (byte b : random)
-        {
-            command.append(String.format("%02x", b & 0xFF));
-        }
-        doc.getDocumentElement().setAttribute("shutdown", command.toString());
+        doc.getDocumentElement().setAttribute("shutdown", HexFormat.of().formatHex(random));
         write(doc, webServerHome);
     }
 
@@ -453,7 +446,7 @@ public class TomcatUtil
     private static Element parseConnector(Document doc, Comment comment) throws Exception
     {
         String xml = comment.getData().substring(DISABLED_HTTP_MARK.length());
-        Document fragment = newFactory().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        Document fragment = XMLUtil.openXMLDocument(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         return (Element) doc.importNode(fragment.getDocumentElement(), true);
     }
 
@@ -464,7 +457,7 @@ public class TomcatUtil
         {
             return null;
         }
-        return newFactory().newDocumentBuilder().parse(file);
+        return XMLUtil.openXMLDocument(file.getPath());
     }
 
     private static Document readOrCreate(String webServerHome) throws Exception
@@ -474,11 +467,10 @@ public class TomcatUtil
         {
             return doc;
         }
-        doc = newFactory().newDocumentBuilder().newDocument();
-        Element server = doc.createElement("Server");
+        doc = XMLUtil.createNewXMLDocument("Server");
+        Element server = doc.getDocumentElement();
         server.setAttribute("port", "-1");
         server.setAttribute("shutdown", "SHUTDOWN");
-        doc.appendChild(server);
         Element service = XMLUtil.createChildElement(server, "Service", null);
         service.setAttribute("name", "Catalina");
         Element connector = XMLUtil.createChildElement(service, "Connector", null);
@@ -501,35 +493,18 @@ public class TomcatUtil
         File temp = new File(file.getPath() + ".new");
         try (OutputStream out = new FileOutputStream(temp))
         {
-            Transformer transformer = newTransformer();
-            transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-            transformer.transform(new DOMSource(doc), new StreamResult(out));
+            XMLUtil.newTransformer().transform(new DOMSource(doc), new StreamResult(out));
         }
         java.nio.file.Files.move(temp.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     private static String toXml(Element element) throws Exception
     {
-        Transformer transformer = newTransformer();
+        Transformer transformer = XMLUtil.newTransformer();
         transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         StringWriter writer = new StringWriter();
         transformer.transform(new DOMSource(element), new StreamResult(writer));
         return writer.toString();
     }
 
-    private static Transformer newTransformer() throws Exception
-    {
-        TransformerFactory factory = TransformerFactory.newInstance();
-        factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-        factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
-        return factory.newTransformer();
-    }
-
-    private static DocumentBuilderFactory newFactory() throws Exception
-    {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        factory.setExpandEntityReferences(false);
-        return factory;
-    }
 }

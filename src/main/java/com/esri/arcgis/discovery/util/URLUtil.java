@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.util;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * URL helpers, including LDAP URLs of the form protocol://host[:port][/rest].
  */
@@ -8,12 +10,7 @@ public class URLUtil
     /** The URL without its query part. */
     public static String getUrlWithoutQueryParameters(String url)
     {
-        if (url == null)
-        {
-            return null;
-        }
-        int query = url.indexOf('?');
-        return query < 0 ? url : url.substring(0, query);
+        return StringUtils.substringBefore(url, "?");
     }
 
     /** The protocol of an LDAP URL (for example ldap or ldaps), or null when it has none. */

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -23,7 +22,6 @@ public class ZipUtil
         target.mkdirs();
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipFile)))
         {
-            byte[] buffer = new byte[8192];
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null)
             {
@@ -40,12 +38,7 @@ public class ZipUtil
                 out.getParentFile().mkdirs();
                 try (OutputStream os = new FileOutputStream(out))
                 {
-                    int read;
-                    InputStream in = zip;
-                    while ((read = in.read(buffer)) != -1)
-                    {
-                        os.write(buffer, 0, read);
-                    }
+                    zip.transferTo(os);
                 }
             }
         }

@@ -83,14 +83,7 @@ public class Cluster
 
     public void removeMachine(String machineName)
     {
-        for (int i = 0; i < machines.size(); i++)
-        {
-            if (machines.get(i).equalsIgnoreCase(machineName))
-            {
-                machines.remove(i);
-                return;
-            }
-        }
+        machines.removeIf(machine -> machine.equalsIgnoreCase(machineName));
     }
 
     public static JSONObject toJSON(Cluster cluster)
@@ -99,10 +92,7 @@ public class Cluster
         json.put(CLUSTER_NAME, cluster.getClusterName());
         if (cluster.getClusterInfo().getConfiguredState() != null)
             json.put(CONFIGURED_STATE, cluster.getClusterInfo().getConfiguredState().toString());
-        JSONArray machineNames = new JSONArray();
-        for (String machine : cluster.getMachines())
-            machineNames.put(machine);
-        json.put(MACHINE_NAMES, machineNames);
+        json.put(MACHINE_NAMES, new JSONArray(cluster.machines));
         if (cluster.getProtocol() != null)
             json.put(CLUSTER_PROTOCOL, ClusterProtocol.toJSON(cluster.getProtocol()));
         return json;

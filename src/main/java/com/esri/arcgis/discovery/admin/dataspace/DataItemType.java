@@ -7,25 +7,21 @@ package com.esri.arcgis.discovery.admin.dataspace;
 public enum DataItemType
 {
     /** A shared file folder. */
-    FOLDER("folder", true, true),
+    FOLDER("folder"),
     /** An enterprise geodatabase. */
-    EGDB("egdb", true, true),
+    EGDB("egdb"),
     /** A folder of big data files. */
-    BIG_DATA_FOLDER("bigDataFolder", true, true),
+    BIG_DATA_FOLDER("bigDataFolder"),
     /** A NoSQL data store. */
-    NOSQL("nosql", true, true),
+    NOSQL("nosql"),
     /** A stand-in item used only to search the item tree; never stored. */
-    IGNORE("ignore", false, false);
+    IGNORE("ignore");
 
     private final String name;
-    private final boolean directReferences;
-    private final boolean totalRefCount;
 
-    DataItemType(String name, boolean directReferences, boolean totalRefCount)
+    DataItemType(String name)
     {
         this.name = name;
-        this.directReferences = directReferences;
-        this.totalRefCount = totalRefCount;
     }
 
     /** The name this type is written under. */
@@ -37,13 +33,13 @@ public enum DataItemType
     /** Whether services are registered directly into items of this type (their references). */
     public boolean hasDirectReferences()
     {
-        return directReferences;
+        return this != IGNORE;
     }
 
     /** Whether an item of this type reports the total count of references to it and its children. */
     public boolean reportTotalRefCount()
     {
-        return totalRefCount;
+        return this != IGNORE;
     }
 
     /** The type written under the given name (case ignored), or null if there is none. */

@@ -40,11 +40,6 @@ public class DataItemValidationResult
         return dataItem;
     }
 
-    public boolean isValid()
-    {
-        return valid;
-    }
-
     public void setValid(boolean valid)
     {
         this.valid = valid;
@@ -79,19 +74,6 @@ public class DataItemValidationResult
         json.putOpt(PATH, path);
         json.put(VALID, valid);
         json.putOpt(MESSAGE, message);
-        return json;
-    }
-
-    /** The JSON form of a list of results, as convertFromJSON reads it. */
-    public static JSONObject toJSON(List<DataItemValidationResult> results)
-    {
-        JSONArray array = new JSONArray();
-        for (DataItemValidationResult result : results)
-        {
-            array.put(result.toJSON());
-        }
-        JSONObject json = new JSONObject();
-        json.put(RESULTS, array);
         return json;
     }
 

@@ -3,11 +3,10 @@ package com.esri.arcgis.discovery.admin.machine;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AppServer;
 import com.esri.arcgis.discovery.util.AGSIPUtil;
+import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -38,8 +37,7 @@ public class ServerMachineConfigurator
             return new ServerMachineConfig(AGSIPUtil.getFQLocalHost());
         try
         {
-            return ServerMachineConfig.fromJSONString(
-                new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            return ServerMachineConfig.fromJSONString(FileUtil.readFileAsString(file.getPath()));
         }
         catch (Exception e)
         {
@@ -49,12 +47,9 @@ public class ServerMachineConfigurator
 
     public static synchronized void writeMachineConfig(ServerMachineConfig config) throws AdminException
     {
-        File file = configFile();
         try
         {
-            if (file.getParentFile() != null)
-                file.getParentFile().mkdirs();
-            Files.write(file.toPath(), ServerMachineConfig.toJSON(config).toString().getBytes(StandardCharsets.UTF_8));
+            FileUtil.writeStringToFile(configFile().getPath(), ServerMachineConfig.toJSON(config).toString(), true);
         }
         catch (Exception e)
         {

@@ -3,6 +3,8 @@ package com.esri.arcgis.discovery.admin.metric;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * One query of a metric: the resources (services) it reports on and the statistic types it reports
  * for each of them.
@@ -24,24 +26,14 @@ public class MetricQuery
     public JSONObject toJSON()
     {
         JSONObject json = new JSONObject();
-        json.put(RESOURCES, toArray(resources));
-        json.put(METRIC_TYPES, toArray(metrictypes));
+        json.put(RESOURCES, new JSONArray(Arrays.asList(resources)));
+        json.put(METRIC_TYPES, new JSONArray(Arrays.asList(metrictypes)));
         return json;
     }
 
     public static MetricQuery fromJSON(JSONObject json)
     {
         return new MetricQuery(fromArray(json.optJSONArray(RESOURCES)), fromArray(json.optJSONArray(METRIC_TYPES)));
-    }
-
-    private static JSONArray toArray(String[] values)
-    {
-        JSONArray array = new JSONArray();
-        for (String value : values)
-        {
-            array.put(value);
-        }
-        return array;
     }
 
     private static String[] fromArray(JSONArray array)

@@ -1,26 +1,19 @@
 package com.esri.arcgis.discovery.admin.security;
 
 /**
- * A token issued to a user: the token text and when it expires (milliseconds since the epoch).
+ * A token issued to a user: the token text.
  */
 public class Token
 {
     private final String token;
-    private final long expires;
 
-    public Token(String token, long expires)
+    public Token(String token)
     {
         this.token = token;
-        this.expires = expires;
     }
 
     public String getToken()
     {
         return token;
-    }
-
-    public long getExpires()
-    {
-        return expires;
     }
 }

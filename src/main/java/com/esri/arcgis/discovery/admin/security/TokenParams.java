@@ -61,11 +61,6 @@ public class TokenParams
         this.expires = expires;
     }
 
-    public String getToken()
-    {
-        return token;
-    }
-
     public void setToken(String token)
     {
         this.token = token;
@@ -81,19 +76,9 @@ public class TokenParams
         this.info = info;
     }
 
-    public Privilege getPrivilege()
-    {
-        return privilege;
-    }
-
     public void setPrivilege(Privilege privilege)
     {
         this.privilege = privilege;
-    }
-
-    public boolean isSSLRequired()
-    {
-        return sslRequired;
     }
 
     public void setSSLRequired(boolean sslRequired)

@@ -38,9 +38,10 @@ import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.security.Cryptographer;
 import com.esri.arcgis.discovery.security.KeyGen;
+import com.esri.arcgis.discovery.util.FileUtil;
+import com.esri.arcgis.discovery.util.JSONUtil;
 import com.esri.arcgis.discovery.util.ServiceNameBuilder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,6 +60,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -328,12 +330,7 @@ public class ConfigStore
 
     public ServerMachine[] getAllServerMachines() throws AdminException
     {
-        List<ServerMachine> machines = new ArrayList<ServerMachine>();
-        for (JSONObject json : readAllJSON(dir(MACHINES)))
-        {
-            machines.add(machineFromJSON(json));
-        }
-        return machines.toArray(new ServerMachine[0]);
+        return readAllJSON(dir(MACHINES)).stream().map(ConfigStore::machineFromJSON).toArray(ServerMachine[]::new);
     }
 
     public void putServerMachine(ServerMachine machine) throws AdminException
@@ -408,12 +405,7 @@ public class ConfigStore
 
     public Cluster[] getAllClusters() throws AdminException
     {
-        List<Cluster> clusters = new ArrayList<Cluster>();
-        for (JSONObject json : readAllJSON(dir(CLUSTERS)))
-        {
-            clusters.add(clusterFromJSON(json));
-        }
-        return clusters.toArray(new Cluster[0]);
+        return readAllJSON(dir(CLUSTERS)).stream().map(ConfigStore::clusterFromJSON).toArray(Cluster[]::new);
     }
 
     public ClusterInfo getClusterInfo(String clusterName) throws AdminException
@@ -424,13 +416,7 @@ public class ConfigStore
 
     public ClusterInfo[] getAllClusterInfos() throws AdminException
     {
-        Cluster[] clusters = getAllClusters();
-        ClusterInfo[] infos = new ClusterInfo[clusters.length];
-        for (int i = 0; i < clusters.length; i++)
-        {
-            infos[i] = clusters[i].getClusterInfo();
-        }
-        return infos;
+        return Arrays.stream(getAllClusters()).map(Cluster::getClusterInfo).toArray(ClusterInfo[]::new);
     }
 
     /**
@@ -548,12 +534,7 @@ public class ConfigStore
             p.put(K_MCAST_PORT, protocol.getUDPMcastPort());
             json.put(K_PROTOCOL, p);
         }
-        JSONArray machines = new JSONArray();
-        for (String machine : cluster.getMachines())
-        {
-            machines.put(machine);
-        }
-        json.put(K_MACHINES, machines);
+        json.put(K_MACHINES, new JSONArray(Arrays.asList(cluster.getMachines())));
         return json;
     }
 
@@ -597,12 +578,7 @@ public class ConfigStore
 
     public Folder[] getAllFolders() throws AdminException
     {
-        List<Folder> folders = new ArrayList<Folder>();
-        for (JSONObject json : readAllJSON(dir(FOLDERS)))
-        {
-            folders.add(folderFromJSON(json));
-        }
-        return folders.toArray(new Folder[0]);
+        return readAllJSON(dir(FOLDERS)).stream().map(ConfigStore::folderFromJSON).toArray(Folder[]::new);
     }
 
     public void putFolder(Folder folder) throws AdminException
@@ -671,15 +647,9 @@ public class ConfigStore
      */
     public Service[] getServicesForCluster(String clusterName, String folderName) throws AdminException
     {
-        List<Service> services = new ArrayList<Service>();
-        for (Service service : getAllServices(folderName))
-        {
-            if (clusterName != null && clusterName.equalsIgnoreCase(service.getClusterName()))
-            {
-                services.add(service);
-            }
-        }
-        return services.toArray(new Service[0]);
+        return Arrays.stream(getAllServices(folderName))
+            .filter(service -> clusterName != null && clusterName.equalsIgnoreCase(service.getClusterName()))
+            .toArray(Service[]::new);
     }
 
     public void putService(String folderName, Service service) throws AdminException
@@ -954,15 +924,8 @@ public class ConfigStore
 
     public ServerDirectory[] getAllServerDirs(ServerDirectoryType type) throws AdminException
     {
-        List<ServerDirectory> dirs = new ArrayList<ServerDirectory>();
-        for (ServerDirectory dir : getAllServerDirs())
-        {
-            if (dir.getDirectoryType() == type)
-            {
-                dirs.add(dir);
-            }
-        }
-        return dirs.toArray(new ServerDirectory[0]);
+        return Arrays.stream(getAllServerDirs()).filter(dir -> dir.getDirectoryType() == type)
+            .toArray(ServerDirectory[]::new);
     }
 
     public boolean existsServerDirType(ServerDirectoryType type) throws AdminException
@@ -1007,12 +970,7 @@ public class ConfigStore
 
     public Item[] getAllPkgs() throws AdminException
     {
-        List<Item> items = new ArrayList<Item>();
-        for (JSONObject json : readAllJSON(dir(UPLOADS)))
-        {
-            items.add(itemFromJSON(json));
-        }
-        return items.toArray(new Item[0]);
+        return readAllJSON(dir(UPLOADS)).stream().map(ConfigStore::itemFromJSON).toArray(Item[]::new);
     }
 
     public void putPkg(Item item) throws AdminException
@@ -1064,30 +1022,14 @@ public class ConfigStore
      */
     public DataItem[] getAllDataItems(String parentPath) throws AdminException
     {
-        List<DataItem> items = new ArrayList<DataItem>();
-        for (JSONObject json : readAllJSON(dir(DATA_ITEMS)))
-        {
-            DataItem item = dataItemFromJSON(json);
-            if (parentPath != null && parentPath.equals(item.getParentPath()))
-            {
-                items.add(item);
-            }
-        }
-        return items.toArray(new DataItem[0]);
+        return readAllJSON(dir(DATA_ITEMS)).stream().map(ConfigStore::dataItemFromJSON)
+            .filter(item -> parentPath != null && parentPath.equals(item.getParentPath())).toArray(DataItem[]::new);
     }
 
     public DataItem[] getRootDataItems() throws AdminException
     {
-        List<DataItem> items = new ArrayList<DataItem>();
-        for (JSONObject json : readAllJSON(dir(DATA_ITEMS)))
-        {
-            DataItem item = dataItemFromJSON(json);
-            if (item.isRootItem())
-            {
-                items.add(item);
-            }
-        }
-        return items.toArray(new DataItem[0]);
+        return readAllJSON(dir(DATA_ITEMS)).stream().map(ConfigStore::dataItemFromJSON).filter(DataItem::isRootItem)
+            .toArray(DataItem[]::new);
     }
 
     public void putDataItem(DataItem item) throws AdminException
@@ -1171,12 +1113,7 @@ public class ConfigStore
 
     public Metric[] getAllMetrics() throws AdminException
     {
-        List<Metric> metrics = new ArrayList<Metric>();
-        for (JSONObject json : readAllJSON(dir(METRICS)))
-        {
-            metrics.add(Metric.fromJSON(json));
-        }
-        return metrics.toArray(new Metric[0]);
+        return readAllJSON(dir(METRICS)).stream().map(Metric::fromJSON).toArray(Metric[]::new);
     }
 
     public void putMetric(Metric metric) throws AdminException
@@ -1235,7 +1172,7 @@ public class ConfigStore
     public Map<String, String> getHandlersConfigParams() throws AdminException
     {
         JSONObject json = readJSON(file(SITE, HANDLERS_FILE));
-        return json == null ? null : toStringMap(json);
+        return json == null ? null : JSONUtil.toMap(json);
     }
 
     public void putHandlersConfigParams(Map<String, String> params) throws AdminException
@@ -1265,12 +1202,7 @@ public class ConfigStore
 
     public WebAdaptor[] getAllWebAdaptors() throws AdminException
     {
-        List<WebAdaptor> adaptors = new ArrayList<WebAdaptor>();
-        for (JSONObject json : readAllJSON(dir(WEB_ADAPTORS)))
-        {
-            adaptors.add(WebAdaptor.fromJSON(json));
-        }
-        return adaptors.toArray(new WebAdaptor[0]);
+        return readAllJSON(dir(WEB_ADAPTORS)).stream().map(WebAdaptor::fromJSON).toArray(WebAdaptor[]::new);
     }
 
     public void putWebAdaptor(WebAdaptor adaptor) throws AdminException
@@ -1410,7 +1342,7 @@ public class ConfigStore
         }
         JSONObject properties = json.optJSONObject(K_PROPERTIES);
         return new TokenManagerConfig(json.optString(K_TYPE, null),
-            properties == null ? new HashMap<String, String>() : toStringMap(properties));
+            properties == null ? new HashMap<String, String>() : JSONUtil.toMap(properties));
     }
 
     public void putTokenManagerConfig(TokenManagerConfig config) throws AdminException
@@ -1501,7 +1433,7 @@ public class ConfigStore
         return new IdentityStoreConfig(
             json.has(K_TYPE) ? IdentityStoreType.valueOf(json.getString(K_TYPE)) : null,
             json.optString(K_CLASS, null),
-            properties == null ? new HashMap<String, String>() : toStringMap(properties));
+            properties == null ? new HashMap<String, String>() : JSONUtil.toMap(properties));
     }
 
     // ---------------------------------------------------------------- SSL keystores
@@ -1539,7 +1471,7 @@ public class ConfigStore
             Collections.addAll(args, "-ext", "SAN=" + subjectAlternativeName);
         }
         runKeytoolOrFail(keytoolPath, password, decrypt(keyPasswordEnc), args.toArray(new String[0]));
-        exportCertificateFile(keytoolPath, keyStore, password, alias);
+        exportCertificateFile(keytoolPath, machine.getMachineName(), keyStore, password, alias);
     }
 
     /**
@@ -1680,7 +1612,7 @@ public class ConfigStore
             {
                 return result.output;
             }
-            exportCertificateFile(keytoolPath, keyStore, password, destAlias);
+            exportCertificateFile(keytoolPath, machine.getMachineName(), keyStore, password, destAlias);
             return null;
         }
         finally
@@ -1762,7 +1694,7 @@ public class ConfigStore
         }
         try
         {
-            copyTree(from.toPath(), sslDir(newMachineName).toPath());
+            FileUtil.copyDir(from.getPath(), sslDir(newMachineName).getPath());
         }
         catch (IOException e)
         {
@@ -1800,10 +1732,10 @@ public class ConfigStore
         return new File(new File(sslDir(machineName), CERTS), enc(alias.toLowerCase()) + ".cer");
     }
 
-    private void exportCertificateFile(String keytoolPath, File keyStore, String password, String alias)
-        throws AdminException
+    private void exportCertificateFile(String keytoolPath, String machineName, File keyStore, String password,
+        String alias) throws AdminException
     {
-        File certificate = new File(new File(keyStore.getParentFile(), CERTS), enc(alias.toLowerCase()) + ".cer");
+        File certificate = certificateFile(machineName, alias);
         certificate.getParentFile().mkdirs();
         runKeytoolOrFail(keytoolPath, password, null, "-exportcert", "-rfc", "-alias", alias,
             "-file", certificate.getPath(), "-keystore", keyStore.getPath(), "-storepass:env", "STOREPASS");
@@ -1899,13 +1831,12 @@ public class ConfigStore
             builder.redirectErrorStream(true);
             Process process = builder.start();
             process.getOutputStream().close();
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            String output;
             try (InputStream in = process.getInputStream())
             {
-                in.transferTo(output);
+                output = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
-            int exitCode = process.waitFor();
-            return new KeytoolResult(exitCode, output.toString(StandardCharsets.UTF_8.name()));
+            return new KeytoolResult(process.waitFor(), output);
         }
         catch (InterruptedException e)
         {
@@ -2076,38 +2007,12 @@ public class ConfigStore
         {
             return ROOT_FOLDER;
         }
-        try
-        {
-            return URLEncoder.encode(name, "UTF-8").replace(".", "%2E").replace("*", "%2A");
-        }
-        catch (IOException e)
-        {
-            throw new IllegalStateException(e);
-        }
+        return URLEncoder.encode(name, StandardCharsets.UTF_8).replace(".", "%2E").replace("*", "%2A");
     }
 
     private static String dec(String fileName)
     {
-        try
-        {
-            return java.net.URLDecoder.decode(fileName, "UTF-8");
-        }
-        catch (IOException e)
-        {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static Map<String, String> toStringMap(JSONObject json)
-    {
-        Map<String, String> map = new HashMap<String, String>();
-        Iterator<String> keys = json.keys();
-        while (keys.hasNext())
-        {
-            String key = keys.next();
-            map.put(key, json.isNull(key) ? null : String.valueOf(json.get(key)));
-        }
-        return map;
+        return java.net.URLDecoder.decode(fileName, StandardCharsets.UTF_8);
     }
 
     private static String readText(File file) throws AdminException
@@ -2282,25 +2187,5 @@ public class ConfigStore
             }
         }
         delete(dir);
-    }
-
-    private static void copyTree(Path from, Path to) throws IOException
-    {
-        Files.createDirectories(to);
-        try (java.util.stream.Stream<Path> paths = Files.list(from))
-        {
-            for (Path path : (Iterable<Path>) paths::iterator)
-            {
-                Path target = to.resolve(path.getFileName().toString());
-                if (Files.isDirectory(path))
-                {
-                    copyTree(path, target);
-                }
-                else
-                {
-                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
     }
 }

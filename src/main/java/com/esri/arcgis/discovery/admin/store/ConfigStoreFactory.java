@@ -9,18 +9,16 @@ import java.io.File;
 /**
  * Opens the site's configuration store. The store is a folder named by the system property
  * {@value #ROOT_PROPERTY}; without it, the folder {@value #DEFAULT_FOLDER} under the install root.
- * Code (tests, a machine joining a site) can point the factory at another folder.
  * The site counts as connected while that folder exists.
  */
 public final class ConfigStoreFactory
 {
     /** The system property naming the root folder of the configuration store. */
-    public static final String ROOT_PROPERTY = "discovery.configstore";
+    private static final String ROOT_PROPERTY = "discovery.configstore";
 
     /** The folder under the install root used when the property is not set. */
-    public static final String DEFAULT_FOLDER = "config-store";
+    private static final String DEFAULT_FOLDER = "config-store";
 
-    private static volatile String rootOverride = null;
     private static ConfigStore store = null;
     private static int[] flags = new int[0];
 
@@ -29,23 +27,11 @@ public final class ConfigStoreFactory
     }
 
     /**
-     * Points the factory at the given root folder (null: back to the setting).
-     */
-    public static synchronized void setConfigStoreRoot(String root)
-    {
-        rootOverride = root;
-    }
-
-    /**
      * The root folder the setting names.
      */
     static String getRoot()
     {
-        String root = rootOverride;
-        if (root == null)
-        {
-            root = System.getProperty(ROOT_PROPERTY);
-        }
+        String root = System.getProperty(ROOT_PROPERTY);
         if (root == null || root.trim().isEmpty())
         {
             root = PathFinder.getArcGISHomeDir() + File.separator + DEFAULT_FOLDER;

@@ -115,22 +115,6 @@ public class AsyncJobsManager
     }
 
     /**
-     * Returns the status of a job, or null if there is no job with that id.
-     */
-    public AsyncJobStatus getJobStatus(String jobId)
-    {
-        Job job = jobId == null ? null : jobs.get(jobId);
-        if (job == null)
-        {
-            return null;
-        }
-        synchronized (job)
-        {
-            return job.status;
-        }
-    }
-
-    /**
      * Asks a job to stop: its next call of isJobCancelled(true) throws AsyncJobCancelledException.
      *
      * @return false if there is no unfinished job with that id

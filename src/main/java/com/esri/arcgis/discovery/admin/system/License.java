@@ -102,32 +102,6 @@ public class License
         }
     }
 
-    public JSONObject toJSON()
-    {
-        JSONObject json = new JSONObject();
-        if (edition != null)
-        {
-            json.put(EDITION, edition.toJSON());
-        }
-        if (level != null)
-        {
-            json.put(LEVEL, level.toJSON());
-        }
-        JSONArray extensionsJson = new JSONArray();
-        for (Feature extension : extensions)
-        {
-            extensionsJson.put(extension.toJSON());
-        }
-        json.put(EXTENSIONS, extensionsJson);
-        JSONArray featuresJson = new JSONArray();
-        for (Feature feature : dataFeatures)
-        {
-            featuresJson.put(feature.toJSON());
-        }
-        json.put(FEATURES, featuresJson);
-        return json;
-    }
-
     public static License fromJSON(JSONObject json)
     {
         License license = new License();
@@ -174,21 +148,6 @@ public class License
         boolean isExpired()
         {
             return expiration != null && expiration.getTime() < System.currentTimeMillis();
-        }
-
-        JSONObject toJSON()
-        {
-            JSONObject json = new JSONObject();
-            json.putOpt(NAME, name);
-            if (expiration != null)
-            {
-                json.put(EXPIRATION, expiration.getTime());
-            }
-            json.putOpt(VERSION, version);
-            json.putOpt(INFO, info);
-            json.putOpt(FIELD3, field3);
-            json.putOpt(FIELD5, field5);
-            return json;
         }
 
         static Feature fromJSON(JSONObject json)

@@ -5,22 +5,15 @@ package com.esri.arcgis.discovery.admin.system;
  */
 public enum ServerDirectoryType
 {
-    CACHE(true),
-    INDEX(false),
-    INPUT(false),
-    JOBREGISTRY(false),
-    JOBS(false),
-    KML(false),
-    OUTPUT(false),
-    SYSTEM(false),
-    UPLOADS(false);
-
-    private final boolean sharable;
-
-    ServerDirectoryType(boolean sharable)
-    {
-        this.sharable = sharable;
-    }
+    CACHE,
+    INDEX,
+    INPUT,
+    JOBREGISTRY,
+    JOBS,
+    KML,
+    OUTPUT,
+    SYSTEM,
+    UPLOADS;
 
     /**
      * Whether a directory of this type may already belong to another site (only caches may be
@@ -28,6 +21,6 @@ public enum ServerDirectoryType
      */
     public boolean isSharable()
     {
-        return sharable;
+        return this == CACHE;
     }
 }

@@ -6,7 +6,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -58,15 +57,11 @@ public class CallableUtil
 
     private static ExecutorService newExecutor(int threads)
     {
-        return Executors.newFixedThreadPool(threads, new ThreadFactory()
+        return Executors.newFixedThreadPool(threads, runnable ->
         {
-            @Override
-            public Thread newThread(Runnable runnable)
-            {
-                Thread thread = new Thread(runnable, "callable-" + THREAD_COUNT.incrementAndGet());
-                thread.setDaemon(true);
-                return thread;
-            }
+            Thread thread = new Thread(runnable, "callable-" + THREAD_COUNT.incrementAndGet());
+            thread.setDaemon(true);
+            return thread;
         });
     }
 }

@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.admin.util;
 
 import com.esri.arcgis.discovery.security.Cryptographer;
+import com.esri.arcgis.discovery.util.KeyUtil;
 
 /**
  * Helpers for connection strings of the form KEY=VALUE;KEY=VALUE.
@@ -13,7 +14,6 @@ public class PublishingToolsUtil
      */
     public static String encryptConnectionString(String connectionString)
     {
-        Cryptographer cryptographer = new Cryptographer();
         String[] entries = connectionString.split(";", -1);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < entries.length; i++)
@@ -26,7 +26,7 @@ public class PublishingToolsUtil
                 String value = entry.substring(eq + 1);
                 if (key.toUpperCase().contains("PASSWORD") && !value.isEmpty() && !value.startsWith(Cryptographer.PREFIX))
                 {
-                    entry = key + "=" + Cryptographer.PREFIX + cryptographer.encrypt(value);
+                    entry = key + "=" + KeyUtil.encryptKey(value, true);
                 }
             }
             if (i > 0)

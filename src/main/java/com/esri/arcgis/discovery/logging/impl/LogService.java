@@ -91,11 +91,6 @@ public class LogService implements LogServiceMXBean
         return startupTime;
     }
 
-    String getEtcDir()
-    {
-        return etcDir;
-    }
-
     /** Sets the level and statistics settings on the LogConfig the loggers of that log directory share. */
     private void apply(String logDir, LogConfig newConfig)
     {
@@ -109,7 +104,7 @@ public class LogService implements LogServiceMXBean
 
     static void register(LogService service) throws Exception
     {
-        ObjectName name = objectName(service.getEtcDir());
+        ObjectName name = objectName(service.etcDir);
         // as a standard MBean: LogConfig has no open-type (MXBean) form, so the MBean server hands it on as it is
         ManagementFactory.getPlatformMBeanServer().registerMBean(
             new StandardMBean(service, LogServiceMXBean.class, false), name);

@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.logging.query;
 
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.query.LogQueryResponse.LogMessage;
+import com.esri.arcgis.discovery.util.FileUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -19,7 +20,7 @@ import java.util.List;
 public class LogQuery
 {
     /** Page size when the request names none. */
-    public static final int DEFAULT_PAGE_LIMIT = 1000;
+    private static final int DEFAULT_PAGE_LIMIT = 1000;
 
     private final LogQueryRequest request;
     private final File logDir;
@@ -39,9 +40,7 @@ public class LogQuery
     {
         LogQueryFilter filter = new LogQueryFilter(request.getFilterString());
         List<LogMessage> found = new ArrayList<LogMessage>();
-        List<File> files = new ArrayList<File>();
-        collectLogFiles(logDir, files);
-        for (File file : files)
+        for (File file : FileUtil.findFiles(logDir, "*.log"))
         {
             try (BufferedReader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8))
             {
@@ -60,7 +59,6 @@ public class LogQuery
         int limit = request.getPageLimit() == null ? DEFAULT_PAGE_LIMIT : request.getPageLimit();
         boolean hasMore = found.size() > limit;
         LogQueryResponse response = new LogQueryResponse(hasMore ? found.subList(0, limit) : found);
-        response.setMessageCount(Math.min(found.size(), limit));
         response.setHasMore(hasMore);
         return response;
     }
@@ -77,25 +75,5 @@ public class LogQuery
             return false;
         }
         return request.getEndTime() == null || message.getTime() <= request.getEndTime();
-    }
-
-    private static void collectLogFiles(File dir, List<File> files)
-    {
-        File[] children = dir.listFiles();
-        if (children == null)
-        {
-            return;
-        }
-        for (File child : children)
-        {
-            if (child.isDirectory())
-            {
-                collectLogFiles(child, files);
-            }
-            else if (child.getName().endsWith(".log"))
-            {
-                files.add(child);
-            }
-        }
     }
 }

@@ -122,7 +122,7 @@ public class NodeAgent implements NodeAgentContext
     public synchronized void upgrade() throws NodeAgentException
     {
         load();
-        for (NodeAgentObserver observer : observers())
+        for (NodeAgentObserver observer : partsOf(NodeAgentObserver.class))
         {
             observer.upgrade();
         }
@@ -132,15 +132,15 @@ public class NodeAgent implements NodeAgentContext
     public synchronized void uninstall() throws NodeAgentException
     {
         load();
-        for (NodeAgentObserver observer : observers())
+        for (NodeAgentObserver observer : partsOf(NodeAgentObserver.class))
         {
             observer.beforeUninstall();
         }
-        for (NodeAgentPlugin plugin : plugins())
+        for (NodeAgentPlugin plugin : partsOf(NodeAgentPlugin.class))
         {
             plugin.uninstall();
         }
-        for (NodeAgentObserver observer : observers())
+        for (NodeAgentObserver observer : partsOf(NodeAgentObserver.class))
         {
             observer.afterUninstall();
         }
@@ -168,7 +168,7 @@ public class NodeAgent implements NodeAgentContext
             }
         }, "NodeAgentShutdown");
         Runtime.getRuntime().addShutdownHook(shutdownHook);
-        for (NodeAgentObserver observer : observers())
+        for (NodeAgentObserver observer : partsOf(NodeAgentObserver.class))
         {
             boolean goOn = true;
             try
@@ -184,7 +184,7 @@ public class NodeAgent implements NodeAgentContext
                 throw new NodeAgentException("The start was stopped by " + observer.getClass().getName());
             }
         }
-        for (NodeAgentPlugin plugin : plugins())
+        for (NodeAgentPlugin plugin : partsOf(NodeAgentPlugin.class))
         {
             try
             {
@@ -195,7 +195,7 @@ public class NodeAgent implements NodeAgentContext
                 StartupLogger.error("start failed: " + plugin.getClass().getName(), e);
             }
         }
-        for (NodeAgentObserver observer : observers())
+        for (NodeAgentObserver observer : partsOf(NodeAgentObserver.class))
         {
             try
             {
@@ -232,8 +232,8 @@ public class NodeAgent implements NodeAgentContext
                 }
                 scheduler = null;
             }
-            List<NodeAgentObserver> observers = observers();
-            List<NodeAgentPlugin> plugins = plugins();
+            List<NodeAgentObserver> observers = partsOf(NodeAgentObserver.class);
+            List<NodeAgentPlugin> plugins = partsOf(NodeAgentPlugin.class);
             Collections.reverse(observers);
             Collections.reverse(plugins);
             for (NodeAgentObserver observer : observers)
@@ -295,7 +295,7 @@ public class NodeAgent implements NodeAgentContext
 
     private void schedulePeriodicTasks()
     {
-        for (NodeAgentPlugin plugin : plugins())
+        for (NodeAgentPlugin plugin : partsOf(NodeAgentPlugin.class))
         {
             if (!plugin.isPeriodicTask() || !(plugin instanceof Runnable))
             {
@@ -315,27 +315,15 @@ public class NodeAgent implements NodeAgentContext
         }
     }
 
-    private List<NodeAgentObserver> observers()
+    /** The parts of a type (observers or plug-ins), in start order. */
+    private <T> List<T> partsOf(Class<T> type)
     {
-        List<NodeAgentObserver> list = new ArrayList<NodeAgentObserver>();
+        List<T> list = new ArrayList<T>();
         for (Object part : parts)
         {
-            if (part instanceof NodeAgentObserver)
+            if (type.isInstance(part))
             {
-                list.add((NodeAgentObserver) part);
-            }
-        }
-        return list;
-    }
-
-    private List<NodeAgentPlugin> plugins()
-    {
-        List<NodeAgentPlugin> list = new ArrayList<NodeAgentPlugin>();
-        for (Object part : parts)
-        {
-            if (part instanceof NodeAgentPlugin)
-            {
-                list.add((NodeAgentPlugin) part);
+                list.add(type.cast(part));
             }
         }
         return list;

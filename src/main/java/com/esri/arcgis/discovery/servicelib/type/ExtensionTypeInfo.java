@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.servicelib.type;
 
+import com.esri.arcgis.discovery.util.XMLUtil;
+
 import java.util.Map;
 
 import org.w3c.dom.Element;
@@ -22,7 +24,7 @@ public class ExtensionTypeInfo
 
     public ExtensionTypeInfo(Element element)
     {
-        this.name = TypeManager.childText(element, TypeManager.ELEM_NAME);
+        this.name = XMLUtil.getTextContentOfChildElement(element, TypeManager.ELEM_NAME, false);
         this.infoProperties = TypeManager.childValues(element, TypeManager.ELEM_INFO);
         this.resourceProperties = TypeManager.childValues(element, TypeManager.ELEM_RESOURCES);
         this.typeProperties = TypeManager.childValues(element, TypeManager.ELEM_PROPERTIES);

@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.servicelib.type;
 
+import com.esri.arcgis.discovery.util.XMLUtil;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -25,7 +27,7 @@ public class ServiceTypeInfo
 
     ServiceTypeInfo(Element element)
     {
-        this.name = TypeManager.childText(element, TypeManager.ELEM_NAME);
+        this.name = XMLUtil.getTextContentOfChildElement(element, TypeManager.ELEM_NAME, false);
         this.typeCLSID = element.getAttribute("CLSID");
         this.isPrivate = Boolean.parseBoolean(element.getAttribute("private"));
         String limit = element.getAttribute("configurationsLimit");
@@ -35,10 +37,10 @@ public class ServiceTypeInfo
         this.allowedUploadFileTypes = element.getAttribute("allowedUploadFileTypes");
         this.infoProperties = TypeManager.childValues(element, TypeManager.ELEM_INFO);
         this.typeProperties = TypeManager.childValues(element, TypeManager.ELEM_PROPERTIES);
-        Element objectProps = TypeManager.child(element, "ObjectProperties");
+        Element objectProps = XMLUtil.getChildElement(element, "ObjectProperties", false);
         if (objectProps != null)
         {
-            for (Element prop : TypeManager.children(objectProps, "Property"))
+            for (Element prop : XMLUtil.getChildElements(objectProps, "Property"))
             {
                 String propName = prop.getAttribute("name");
                 String defaultValue = prop.hasAttribute("default") ? prop.getAttribute("default") : null;

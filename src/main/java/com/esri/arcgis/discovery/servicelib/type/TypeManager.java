@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.servicelib.type;
 
 import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.util.XMLUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,8 +12,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -194,9 +193,7 @@ public class TypeManager
             Document doc;
             try
             {
-                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-                factory.setExpandEntityReferences(false);
-                doc = factory.newDocumentBuilder().parse(file);
+                doc = XMLUtil.openXMLDocument(file.getPath());
             }
             catch (Exception e)
             {
@@ -223,48 +220,17 @@ public class TypeManager
             for (int i = 0; i < providerElems.getLength(); i++)
             {
                 Element providerElem = (Element) providerElems.item(i);
-                String name = providerElem.getAttribute("name");
-                providers.put(name, new ProviderInfo(name, providerElem.getAttribute("type"),
+                providers.put(providerElem.getAttribute("name"), new ProviderInfo(providerElem.getAttribute("type"),
                     childValues(providerElem, ELEM_PROPERTIES)));
             }
         }
-    }
-
-    /** The first child element with the given name, or null. */
-    static Element child(Element parent, String name)
-    {
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling())
-        {
-            if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals(name))
-                return (Element) node;
-        }
-        return null;
-    }
-
-    /** The child elements with the given name. */
-    static List<Element> children(Element parent, String name)
-    {
-        List<Element> found = new ArrayList<Element>();
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling())
-        {
-            if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals(name))
-                found.add((Element) node);
-        }
-        return found;
-    }
-
-    /** The trimmed text of the first child element with the given name, or null. */
-    static String childText(Element parent, String name)
-    {
-        Element child = child(parent, name);
-        return child == null ? null : child.getTextContent().trim();
     }
 
     /** The element children of the named child, as name to text; empty when there is no such child. */
     static Map<String, String> childValues(Element parent, String name)
     {
         Map<String, String> values = new LinkedHashMap<String, String>();
-        Element holder = child(parent, name);
+        Element holder = XMLUtil.getChildElement(parent, name, false);
         if (holder == null)
             return values;
         for (Node node = holder.getFirstChild(); node != null; node = node.getNextSibling())

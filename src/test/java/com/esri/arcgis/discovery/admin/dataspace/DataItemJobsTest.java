@@ -102,7 +102,7 @@ public class DataItemJobsTest
         dataspace.registerItem(folder());
         DataItemValidationResult result = dataspace.validateItem(folder(), new ServerMachine(AGSIPUtil.getFQLocalHost()));
         // the folder path is read from the item's info under an emptied key: "" is no folder, so not valid
-        assertFalse(result.isValid());
+        assertEquals(1, DataItemValidationResult.getAllInvalid(Collections.singletonList(result)).size());
         assertEquals(1, dataspace.validateAllItems(new ServerMachine(AGSIPUtil.getFQLocalHost())).size());
     }
 }

@@ -72,7 +72,8 @@ public class SiteSecurityConfigJobsTest
             // their hidden file names (every path is the install root itself)
         }
         Token token = security.generateToken("tina", "tina-pw", "requestip", null, null);
-        assertTrue(token.getExpires() - System.currentTimeMillis() <= 5 * 60000L);
+        long expires = Long.parseLong(site.getAdminTokenManager().validateToken(token.getToken(), null).getExpires());
+        assertTrue(expires - System.currentTimeMillis() <= 5 * 60000L);
     }
 
     @Test

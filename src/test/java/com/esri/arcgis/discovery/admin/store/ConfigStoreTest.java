@@ -32,7 +32,7 @@ public class ConfigStoreTest
     @After
     public void forgetSettings()
     {
-        ConfigStoreFactory.setConfigStoreRoot(null);
+        System.clearProperty("discovery.configstore");
         System.clearProperty("discovery.home");
     }
 
@@ -48,7 +48,7 @@ public class ConfigStoreTest
             "<Types><ServerObjectType><Name>MapServer</Name></ServerObjectType></Types>".getBytes(StandardCharsets.UTF_8));
         System.setProperty("discovery.home", home.getPath());
         File root = temp.newFolder("store");
-        ConfigStoreFactory.setConfigStoreRoot(root.getPath());
+        System.setProperty("discovery.configstore", root.getPath());
 
         ServerMachine machine = new ServerMachine("m1.example.com");
         machine.setAdminURL("https://m1.example.com:6443/admin");

@@ -109,7 +109,7 @@ public class AdminTokenManager implements TokenManager
         payload.putOpt(CLIENT, params.getClient());
         payload.putOpt(ID, params.getId());
         payload.put(EXPIRES, expires);
-        return new Token(toUrlSafe(cryptographer.encrypt(payload.toString())), expires);
+        return new Token(toUrlSafe(cryptographer.encrypt(payload.toString())));
     }
 
     /**
@@ -152,7 +152,6 @@ public class AdminTokenManager implements TokenManager
         result.setClient(client);
         result.setId(id);
         result.setExpires(String.valueOf(expires));
-        result.setToken(token);
         return result;
     }
 

@@ -53,12 +53,7 @@ public class DomainControllerRegistry
                 continue;
             }
             String host = entry.substring(0, eq).trim().toLowerCase();
-            List<String> controllers = configuredControllers.get(host);
-            if (controllers == null)
-            {
-                controllers = new ArrayList<String>();
-                configuredControllers.put(host, controllers);
-            }
+            List<String> controllers = configuredControllers.computeIfAbsent(host, h -> new ArrayList<String>());
             for (String controller : entry.substring(eq + 1).split(","))
             {
                 if (!controller.trim().isEmpty() && !controllers.contains(controller.trim()))

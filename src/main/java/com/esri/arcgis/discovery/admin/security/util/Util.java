@@ -1,13 +1,12 @@
 package com.esri.arcgis.discovery.admin.security.util;
 
 import com.esri.arcgis.discovery.security.Cryptographer;
+import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.cache.CacheHelper;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 
 import javax.naming.NamingEnumeration;
@@ -111,8 +110,6 @@ public final class Util
      */
     public static void replaceTextInFile(String file, String key, String text) throws IOException
     {
-        File f = new File(file);
-        String content = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-        Files.write(f.toPath(), content.replace(key, text).getBytes(StandardCharsets.UTF_8));
+        FileUtil.writeStringToFile(file, FileUtil.readFileAsString(file).replace(key, text), true);
     }
 }

@@ -19,6 +19,7 @@ import com.esri.arcgis.discovery.util.IPUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -142,15 +143,11 @@ public class ServiceStarter implements Callable<Object>
 
     private List<ServerMachine> getMachines(ServerMachineManager machineManager) throws Exception
     {
-        List<ServerMachine> list = new ArrayList<ServerMachine>();
         if (machines != null)
         {
-            for (ServerMachine machine : machines)
-            {
-                list.add(machine);
-            }
-            return list;
+            return Arrays.asList(machines);
         }
+        List<ServerMachine> list = new ArrayList<ServerMachine>();
         String clusterName = service.getClusterName();
         Cluster cluster = clusterName == null || clusterName.equals("")
             ? null : SiteManager.getInstance().getClusterManager().getCluster(clusterName);

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 public class ArcSOCManager
 {
     /** The JVM option that marks the hosts of this machine's runtime directory. */
-    private static final String HOST_OPTION = "-Darcsoc.host=";
+    private static final String HOST_OPTION = "-Dservice.host=";
 
     /** The running hosts started by this process, by context id. */
     private static final Map<String, ServiceProcess> processes = new ConcurrentHashMap<String, ServiceProcess>();

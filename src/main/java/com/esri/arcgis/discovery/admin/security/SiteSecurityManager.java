@@ -1086,6 +1086,7 @@ public class SiteSecurityManager implements ResourceManager
 		            LogCode code = AgsadminLogCode.SEC_CONF_MISSING_AUTH_MODE;
 		            throw new AdminException(code.message());
 		        }
+	        }
 		        
 		        //portal ?
 		        if (newSC.getAuthTier() == AuthenticationTier.ARCGIS_PORTAL) 
@@ -1184,7 +1185,6 @@ public class SiteSecurityManager implements ResourceManager
 	            }
 			
 	            logger.log(Level.INFO, AgsadminLogCode.SECURITY_CONFIG_UPDATE_SUCCEEDED);
-	        }
        }
        catch(Exception e)
        {

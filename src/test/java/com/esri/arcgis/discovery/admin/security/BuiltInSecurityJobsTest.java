@@ -66,6 +66,8 @@ public class BuiltInSecurityJobsTest
         assertFalse(users.getAllUsers(found, "b", 10));
         assertEquals(1, found.size());
         assertEquals(2, users.getTotalUsers());
+        // one user is left out of the list, so "more" is reported
+        assertTrue(users.getAllUsers(new ArrayList<User>(), "", (int) users.getTotalUsers() - 1));
 
         User change = new User("Bob");
         change.setFullname("Bob Builder");
@@ -129,6 +131,7 @@ public class BuiltInSecurityJobsTest
         List<Role> found = new ArrayList<Role>();
         roles.getAllRoles(found, "v", -1);
         assertEquals("viewers", found.get(0).getRolename());
+        assertTrue(roles.getAllRoles(new ArrayList<Role>(), "", (int) roles.getTotalRoles() - 1));
 
         roles.assignRoles("frank", Arrays.asList("pubs", "viewers"));
         List<String> members = new ArrayList<String>();

@@ -116,6 +116,12 @@ public class SiteSecurityConfigJobsTest
         }
         assertTrue(security.getSecurityConfig().isSslEnabled());
         assertEquals(AuthenticationMode.HTTP_BASIC, security.getSecurityConfig().getAuthMode());
+
+        SecurityConfig off = new SecurityConfig();
+        off.setSslEnabled(true);
+        off.setHttpEnabled(security.getSecurityConfig().isHttpEnabled());
+        security.updateSecurityConfig(off);
+        assertFalse(security.getSecurityConfig().isSecurityEnabled());
     }
 
     @Test

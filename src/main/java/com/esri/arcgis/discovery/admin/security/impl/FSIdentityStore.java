@@ -329,7 +329,7 @@ public class FSIdentityStore implements UserStore, RoleStore {
 					break;
 				}
 			}
-			return files.length > lastIndex+1;
+			return files.length > lastIndex;
 		} catch (final Exception ex) {
 			throw new AGSSecurityException(ex);
 		}
@@ -523,7 +523,7 @@ public class FSIdentityStore implements UserStore, RoleStore {
 					break;
 				}
 			}
-			return files.length > lastIndex+1;
+			return files.length > lastIndex;
 		} catch (final Exception ex) {
 			throw new AGSSecurityException(ex);
 		}

@@ -27,11 +27,11 @@ public interface ServiceManagementProvider
     {
     }
 
-    /** Called after the service has been removed from the config store. */
     default void deleteService(FQServiceName serviceName) throws Exception
     {
     }
 
+    /** Called after the service has been removed from the config store. */
     default void deleteService(String folderName, Service service) throws Exception
     {
     }

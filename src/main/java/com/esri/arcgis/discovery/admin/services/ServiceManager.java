@@ -2154,7 +2154,7 @@ public class ServiceManager implements ResourceManager {
 
 				configStore.removeService(fqName.getFolderName(), fqName.getServiceName(), fqName.getServiceType());
 				ServiceManagementProviderFactory smpf = this.getServiceManagementProviderFactory();
-				smpf.getServiceManagementProvider(fqName.getServiceType()).deleteService(fqName);
+				smpf.getServiceManagementProvider(fqName.getServiceType()).deleteService(fqName.getFolderName(), service);
 				
 				String serviceOutputDir = getOutputDir(fqName.getFolderName(), service);
 				if (serviceOutputDir != null) FileUtil.deleteDir(serviceOutputDir);

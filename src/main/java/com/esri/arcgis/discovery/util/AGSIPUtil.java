@@ -5,9 +5,12 @@ package com.esri.arcgis.discovery.util;
  */
 public class AGSIPUtil
 {
-    /** Fully qualified name of this machine, as {@link IPUtil#getFQLocalHost()} finds it. */
+    /**
+     * Fully qualified name of this machine, as {@link IPUtil#getFQLocalHost()} finds it, in the upper
+     * case that a site keeps its machine names in.
+     */
     public static String getFQLocalHost()
     {
-        return IPUtil.getFQLocalHost();
+        return IPUtil.getFQLocalHost().toUpperCase();
     }
 }

@@ -232,7 +232,7 @@ public class NodeAgentJobsTest
             String pass = new String(Files.readAllBytes(new File(CertificateManager.KEYSTORE_PASS_FILE_PATH).toPath()),
                 StandardCharsets.UTF_8).trim();
             List<String> cert = CertificateManager.listSSLCertificateNoSync(SSLManager.SELF_SIGNED_CERTIFICATE_ALIAS, pass);
-            assertTrue(cert.get(5), cert.get(5).contains(local));
+            assertTrue(cert.get(5), cert.get(5).toUpperCase().contains(local));
             assertEquals(200, get("https://" + local + ":" + httpsPort + "/"));
             String log = read(adminLog).substring((int) logStart);
             assertTrue(log, log.contains(AgsadminLogCode.HTTPS_BEST_PRACTICES.message()));

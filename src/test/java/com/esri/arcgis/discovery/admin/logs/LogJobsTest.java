@@ -39,9 +39,8 @@ public class LogJobsTest
         admin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         admin.start();
         site = TestSite.open();
-        // the site keeps machine names in upper case (a renamed machine is stored so, and the log query's
-        // machine filter is compared in upper case with the registered names)
-        local = AGSIPUtil.getFQLocalHost().toUpperCase();
+        // registered as the example registers it; the log query's machine filter is compared in upper case
+        local = AGSIPUtil.getFQLocalHost();
         ServerMachine machine = new ServerMachine(local);
         machine.setAdminURL("http://127.0.0.1:" + admin.getAddress().getPort() + "/admin");
         site.getServerMachineManager().registerServerMachineLocal(machine);
@@ -77,7 +76,7 @@ public class LogJobsTest
         long start = System.currentTimeMillis();
         int code = failToUnregister("missing1");
         failToUnregister("missing2");
-        String filter = "{\"codes\":[" + code + "],\"machines\":[\"" + local + "\"]}";
+        String filter = "{\"codes\":[" + code + "],\"machines\":[\"" + local.toLowerCase() + "\"]}";
         LogQueryResponse response = logs.query(new LogQueryRequest(Level.SEVERE, start, null, filter, 10));
         assertEquals(2, response.getMessageCount());
         String found = "";

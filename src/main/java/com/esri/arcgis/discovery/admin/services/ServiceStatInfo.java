@@ -25,6 +25,26 @@ public class ServiceStatInfo
         this.serviceType = serviceType;
     }
 
+    public String getFolderName()
+    {
+        return folderName;
+    }
+
+    public String getServiceName()
+    {
+        return serviceName;
+    }
+
+    public String getServiceType()
+    {
+        return serviceType;
+    }
+
+    public String getMachineName()
+    {
+        return machineName;
+    }
+
     public void setMachineName(String machineName)
     {
         this.machineName = machineName;
@@ -38,6 +58,11 @@ public class ServiceStatInfo
     public void setStatisticsAvailable(boolean statisticsAvailable)
     {
         this.statisticsAvailable = statisticsAvailable;
+    }
+
+    public long getMax()
+    {
+        return max;
     }
 
     public void setMax(long max)
@@ -65,9 +90,19 @@ public class ServiceStatInfo
         this.free = free;
     }
 
+    public long getNotCreated()
+    {
+        return notCreated;
+    }
+
     public void setNotCreated(long notCreated)
     {
         this.notCreated = notCreated;
+    }
+
+    public long getInitializing()
+    {
+        return initializing;
     }
 
     public void setInitializing(long initializing)
@@ -75,9 +110,19 @@ public class ServiceStatInfo
         this.initializing = initializing;
     }
 
+    public long getTransactions()
+    {
+        return transactions;
+    }
+
     public void setTransactions(long transactions)
     {
         this.transactions = transactions;
+    }
+
+    public long getTotalBusyTime()
+    {
+        return totalBusyTime;
     }
 
     public void setTotalBusyTime(long totalBusyTime)

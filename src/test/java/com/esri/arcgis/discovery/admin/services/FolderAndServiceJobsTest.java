@@ -15,6 +15,7 @@ import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.services.search.DataSources;
+import com.esri.arcgis.discovery.admin.services.startup.ServiceSummary;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
@@ -228,10 +229,14 @@ public class FolderAndServiceJobsTest
     @Test
     public void servicesSummary() throws Exception
     {
-        storedService("Trams");
+        store.putService("maps", mapService("Trams", "tram lines"));
         FQServiceName trams = new FQServiceName("maps", "Trams", "MapServer");
         FQServiceName missing = new FQServiceName("maps", "Missing", "MapServer");
-        assertEquals(1, services.generateServicesSummary("maps", new FQServiceName[] { trams, missing }, null).length);
+        ServiceSummary[] summary = services.generateServicesSummary("maps", new FQServiceName[] { trams, missing }, null);
+        assertEquals(1, summary.length);
+        assertEquals("Trams", summary[0].getServiceName());
+        assertEquals("tram lines", summary[0].getDescription());
+        assertEquals(State.STOPPED, summary[0].getStatus().getConfiguredState());
         assertRefused("summarized a folder without a licence", () -> services.generateServicesSummary("maps", null, null));
     }
 

@@ -15,4 +15,9 @@ public class IndexingStatus
     {
         this.properties = Collections.unmodifiableMap(new LinkedHashMap<String, String>(properties));
     }
+
+    public Map<String, String> getProperties()
+    {
+        return properties;
+    }
 }

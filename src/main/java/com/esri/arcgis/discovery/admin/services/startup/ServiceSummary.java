@@ -37,9 +37,34 @@ public class ServiceSummary
         this.serviceType = serviceType;
     }
 
+    public String getFolderName()
+    {
+        return folderName;
+    }
+
+    public String getServiceName()
+    {
+        return serviceName;
+    }
+
+    public String getServiceType()
+    {
+        return serviceType;
+    }
+
+    public boolean isDefault()
+    {
+        return isDefault;
+    }
+
     public void setDefault(boolean isDefault)
     {
         this.isDefault = isDefault;
+    }
+
+    public boolean isPrivate()
+    {
+        return isPrivate;
     }
 
     public void setPrivate(boolean isPrivate)
@@ -47,9 +72,19 @@ public class ServiceSummary
         this.isPrivate = isPrivate;
     }
 
+    public boolean hasManifest()
+    {
+        return hasManifest;
+    }
+
     public void setHasManifest(boolean hasManifest)
     {
         this.hasManifest = hasManifest;
+    }
+
+    public String getDescription()
+    {
+        return description;
     }
 
     public void setDescription(String description)
@@ -57,9 +92,19 @@ public class ServiceSummary
         this.description = description;
     }
 
+    public PortalProperties getPortalProperties()
+    {
+        return portalProperties;
+    }
+
     public void setPortalProperties(PortalProperties portalProperties)
     {
         this.portalProperties = portalProperties;
+    }
+
+    public Status getStatus()
+    {
+        return status;
     }
 
     public void setStatus(Status status)
@@ -67,9 +112,19 @@ public class ServiceSummary
         this.status = status;
     }
 
+    public ServiceStatInfo getStats()
+    {
+        return stats;
+    }
+
     public void setStats(ServiceStatInfo stats)
     {
         this.stats = stats;
+    }
+
+    public Map<String, String> getProperties()
+    {
+        return properties;
     }
 
     public void setProperties(Map<String, String> properties)
@@ -77,14 +132,29 @@ public class ServiceSummary
         this.properties = properties;
     }
 
+    public Map<String, Extension> getExtensions()
+    {
+        return extensions;
+    }
+
     public void setExtensions(Map<String, Extension> extensions)
     {
         this.extensions = extensions;
     }
 
+    public ServiceItemInfo getItemInfo()
+    {
+        return itemInfo;
+    }
+
     public void setItemInfo(ServiceItemInfo itemInfo)
     {
         this.itemInfo = itemInfo;
+    }
+
+    public Permission[] getPermissions()
+    {
+        return permissions;
     }
 
     public void setPermissions(Permission[] permissions)

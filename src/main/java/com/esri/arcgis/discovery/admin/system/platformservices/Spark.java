@@ -13,7 +13,7 @@ import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.ProcessUtil;
 import com.esri.arcgis.discovery.util.ResourceUtilizationUtil;
 import com.esri.arcgis.discovery.util.ResourceUtilizationUtil.STORAGE_UNIT;
-import com.esri.arcgis.portal.util.FileUtil;
+import com.esri.arcgis.discovery.util.FileUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;

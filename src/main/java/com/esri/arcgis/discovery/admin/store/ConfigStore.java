@@ -2178,14 +2178,9 @@ public class ConfigStore
 
     private static void deleteTree(File dir) throws AdminException
     {
-        File[] children = dir.listFiles();
-        if (children != null)
+        if (!FileUtil.deleteDir(dir.getPath()))
         {
-            for (File child : children)
-            {
-                deleteTree(child);
-            }
+            throw new AdminException("Cannot delete " + dir);
         }
-        delete(dir);
     }
 }

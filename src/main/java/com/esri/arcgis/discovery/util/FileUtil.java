@@ -17,6 +17,7 @@ import java.nio.file.PathMatcher;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * File and directory helpers. Text is read and written as UTF-8.
@@ -35,6 +36,30 @@ public class FileUtil
         try (InputStream in = new FileInputStream(path))
         {
             return in.readAllBytes();
+        }
+    }
+
+    /** The settings in the file; empty when the file does not exist. */
+    public static Properties readProperties(File file) throws IOException
+    {
+        Properties properties = new Properties();
+        if (file.isFile())
+        {
+            try (InputStream in = new FileInputStream(file))
+            {
+                properties.load(in);
+            }
+        }
+        return properties;
+    }
+
+    /** Writes the settings to the file, creating missing parent directories. */
+    public static void writeProperties(File file, Properties properties) throws IOException
+    {
+        makeParentDirs(file);
+        try (OutputStream out = new FileOutputStream(file))
+        {
+            properties.store(out, null);
         }
     }
 

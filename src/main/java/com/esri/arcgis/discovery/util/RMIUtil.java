@@ -1,11 +1,7 @@
 package com.esri.arcgis.discovery.util;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.rmi.NoSuchObjectException;
@@ -35,16 +31,7 @@ public class RMIUtil
     /** The settings of the etc directory; empty when the file does not exist. */
     public static Properties readRMIProperties(String etcDir) throws IOException
     {
-        Properties properties = new Properties();
-        File file = new File(etcDir, RMI_PROPERTIES_FILE);
-        if (file.isFile())
-        {
-            try (InputStream in = new FileInputStream(file))
-            {
-                properties.load(in);
-            }
-        }
-        return properties;
+        return FileUtil.readProperties(new File(etcDir, RMI_PROPERTIES_FILE));
     }
 
     /** Sets key = port in the settings of the etc directory, keeping the other settings. */
@@ -52,12 +39,7 @@ public class RMIUtil
     {
         Properties properties = readRMIProperties(etcDir);
         properties.setProperty(key, Integer.toString(port));
-        File file = new File(etcDir, RMI_PROPERTIES_FILE);
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file))
-        {
-            properties.store(out, null);
-        }
+        FileUtil.writeProperties(new File(etcDir, RMI_PROPERTIES_FILE), properties);
     }
 
     /** True when an RMI registry answers on the port of this machine. */

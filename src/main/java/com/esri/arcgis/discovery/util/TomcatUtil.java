@@ -2,10 +2,8 @@ package com.esri.arcgis.discovery.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.URI;
@@ -323,12 +321,7 @@ public class TomcatUtil
         {
             settings.setProperty(MAX_HEAP_KEY, Integer.toString(megabytes));
         }
-        File file = settingsFile(webServerHome);
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file))
-        {
-            settings.store(out, null);
-        }
+        FileUtil.writeProperties(settingsFile(webServerHome), settings);
     }
 
     static File settingsFile(String webServerHome)
@@ -338,16 +331,7 @@ public class TomcatUtil
 
     static Properties readSettings(String webServerHome) throws IOException
     {
-        Properties settings = new Properties();
-        File file = settingsFile(webServerHome);
-        if (file.isFile())
-        {
-            try (InputStream in = new FileInputStream(file))
-            {
-                settings.load(in);
-            }
-        }
-        return settings;
+        return FileUtil.readProperties(settingsFile(webServerHome));
     }
 
     static File serverXml(String webServerHome)

@@ -1,11 +1,9 @@
 package com.esri.arcgis.discovery.admin.system;
 
+import com.esri.arcgis.discovery.util.FileUtil;
+
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Properties;
 
 /**
@@ -40,16 +38,13 @@ public class GPJobsCleanerStatusCache
         this.statusFile = new File(serviceDirectory, STATUS_FILE_NAME);
         this.maxFileAgeMillis = maxFileAgeMillis;
         this.jobTimeoutMillis = jobTimeoutMillis > 0 ? jobTimeoutMillis : maxFileAgeMillis;
-        if (statusFile.isFile())
+        try
         {
-            try (InputStream in = new FileInputStream(statusFile))
-            {
-                statuses.load(in);
-            }
-            catch (IOException e)
-            {
-                statuses.clear();
-            }
+            statuses.putAll(FileUtil.readProperties(statusFile));
+        }
+        catch (IOException e)
+        {
+            // an unreadable status file counts as none
         }
     }
 
@@ -107,9 +102,9 @@ public class GPJobsCleanerStatusCache
         {
             return;
         }
-        try (OutputStream out = new FileOutputStream(statusFile))
+        try
         {
-            statuses.store(out, null);
+            FileUtil.writeProperties(statusFile, statuses);
             changed = false;
         }
         catch (IOException e)

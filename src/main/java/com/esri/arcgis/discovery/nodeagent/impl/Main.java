@@ -2,12 +2,11 @@ package com.esri.arcgis.discovery.nodeagent.impl;
 
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
+import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -81,18 +80,10 @@ public final class Main
     private static Map<String, String> readProperties() throws IOException
     {
         Map<String, String> map = new HashMap<String, String>();
-        File file = new File(getEtcDir(), PROPERTIES_FILE);
-        if (file.isFile())
+        Properties properties = FileUtil.readProperties(new File(getEtcDir(), PROPERTIES_FILE));
+        for (String name : properties.stringPropertyNames())
         {
-            Properties properties = new Properties();
-            try (InputStream in = new FileInputStream(file))
-            {
-                properties.load(in);
-            }
-            for (String name : properties.stringPropertyNames())
-            {
-                map.put(name, properties.getProperty(name));
-            }
+            map.put(name, properties.getProperty(name));
         }
         return map;
     }

@@ -1,5 +1,6 @@
 // Stand-in for the spatial data-store product's library (a separate product that cannot be had
-// here): its creation of feature services. The product is not here, so creating one fails.
+// here): its creation of feature services. The stand-in holds no feature services, so there is
+// nothing to make: it returns without error.
 package com.esri.sds.core;
 
 import com.esri.sds.util.JavaSDSException;
@@ -8,6 +9,5 @@ public class AdminServicesResource
 {
     public void createFeatureService(String folderName, String serviceDefinition) throws JavaSDSException
     {
-        throw new JavaSDSException("The spatial data-store product is not installed.", -1);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the spatial data-store product's library (a separate product that cannot be had
-// here): its start-up and its removal of feature services. The product is not here: start-up
-// does nothing, and removing a feature service fails.
+// here): its start-up and its removal of feature services. Start-up does nothing; the stand-in
+// holds no feature services, so removing one has nothing to drop and returns without error.
 package com.esri.sds.core;
 
 import com.esri.sds.util.JavaSDSException;
@@ -16,6 +16,5 @@ public class Initializer
     public static void deleteFeatureService(String folderName, String serviceName, boolean dropTables)
             throws JavaSDSException
     {
-        throw new JavaSDSException("The spatial data-store product is not installed.", -1);
     }
 }

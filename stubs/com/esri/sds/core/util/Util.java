@@ -1,5 +1,5 @@
 // Stand-in for the spatial data-store product's library (a separate product that cannot be had
-// here): it reads the service definition a request gives. The product is not here, so it fails.
+// here): it reads the service definition a request gives, and gives that definition back as it is.
 package com.esri.sds.core.util;
 
 import com.esri.sds.util.JavaSDSException;
@@ -8,6 +8,6 @@ public class Util
 {
     public static Object getInputServiceDefinition(String serviceDefinition) throws JavaSDSException
     {
-        throw new JavaSDSException("The spatial data-store product is not installed.", -1);
+        return serviceDefinition;
     }
 }

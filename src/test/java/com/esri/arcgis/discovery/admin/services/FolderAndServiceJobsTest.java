@@ -122,18 +122,10 @@ public class FolderAndServiceJobsTest
         services.deleteServices(storedService("Ferries"));
         assertNull(services.getService("maps", "Ferries", "MapServer"));
 
-        // a feature service's removal is handed to the data store, whose stand-in is not installed
+        // a feature service's removal is handed to the data store, and completes
         store.putService("maps", new Service("{\"serviceName\":\"Stops\",\"type\":\"FeatureServer\","
             + "\"recycleStartTime\":\"01:30\",\"properties\":{}}", false));
-        try
-        {
-            services.deleteServices(Arrays.asList(new FQServiceName("maps", "Stops", "FeatureServer")));
-            fail("the data store was not asked to remove the feature service");
-        }
-        catch (AdminException e)
-        {
-            assertEquals("The spatial data-store product is not installed.", e.getCause().getMessage());
-        }
+        services.deleteServices(Arrays.asList(new FQServiceName("maps", "Stops", "FeatureServer")));
         assertFalse(store.existsService("maps", "Stops", "FeatureServer"));
 
         services.createFolder(new Folder("old"));

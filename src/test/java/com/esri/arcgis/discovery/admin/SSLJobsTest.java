@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.security.User;
-import com.esri.arcgis.discovery.util.AGSIPUtil;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,7 +13,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.List;
@@ -36,12 +34,9 @@ public class SSLJobsTest
     @BeforeClass
     public static void openSite() throws Exception
     {
-        admin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        admin.start();
+        admin = TestSite.startAdminListener();
         site = TestSite.open();
-        machine = new ServerMachine(AGSIPUtil.getFQLocalHost());
-        machine.setAdminURL("http://127.0.0.1:" + admin.getAddress().getPort() + "/admin");
-        site.getServerMachineManager().registerServerMachineLocal(machine);
+        machine = TestSite.registerLocalMachine(site, admin);
         work = Files.createTempDirectory("ssl-job").toFile();
     }
 

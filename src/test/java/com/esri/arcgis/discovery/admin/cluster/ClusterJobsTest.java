@@ -9,12 +9,8 @@ import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.TestSite;
-import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
-import com.esri.arcgis.discovery.util.AGSIPUtil;
 import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,15 +30,11 @@ public class ClusterJobsTest
     @BeforeClass
     public static void openSiteAndRegisterLocalMachine() throws Exception
     {
-        admin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        admin.start();
+        admin = TestSite.startAdminListener();
         SiteManager site = TestSite.open();
         clusters = site.getClusterManager();
         machines = site.getServerMachineManager();
-        local = AGSIPUtil.getFQLocalHost();
-        ServerMachine machine = new ServerMachine(local);
-        machine.setAdminURL("http://127.0.0.1:" + admin.getAddress().getPort() + "/admin");
-        machines.registerServerMachineLocal(machine);
+        local = TestSite.registerLocalMachine(site, admin).getMachineName();
     }
 
     @AfterClass

@@ -9,7 +9,6 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.TestSite;
-import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.impl.LogServiceLoader;
@@ -20,7 +19,6 @@ import com.esri.arcgis.discovery.util.AGSIPUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,14 +34,10 @@ public class LogJobsTest
     @BeforeClass
     public static void openSite() throws Exception
     {
-        admin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        admin.start();
+        admin = TestSite.startAdminListener();
         site = TestSite.open();
         // registered as the example registers it; the log query's machine filter is compared in upper case
-        local = AGSIPUtil.getFQLocalHost();
-        ServerMachine machine = new ServerMachine(local);
-        machine.setAdminURL("http://127.0.0.1:" + admin.getAddress().getPort() + "/admin");
-        site.getServerMachineManager().registerServerMachineLocal(machine);
+        local = TestSite.registerLocalMachine(site, admin).getMachineName();
         // the node agent brings this machine's logging service up
         LogServiceLoader.createLogService(site.getConfigStore().getLogConfig());
         logs = new LogManager();

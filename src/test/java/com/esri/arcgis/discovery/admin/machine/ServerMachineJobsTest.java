@@ -14,10 +14,7 @@ import com.esri.arcgis.discovery.admin.Status;
 import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.cluster.ClusterInfo;
-import com.esri.arcgis.discovery.util.AGSIPUtil;
 import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,14 +34,10 @@ public class ServerMachineJobsTest
     @BeforeClass
     public static void openSiteAndRegisterLocalMachine() throws Exception
     {
-        admin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        admin.start();
+        admin = TestSite.startAdminListener();
         site = TestSite.open();
         machines = site.getServerMachineManager();
-        local = AGSIPUtil.getFQLocalHost();
-        ServerMachine machine = new ServerMachine(local);
-        machine.setAdminURL(adminURL("/admin"));
-        machines.registerServerMachineLocal(machine);
+        local = TestSite.registerLocalMachine(site, admin).getMachineName();
         Cluster cluster = new Cluster(new ClusterInfo("default"));
         cluster.addMachine(local);
         site.getClusterManager().createCluster(cluster);

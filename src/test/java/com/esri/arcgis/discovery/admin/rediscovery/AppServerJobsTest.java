@@ -15,7 +15,6 @@ import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.cluster.ClusterInfo;
-import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.rediscovery.util.ArcSOCManager;
@@ -24,11 +23,9 @@ import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.services.ServiceStatInfo;
-import com.esri.arcgis.discovery.util.AGSIPUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.List;
 
@@ -58,14 +55,10 @@ public class AppServerJobsTest
     @BeforeClass
     public static void openSite() throws Exception
     {
-        admin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        admin.start();
+        admin = TestSite.startAdminListener();
         site = TestSite.open();
         machines = site.getServerMachineManager();
-        local = AGSIPUtil.getFQLocalHost();
-        ServerMachine machine = new ServerMachine(local);
-        machine.setAdminURL("http://127.0.0.1:" + admin.getAddress().getPort() + "/admin");
-        machines.registerServerMachineLocal(machine);
+        local = TestSite.registerLocalMachine(site, admin).getMachineName();
         Cluster cluster = new Cluster(new ClusterInfo("default"));
         cluster.addMachine(local);
         site.getClusterManager().createCluster(cluster);

@@ -149,6 +149,7 @@ public class SiteManager
         catch (Exception e)
         {
             this.ready = false;
+            this.opened.set(false);
             logger.error(e);
         }
     }

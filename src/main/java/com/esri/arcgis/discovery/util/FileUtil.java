@@ -107,7 +107,10 @@ public class FileUtil
             throw new IOException("File already exists: " + to.getAbsolutePath());
         }
         makeParentDirs(to);
-        copy(new FileInputStream(from), new FileOutputStream(to));
+        try (InputStream in = new FileInputStream(from))
+        {
+            copy(in, new FileOutputStream(to));
+        }
         to.setLastModified(from.lastModified());
     }
 

@@ -124,6 +124,11 @@ public class LockManager
             {
                 // treated as not had
             }
+            catch (InterruptedException e)
+            {
+                lock.unlock();
+                throw e;
+            }
             lock.unlock();
             return false;
         }
@@ -164,20 +169,28 @@ public class LockManager
                 parent.mkdirs();
             }
             channel = FileChannel.open(file.toPath(), StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE);
-            while (true)
+            try
             {
-                fileLock = channel.tryLock(0L, Long.MAX_VALUE, !exclusive);
-                if (fileLock != null)
+                while (true)
                 {
-                    holders = 1;
-                    return true;
+                    fileLock = channel.tryLock(0L, Long.MAX_VALUE, !exclusive);
+                    if (fileLock != null)
+                    {
+                        holders = 1;
+                        return true;
+                    }
+                    if (System.currentTimeMillis() >= deadline)
+                    {
+                        closeFile();
+                        return false;
+                    }
+                    Thread.sleep(POLL_MILLIS);
                 }
-                if (System.currentTimeMillis() >= deadline)
-                {
-                    closeFile();
-                    return false;
-                }
-                Thread.sleep(POLL_MILLIS);
+            }
+            catch (IOException | InterruptedException e)
+            {
+                closeFile();
+                throw e;
             }
         }
 

@@ -196,9 +196,10 @@ public class ExtensionManager implements ResourceManager{
 					if(debug) break;
 				}
 			}
-			FileInputStream input = new FileInputStream(
-					itemLocalPath);
-			this.configStore.putExtensionFile(item.getItemName(), input);
+			try (FileInputStream input = new FileInputStream(
+					itemLocalPath)) {
+				this.configStore.putExtensionFile(item.getItemName(), input);
+			}
 			try {
 				registerExtensionLocal(item.getItemName());
 			} catch (Exception e){
@@ -257,10 +258,11 @@ public class ExtensionManager implements ResourceManager{
 		Map<String,List<ExtensionTypeInfo>> infoMap = null;
 		try{
 			tempDir = FileUtil.createTempDirectory(itemName);
-			FileInputStream fis = new FileInputStream(itemPath);
-			FileOutputStream fos = new FileOutputStream(tempDir
-					+ File.separator + itemName);
-			FileUtil.copy(fis, fos);
+			try (FileInputStream fis = new FileInputStream(itemPath)) {
+				FileOutputStream fos = new FileOutputStream(tempDir
+						+ File.separator + itemName);
+				FileUtil.copy(fis, fos);
+			}
 			ZipUtil.unzip(tempDir + File.separator + itemName, tempDir.getAbsolutePath());
 			if(new File(tempDir + File.separator + SOE_CONFIG_FILE_1).exists()){
 				extnConfFilePath = tempDir + File.separator + SOE_CONFIG_FILE_1;
@@ -680,8 +682,10 @@ public class ExtensionManager implements ResourceManager{
 			InputStream stream)
 	throws Exception {
 		File tempDir = FileUtil.createTempDirectory(extnName);
-		FileUtil.copy(stream, new FileOutputStream(tempDir + File.separator
-				+ extnName));
+		try (stream) {
+			FileUtil.copy(stream, new FileOutputStream(tempDir + File.separator
+					+ extnName));
+		}
 		ZipUtil.unzip(tempDir + File.separator + extnName, tempDir.getAbsolutePath());
 		return tempDir;
 	}	

@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 9 of issue 6: SSL certificates of a machine (SSLManager) with the JDK's keytool.
+ * SSL certificates of a machine (SSLManager) with the JDK's keytool.
  */
 public class SSLJobsTest
 {

@@ -154,7 +154,7 @@ public class NodeAgentJobsTest
         assertTrue(log, log.contains(NodeAgentLogCode.WEB_SERVER_STOP_SUCCEEDED.message()));
     }
 
-    /** Job 1: the process monitor starts the web server, the app server and the RMI registry, and stops them. */
+    /** The process monitor starts the web server, the app server and the RMI registry, and stops them. */
     @Test
     public void processMonitorStartsAndStopsWebAndAppServer() throws Exception
     {
@@ -181,7 +181,7 @@ public class NodeAgentJobsTest
         }
     }
 
-    /** Job 2: the logging service runs on the JMX platform server while the node agent runs; LogManager uses it. */
+    /** The logging service runs on the JMX platform server while the node agent runs; LogManager uses it. */
     @Test
     public void logServiceServesLogAndMetricManagers() throws Exception
     {
@@ -209,7 +209,7 @@ public class NodeAgentJobsTest
     }
 
     /**
-     * Job 3: install sets the web server's default ports (the settings' names match none given); the start
+     * Install sets the web server's default ports (the settings' names match none given); the start
      * makes the keystore and this machine's certificate when there is none, which the web server then serves,
      * and warns of HTTPS best practices as the site's security settings have SSL off.
      */
@@ -244,7 +244,7 @@ public class NodeAgentJobsTest
     }
 
     /**
-     * Job 4: the periodic task would ask the admin API of this machine for its platform services and start those
+     * The periodic task would ask the admin API of this machine for its platform services and start those
      * that should run. With the hidden strings empty its request can't be made (HttpUtil asks for an SSL protocol
      * named ""), so it finds nothing to start and runs to its end: nothing listens on the platform services' port.
      */

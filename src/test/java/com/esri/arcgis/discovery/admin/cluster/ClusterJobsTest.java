@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5, job 2: clusters of a one-machine site. The local machine is registered with an admin URL
+ * Clusters of a one-machine site. The local machine is registered with an admin URL
  * on a loopback listener.
  */
 public class ClusterJobsTest

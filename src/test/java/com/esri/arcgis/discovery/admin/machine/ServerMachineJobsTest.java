@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5, job 1: the local machine of a one-machine site. Its admin URL points at a loopback
+ * The local machine of a one-machine site. Its admin URL points at a loopback
  * listener, so that registration can connect to it.
  */
 public class ServerMachineJobsTest

@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1-4 of issue 6: built-in users and roles, role privileges, and permissions on folders and
+ * Built-in users and roles, role privileges, and permissions on folders and
  * services, run through the site as a program would.
  */
 public class BuiltInSecurityJobsTest

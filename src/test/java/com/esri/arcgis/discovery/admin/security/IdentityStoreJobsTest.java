@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 7 of issue 6: test and switch the site's identity stores to LDAP and to Active Directory,
+ * Test and switch the site's identity stores to LDAP and to Active Directory,
  * against a real LDAP server (UnboundID's in-memory server) on 127.0.0.1.
  */
 public class IdentityStoreJobsTest

@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 8 of issue 6: federation with a portal and portal items, against the replacement portal of
+ * Federation with a portal and portal items, against the replacement portal of
  * stubs/ (PortalStub) on 127.0.0.1.
  */
 public class PortalJobsTest

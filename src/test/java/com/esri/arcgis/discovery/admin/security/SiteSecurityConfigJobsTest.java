@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 5 and 6 of issue 6: tokens, the site's security configuration and its primary site
+ * Tokens, the site's security configuration and its primary site
  * administrator, run through the site as a program would.
  */
 public class SiteSecurityConfigJobsTest

@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5, job 5: server extensions (ExtensionManager) of a site with no services folders. An
+ * Server extensions (ExtensionManager) of a site with no services folders. An
  * extension file is a zip with its Config.xml, uploaded as an item; the site's config store keeps
  * the registered files. Reading a Config.xml runs a hidden XPath (""), so registering ends at that
  * query. Unregistering acts on a file that the config store holds.

@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5, jobs 3 and 4: the folders and services of a one-machine site, through SiteManager.
+ * The folders and services of a one-machine site, through SiteManager.
  * The site has no licence, so ServiceManager.initialize is refused at its licence query: the jobs
  * that read the licence's edition (create, list, a summary of a whole folder) end at that refusal.
  * The other service jobs act on a service that the site's config store already holds (put there

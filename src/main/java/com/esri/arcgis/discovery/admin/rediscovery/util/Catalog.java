@@ -320,8 +320,8 @@ public class Catalog {
 			logger.debug(decode(-22854, -31713));
 			IXMLStream in = new XMLStream();
 			in.loadFromString(request);
-			IMessage null_msg = new com.esri.arcgis.system.Message();
-			null_msg.readXML((IStream) in);
+			IMessage msg = new com.esri.arcgis.system.Message();
+			msg.readXML((IStream) in);
 
 			Map envProps = new HashMap<String, String> ();
 			String envPropsJsonStr = (String) req.getAllEnvProperties().get(decode(-22894, 19065));
@@ -330,12 +330,12 @@ public class Catalog {
 				envProps = JSONUtil.toMap(jsonObject);
 			}
 
-			IMessage null_outMsg = dispatch(null_msg, req.getRequestURL(), req.getFolderName(), req.getSecurityCredential(), envProps);
+			IMessage outMsg = dispatch(msg, req.getRequestURL(), req.getFolderName(), req.getSecurityCredential(), envProps);
 
 			logger.debug(decode(-22859, 23033));
 			
 			IXMLStream out = new XMLStream();
-			null_outMsg.writeXML((IStream) out);
+			outMsg.writeXML((IStream) out);
 
 			String out_store = out.saveToString();
 
@@ -350,8 +350,8 @@ public class Catalog {
 			MemoryBlobStream blobStr = new MemoryBlobStream();
 			byte[] request = breq.getBinaryRequest();
 			((IMemoryBlobStream2) blobStr).importFromMemory(request, request.length);
-			IMessage null_msg = new com.esri.arcgis.system.Message();
-			((IPersistStream) null_msg).load((IStream) blobStr);
+			IMessage msg = new com.esri.arcgis.system.Message();
+			((IPersistStream) msg).load((IStream) blobStr);
 
 			Map envProps = new HashMap<String, String> ();
 			String envPropsJsonStr = (String) breq.getAllEnvProperties().get(decode(-22864, 9804));
@@ -360,13 +360,13 @@ public class Catalog {
 				envProps = JSONUtil.toMap(jsonObject);
 			}
 
-			IMessage null_outMsg = dispatch(null_msg, breq.getRequestURL(), breq.getFolderName(), breq.getSecurityCredential(), envProps);
+			IMessage outMsg = dispatch(msg, breq.getRequestURL(), breq.getFolderName(), breq.getSecurityCredential(), envProps);
 
 			MemoryBlobStream blobStr_out = new MemoryBlobStream();
 
 			logger.debug(decode(-22863, -10654));
 			((IDocumentVersion) blobStr_out).setDocumentVersion(11); 
-			((IPersistStream) null_outMsg).save((IStream)blobStr_out, -1);
+			((IPersistStream) outMsg).save((IStream)blobStr_out, -1);
 
 			int[] size = null;
 			byte[] store = null;
@@ -382,55 +382,55 @@ public class Catalog {
 	    	if (request == null) {
                 throw new NullPointerException(CatalogLogCode.INPUT_MESSAGE_MUST_NOT_BE_NULL.message());
             }
-            IMessage null_outMsg = null;
+            IMessage outMsg = null;
 			String name = request.getName();
             if (name.equalsIgnoreCase(decode(-22880, -15665)))
-               null_outMsg = (buildServiceList(request, queryURL, folderName, credential, envProps));
+               outMsg = (buildServiceList(request, queryURL, folderName, credential, envProps));
             else
              if (name.equalsIgnoreCase(decode(-22884, -9229)))
-                null_outMsg = (buildServiceDescriptions(request, queryURL, folderName, credential, envProps));
+                outMsg = (buildServiceDescriptions(request, queryURL, folderName, credential, envProps));
             else
              if (name.equalsIgnoreCase(decode(-22883, 25702)))
-                null_outMsg = (buildFolderNames(request, folderName, credential));
+                outMsg = (buildFolderNames(request, folderName, credential));
             else
              if (name.equalsIgnoreCase(decode(-22861, -22938)))
-                null_outMsg = (buildMessageVersion(request));
+                outMsg = (buildMessageVersion(request));
             else
              if (name.equalsIgnoreCase(decode(-22910, 8414)))
-                null_outMsg = (buildMessageFormat(request));
+                outMsg = (buildMessageFormat(request));
             else
              if (name.equalsIgnoreCase(decode(-22875, -8601)))
-                null_outMsg = (buildTokenServiceUrl(request, queryURL));
+                outMsg = (buildTokenServiceUrl(request, queryURL));
             else
              if (name.equalsIgnoreCase(decode(-22871, -27661)))
-                null_outMsg = (buildTokenRequired(request));
-            return null_outMsg;
+                outMsg = (buildTokenRequired(request));
+            return outMsg;
 	    }
 		
-	    private IMessage buildTokenRequired(IMessage null_msg) throws Exception
+	    private IMessage buildTokenRequired(IMessage msg) throws Exception
 	    {
 
             logger.debug(decode(-22890, -23415));
 	    	
-	    	IMessage null_outMsg = new com.esri.arcgis.system.Message();
-	    	if (null_msg.getNamespaceURI() != null)
-	    		null_outMsg.setNamespaceURI(null_msg.getNamespaceURI());
+	    	IMessage outMsg = new com.esri.arcgis.system.Message();
+	    	if (msg.getNamespaceURI() != null)
+	    		outMsg.setNamespaceURI(msg.getNamespaceURI());
 
 	        boolean required = adminClient.isTokenRequired();
-	        (null_outMsg).setName(decode(-22879, 11985));
-	        IXMLSerializeData null_paramList = (null_outMsg).getParameters();
-	        (null_paramList).addBoolean(decode(-22869, 32101), required);
-	        return null_outMsg;
+	        (outMsg).setName(decode(-22879, 11985));
+	        IXMLSerializeData paramList = (outMsg).getParameters();
+	        (paramList).addBoolean(decode(-22869, 32101), required);
+	        return outMsg;
 	    }
 	    
-		private IMessage buildTokenServiceUrl(IMessage null_msg, String queryUrl) throws Exception {
+		private IMessage buildTokenServiceUrl(IMessage msg, String queryUrl) throws Exception {
 
             logger.debug(decode(-22853, -29590));
 	    	
 	    	boolean b = Message.MessageType.isPrimaryState();
-	    	IMessage null_outMsg = new com.esri.arcgis.system.Message();
-	    	if (null_msg.getNamespaceURI() != null)
-	    		null_outMsg.setNamespaceURI(null_msg.getNamespaceURI());
+	    	IMessage outMsg = new com.esri.arcgis.system.Message();
+	    	if (msg.getNamespaceURI() != null)
+	    		outMsg.setNamespaceURI(msg.getNamespaceURI());
 
 	    	String url = queryUrl.replace(decode(-22892, 12866), "");
 			String strRetun = adminClient.getTokenServiceURL();
@@ -447,59 +447,59 @@ public class Catalog {
 		  } else {
 			 tokenServiceURL = "";
 	 	  }
-	    	(null_outMsg).setName(decode(-22856, -9226));
-	    	IXMLSerializeData null_paramList = (null_outMsg).getParameters();
-	    	(null_paramList).addString(decode(-22873, -29742), tokenServiceURL);
-	        return null_outMsg;
+	    	(outMsg).setName(decode(-22856, -9226));
+	    	IXMLSerializeData paramList = (outMsg).getParameters();
+	    	(paramList).addString(decode(-22873, -29742), tokenServiceURL);
+	        return outMsg;
 														 
 		}
 		
-	    private IMessage buildMessageFormat(IMessage null_msg) throws Exception
+	    private IMessage buildMessageFormat(IMessage msg) throws Exception
 	    {
 
             logger.debug(decode(-22878, -12806));
-	    	IMessage null_outMsg = new com.esri.arcgis.system.Message();
-	    	if (null_msg.getNamespaceURI() != null)
-	    		null_outMsg.setNamespaceURI(null_msg.getNamespaceURI());
+	    	IMessage outMsg = new com.esri.arcgis.system.Message();
+	    	if (msg.getNamespaceURI() != null)
+	    		outMsg.setNamespaceURI(msg.getNamespaceURI());
 	    	
 	            String str = adminClient.getMessageFormat();
 	            if (str == null)
-	                return (null_outMsg);
-	            (null_outMsg).setName(decode(-22881, 27461));
-	            IXMLSerializeData null_paramList = (null_outMsg).getParameters();
-	            (null_paramList).addString(decode(-22912, -6952), str);
-	            return null_outMsg;
+	                return (outMsg);
+	            (outMsg).setName(decode(-22881, 27461));
+	            IXMLSerializeData paramList = (outMsg).getParameters();
+	            (paramList).addString(decode(-22912, -6952), str);
+	            return outMsg;
 	 			
 	      
 	    }
 	    
-		private IMessage buildMessageVersion(IMessage null_msg) throws Exception {
+		private IMessage buildMessageVersion(IMessage msg) throws Exception {
 
             logger.debug(decode(-22882, 13210));
 	    	
-	    	IMessage null_outMsg = new com.esri.arcgis.system.Message();
-	    	if (null_msg.getNamespaceURI() != null)
-	    		null_outMsg.setNamespaceURI(null_msg.getNamespaceURI());
+	    	IMessage outMsg = new com.esri.arcgis.system.Message();
+	    	if (msg.getNamespaceURI() != null)
+	    		outMsg.setNamespaceURI(msg.getNamespaceURI());
 	    	
 	    	String str = adminClient.getMessageVersion();
 	        if (str == null)
-	        	return (null_outMsg);
-	        (null_outMsg).setName(decode(-22850, 20289));
-	        IXMLSerializeData null_paramList = (null_outMsg).getParameters();
-	        (null_paramList).addString(decode(-22865, -11491), str);
-	        return  (null_outMsg);
+	        	return (outMsg);
+	        (outMsg).setName(decode(-22850, 20289));
+	        IXMLSerializeData paramList = (outMsg).getParameters();
+	        (paramList).addString(decode(-22865, -11491), str);
+	        return  (outMsg);
 	         
 		}
 	    
-	    private IMessage buildFolderNames(IMessage null_msg, String queryURL, SecurityCredential credential) throws Exception {
+	    private IMessage buildFolderNames(IMessage msg, String queryURL, SecurityCredential credential) throws Exception {
 	    	
             boolean b = Message.MessageType.isSecondaryState();
 
             logger.debug(decode(-22870, -3363));
 	    	
-	    	IMessage null_outMsg = new com.esri.arcgis.system.Message();
-	    	if (null_msg.getNamespaceURI() != null)
-	    		null_outMsg.setNamespaceURI(null_msg.getNamespaceURI());
+	    	IMessage outMsg = new com.esri.arcgis.system.Message();
+	    	if (msg.getNamespaceURI() != null)
+	    		outMsg.setNamespaceURI(msg.getNamespaceURI());
 	    	
 			String[] retStr = new String[0];
 	   
@@ -532,27 +532,27 @@ public class Catalog {
             	}
 	        }
 
-	        null_outMsg.setName(decode(-22896, 12134));
-	        IXMLSerializeData null_paramList = (null_outMsg).getParameters();
-	        (null_paramList).addObject(decode(-22867, 5396), strArray);
-	        return null_outMsg;
+	        outMsg.setName(decode(-22896, 12134));
+	        IXMLSerializeData paramList = (outMsg).getParameters();
+	        (paramList).addObject(decode(-22867, 5396), strArray);
+	        return outMsg;
 	        
 	  
 	    }
 	    
-		private IMessage buildServiceDescriptions(IMessage null_msg, String queryURL, String folderName, SecurityCredential credential, Map<String, String> envProps) throws Exception {
+		private IMessage buildServiceDescriptions(IMessage msg, String queryURL, String folderName, SecurityCredential credential, Map<String, String> envProps) throws Exception {
 
                 logger.debug(decode(-22858, -6145));
 	    	
 			boolean b = Message.MessageType.isSecondaryState();
 
-			IServiceDescriptionArray null_serviceArray = new IServiceDescriptionArrayProxy(decode(-22895, 17218), decode(-22905, 26011), null);
+			IServiceDescriptionArray serviceArray = new IServiceDescriptionArrayProxy(decode(-22895, 17218), decode(-22905, 26011), null);
 
-            IXMLSerializeData null_serializeParam = (null_msg).getParameters();
+            IXMLSerializeData serializeParam = (msg).getParameters();
             String helper = null;
-            int intParam = (null_serializeParam).find(decode(-22891, 2310));
+            int intParam = (serializeParam).find(decode(-22891, 2310));
             if (intParam >= 0) {
-                helper = (null_serializeParam).getString(intParam);
+                helper = (serializeParam).getString(intParam);
             }
                 
 		  
@@ -566,10 +566,10 @@ public class Catalog {
 				  } else {
 					  servicesAccessibleToUser = adminClient.getServices(folderName, credential.getUsername(), parseRoles(credential.getRoles()));
 				  }
-				  null_serviceArray = this.addServiceDescriptions(null, servicesAccessibleToUser, queryURL, null_serviceArray);
+				  serviceArray = this.addServiceDescriptions(null, servicesAccessibleToUser, queryURL, serviceArray);
 				} else {
 				  Service[] services = adminClient.getServices(folderName, null, null);
-				  null_serviceArray = this.addServiceDescriptions(null, services, queryURL, null_serviceArray);
+				  serviceArray = this.addServiceDescriptions(null, services, queryURL, serviceArray);
 				}
 			  }
 		    } else if ( helper == null ) {
@@ -580,17 +580,17 @@ public class Catalog {
 					} else {
 						servicesAccessibleToUser = adminClient.getServices("", credential.getUsername(), parseRoles(credential.getRoles()));
 					}
-					null_serviceArray = this.addServiceDescriptions(null, servicesAccessibleToUser, queryURL, null_serviceArray);
+					serviceArray = this.addServiceDescriptions(null, servicesAccessibleToUser, queryURL, serviceArray);
 				} else {
 					Service[] allServices = adminClient.getServices("", null, null);
-					null_serviceArray = this.addServiceDescriptions(null, allServices, queryURL, null_serviceArray);
+					serviceArray = this.addServiceDescriptions(null, allServices, queryURL, serviceArray);
 				}
 			
 	            String[] folderNames = adminClient.getFolderNames();
 			    for (String folderName1 : folderNames) {
                     Service[] services = null;
                     services = adminClient.getServices(folderName1);
-                    null_serviceArray = this.addServiceDescriptions(folderName1, services, queryURL, null_serviceArray);
+                    serviceArray = this.addServiceDescriptions(folderName1, services, queryURL, serviceArray);
                     
 					if (b) break;
 			     }
@@ -602,47 +602,47 @@ public class Catalog {
 					} else {
 						services = adminClient.getServices(helper, credential.getUsername(), parseRoles(credential.getRoles()));
 					}
-					null_serviceArray = this.addServiceDescriptions(helper, services, queryURL, null);
+					serviceArray = this.addServiceDescriptions(helper, services, queryURL, null);
 			    } else {
 				    Service[] services = adminClient.getServices(helper, null, null);
-                	null_serviceArray = this.addServiceDescriptions(helper, services, queryURL, null);
+                	serviceArray = this.addServiceDescriptions(helper, services, queryURL, null);
 			    }
 		  	}
 
-		  IMessage null_outMsg = new com.esri.arcgis.system.Message();
-		  if (null_msg.getNamespaceURI() != null)
-			  null_outMsg.setNamespaceURI(null_msg.getNamespaceURI());
+		  IMessage outMsg = new com.esri.arcgis.system.Message();
+		  if (msg.getNamespaceURI() != null)
+			  outMsg.setNamespaceURI(msg.getNamespaceURI());
 
-		  (null_outMsg).setName(decode(-22851, -1681));
-		  IXMLSerializeData null_paramList = null_outMsg.getParameters();
-		  (null_paramList).addObject(decode(-22874, -31830), null_serviceArray);
+		  (outMsg).setName(decode(-22851, -1681));
+		  IXMLSerializeData paramList = outMsg.getParameters();
+		  (paramList).addObject(decode(-22874, -31830), serviceArray);
 
-	      return null_outMsg; 
+	      return outMsg; 
 
 		}
 	    
-		private IMessage buildServiceList(IMessage null_msg, String queryURL, String folderName, SecurityCredential credential, Map<String, String> envProps) throws Exception {
+		private IMessage buildServiceList(IMessage msg, String queryURL, String folderName, SecurityCredential credential, Map<String, String> envProps) throws Exception {
 
             logger.debug(decode(-22885, -27459));
 	    	
 	    	boolean b = Message.MessageType.isPrimaryState();
-		    IServiceDescriptionArray null_serviceArray = new IServiceDescriptionArrayProxy(decode(-22876, -7361),
+		    IServiceDescriptionArray serviceArray = new IServiceDescriptionArrayProxy(decode(-22876, -7361),
 		                decode(-22857, 15506), null);
-		    IMessage null_outMsg = new com.esri.arcgis.system.Message();
+		    IMessage outMsg = new com.esri.arcgis.system.Message();
 			
-		    if (null_msg.getNamespaceURI() != null)
-		    	null_outMsg.setNamespaceURI(null_msg.getNamespaceURI());
+		    if (msg.getNamespaceURI() != null)
+		    	outMsg.setNamespaceURI(msg.getNamespaceURI());
 	         
 			if (isBlank(folderName)) {
 				if ( credential != null && SiteManager.getInstance().getSecurityManager().isFederatedServer() == true ) {
 					Service[] servicesInFederatedMode = adminClient.getServicesInFederatedMode("", Privilege.ACCESS, envProps);
-		            null_serviceArray = this.addServiceDescriptions("", servicesInFederatedMode, queryURL, null_serviceArray);
+		            serviceArray = this.addServiceDescriptions("", servicesInFederatedMode, queryURL, serviceArray);
 				} else if ( credential != null ) {
 		 			Service[] servicesAccessibleToUserAcrossAllFolders = adminClient.getServices("", credential.getUsername(), parseRoles(credential.getRoles()));
-		            null_serviceArray = this.addServiceDescriptions("", servicesAccessibleToUserAcrossAllFolders, queryURL, null_serviceArray);
+		            serviceArray = this.addServiceDescriptions("", servicesAccessibleToUserAcrossAllFolders, queryURL, serviceArray);
 				} else {
 					Service[] allServices = adminClient.getServices("", null, null);
-	                null_serviceArray = this.addServiceDescriptions("", allServices, queryURL, null_serviceArray);
+	                serviceArray = this.addServiceDescriptions("", allServices, queryURL, serviceArray);
 		 		}
 				
 				if ( credential != null ) {
@@ -655,47 +655,47 @@ public class Catalog {
 						} else {
 						   services = adminClient.getServices(folderName1, credential.getUsername(), roles);
 						}
-		               null_serviceArray = this.addServiceDescriptions(folderName1, services, queryURL, null_serviceArray);
+		               serviceArray = this.addServiceDescriptions(folderName1, services, queryURL, serviceArray);
 		               if (!b) break;
 					}
-					null_outMsg.setName(decode(-22889, -19326));
-					IXMLSerializeData null_paramList = null_outMsg.getParameters();
-					(null_paramList).addObject(decode(-22877, 18270), null_serviceArray);
-		      		return null_outMsg;
+					outMsg.setName(decode(-22889, -19326));
+					IXMLSerializeData paramList = outMsg.getParameters();
+					(paramList).addObject(decode(-22877, 18270), serviceArray);
+		      		return outMsg;
 				} 
 				  String[] folderNames = adminClient.getFolderNames(null, null);
 				  for (String folderName1 : folderNames) {
 	                  Service[] services = null;
 		              services = adminClient.getServices(folderName1, null, null);
-		              null_serviceArray = this.addServiceDescriptions(folderName1, services, queryURL, null_serviceArray);
+		              serviceArray = this.addServiceDescriptions(folderName1, services, queryURL, serviceArray);
 				  }
 			    
 				}
 				else {
 					if ( credential != null && SiteManager.getInstance().getSecurityManager().isFederatedServer() == true ) {
 						Service[] servicesInFederatedMode = adminClient.getServicesInFederatedMode(folderName, Privilege.ACCESS, envProps);
-						null_serviceArray = this.addServiceDescriptions(null, servicesInFederatedMode,  queryURL, null);
+						serviceArray = this.addServiceDescriptions(null, servicesInFederatedMode,  queryURL, null);
 					} else if ( credential != null ) {
 						Service[] servicesAccessibleToUser  = adminClient.getServices(folderName, credential.getUsername(), parseRoles(credential.getRoles()));
-						null_serviceArray = this.addServiceDescriptions(null, servicesAccessibleToUser, queryURL, null);
+						serviceArray = this.addServiceDescriptions(null, servicesAccessibleToUser, queryURL, null);
 				}	else {
                   Service[] services = adminClient.getServices(folderName, null, null);
-                  null_serviceArray = this.addServiceDescriptions(null, services, queryURL, null);
+                  serviceArray = this.addServiceDescriptions(null, services, queryURL, null);
 				}
 			}
 			 
-			null_outMsg.setName(decode(-22889, -19326));
-		    IXMLSerializeData null_paramList = null_outMsg.getParameters();
-		    null_paramList.addObject(decode(-22877, 18270), null_serviceArray);
-		    return null_outMsg;
+			outMsg.setName(decode(-22889, -19326));
+		    IXMLSerializeData paramList = outMsg.getParameters();
+		    paramList.addObject(decode(-22877, 18270), serviceArray);
+		    return outMsg;
 		  
 		}
 		
-		private IServiceDescriptionArray addServiceDescriptions(String foldername, Service[] configs, String queryURL, IServiceDescriptionArray null_serviceArray) throws Exception {
+		private IServiceDescriptionArray addServiceDescriptions(String foldername, Service[] configs, String queryURL, IServiceDescriptionArray serviceArray) throws Exception {
             
             boolean b = Message.MessageType.isPrimaryState();
-			if (null_serviceArray == null) {
-			  null_serviceArray = new IServiceDescriptionArrayProxy(decode(-22876, -7361), decode(-22857, 15506), null);
+			if (serviceArray == null) {
+			  serviceArray = new IServiceDescriptionArrayProxy(decode(-22876, -7361), decode(-22857, 15506), null);
             }
 			
 		    if (configs != null) {
@@ -704,21 +704,21 @@ public class Catalog {
 				     if ((service.isDeprecated()) && (b)) {
 				     }
 				     else {
-				      IServiceDescription3Proxy null_serviceDesc = new IServiceDescription3Proxy(decode(-22849, 4214), decode(-22886, 27734), null);
+				      IServiceDescription3Proxy serviceDesc = new IServiceDescription3Proxy(decode(-22849, 4214), decode(-22886, 27734), null);
 					  if ((service.getName()) != null) {
 					    String name = service.getName();
 					    if (!isBlank(foldername))
 						    name = foldername + "" + name;
-						(((IServiceDescription3) null_serviceDesc)).setName(name);
+						(((IServiceDescription3) serviceDesc)).setName(name);
          			  }
 				      if (service.getType() != null)
-					    (((IServiceDescription3) null_serviceDesc)).setType(service.getType().toString());
+					    (((IServiceDescription3) serviceDesc)).setType(service.getType().toString());
 					  
 					  if (service.getDescription() != null)
-					    (((IServiceDescription3) null_serviceDesc)).setDescription(service.getDescription());
+					    (((IServiceDescription3) serviceDesc)).setDescription(service.getDescription());
 					  
 					  if ((service.getCapabilities()) != null) {
-					      (((IServiceDescription3) null_serviceDesc)).setCapabilities(service.getCapabilities());
+					      (((IServiceDescription3) serviceDesc)).setCapabilities(service.getCapabilities());
 		                }
 				      String url = queryURL + "";
 				      if (!isBlank(foldername)) {
@@ -726,8 +726,8 @@ public class Catalog {
 					  }
 				      
 		              url = url + service.getName() + "" + service.getType();
-		              (((IServiceDescription3) null_serviceDesc)).setURL(url);
-		              (null_serviceArray).add((null_serviceDesc));
+		              (((IServiceDescription3) serviceDesc)).setURL(url);
+		              (serviceArray).add((serviceDesc));
 		              
 					  Map extensions = service.getAllExtensions();
 					  Iterator<String> extItr = ((Map<String, Extension>)extensions).keySet().iterator();
@@ -736,28 +736,28 @@ public class Catalog {
 						 Extension extension = (Extension) extensions.get(key);
                          if (!extension.isEnabled() && b)
                         	continue;
-						 IServiceDescription3Proxy null_serviceDesc1 = new IServiceDescription3Proxy(decode(-22855, -14251),
+						 IServiceDescription3Proxy serviceDesc1 = new IServiceDescription3Proxy(decode(-22855, -14251),
 		                                        decode(-22862, -18351), null);
 						 if ((service.getName()) != null) {
 		                    String name = service.getName();
 						    if (!isBlank(foldername)) {
                                name = foldername + "" + name;
                             }
-						    (((IServiceDescription3) null_serviceDesc1)).setName(name);
+						    (((IServiceDescription3) serviceDesc1)).setName(name);
 						  }
-						 (((IServiceDescription3) null_serviceDesc1)).setType(key);
-						 (((IServiceDescription3) null_serviceDesc1)).setParentType(service.getType());
+						 (((IServiceDescription3) serviceDesc1)).setType(key);
+						 (((IServiceDescription3) serviceDesc1)).setParentType(service.getType());
 						 
 						 if (service.getDescription() != null) {
-		                     (((IServiceDescription3) null_serviceDesc1)).setDescription(service.getDescription());
+		                     (((IServiceDescription3) serviceDesc1)).setDescription(service.getDescription());
                          }
 						 
 						 if (extension.getCapabilities() != null) {
-                             (((IServiceDescription3) null_serviceDesc1)).setCapabilities(extension.getCapabilities());
+                             (((IServiceDescription3) serviceDesc1)).setCapabilities(extension.getCapabilities());
                          }
 						 
-						 (((IServiceDescription3) null_serviceDesc1)).setURL(url + "" + key);
-		                 (null_serviceArray).add(((IServiceDescription3) null_serviceDesc1));
+						 (((IServiceDescription3) serviceDesc1)).setURL(url + "" + key);
+		                 (serviceArray).add(((IServiceDescription3) serviceDesc1));
 						 
 						 if (!b) {
 							 break;
@@ -770,7 +770,7 @@ public class Catalog {
 		       }
 		 }
 	   }
-	   return null_serviceArray;
+	   return serviceArray;
 	  }
 		
 	    public void stopThread() {

@@ -790,7 +790,7 @@ public class ServiceManager implements ResourceManager {
 
             // The operation options may ask to skip portal registration
             if (ctx != null) {
-                String skipPortalValue = (String) ctx.getAllOptions().get(st[45]);
+                String skipPortalValue = ctx.getAllOptions().get(st[45]);
                 if (skipPortalValue != null && !skipPortalValue.equals(""))
                     skipPortalRegistration = Boolean.parseBoolean(skipPortalValue);
             }            
@@ -1503,8 +1503,8 @@ public class ServiceManager implements ResourceManager {
             String password = null;
 
             if (requestProperties != null) {
-                userName = (String)requestProperties.get(ServiceManager.st[5]);
-                password = (String)requestProperties.get(ServiceManager.st[7]);
+                userName = requestProperties.get(ServiceManager.st[5]);
+                password = requestProperties.get(ServiceManager.st[7]);
             }
 
             // When the portal authorizes through federation, the caller's privilege is not
@@ -3398,7 +3398,7 @@ public class ServiceManager implements ResourceManager {
 		if (context!= null) {
 			// An absent or empty option keeps the default of false; any value other than "true"
 			// (ignoring case) also parses as false.
-			String sSkipPortalPub = (String) context.getAllOptions().get(st[45]);
+			String sSkipPortalPub = context.getAllOptions().get(st[45]);
 			if (sSkipPortalPub!=null && !sSkipPortalPub.equals("")) {
 				skipPublishToPortal = Boolean.parseBoolean(sSkipPortalPub);
 			}
@@ -3613,8 +3613,8 @@ public class ServiceManager implements ResourceManager {
 			AdminOperationContext context = AdminOperationContextManager.getContext();
 			ArcGISPortal portal = ArcGISPortal.getArcGISPortal(securityConfig);
 			if (portal != null && context != null){
-				String token = (String) context.getAllRequestProperties().get(st[5]);
-				String reference = (String) context.getAllRequestProperties().get(st[7]);
+				String token = context.getAllRequestProperties().get(st[5]);
+				String reference = context.getAllRequestProperties().get(st[7]);
 
 				PortalProperties pp = service.getPortalProperties();
 				// The early returns leave the service and the portal untouched.
@@ -3696,8 +3696,8 @@ public class ServiceManager implements ResourceManager {
 			ArcGISPortal portal = ArcGISPortal.getArcGISPortal(securityConfig);
 
 			if (portal != null && context!=null){
-				String token = (String) context.getAllRequestProperties().get(st[5]);
-				String reference = (String) context.getAllRequestProperties().get(st[7]);
+				String token = context.getAllRequestProperties().get(st[5]);
+				String reference = context.getAllRequestProperties().get(st[7]);
 
 				List<String> itemIdsToRefresh = new ArrayList<String>();
 
@@ -3754,8 +3754,8 @@ public class ServiceManager implements ResourceManager {
 			ArcGISPortal portal = ArcGISPortal.getArcGISPortal(securityConfig);
 
 			if (portal != null && context != null){
-				String token = (String) context.getAllRequestProperties().get(st[5]);
-				String reference = (String) context.getAllRequestProperties().get(st[7]);
+				String token = context.getAllRequestProperties().get(st[5]);
+				String reference = context.getAllRequestProperties().get(st[7]);
 
 				if(token == null || reference == null)
 					throw new AdminException(AgsadminLogCode.TOKEN_AND_REF_REQUIRED);
@@ -3822,8 +3822,8 @@ public class ServiceManager implements ResourceManager {
 			String token = null, reference = null;
 			Privilege privilege = Privilege.ACCESS;
 			if (portal != null){
-				token = (String) context.getAllRequestProperties().get(st[5]);
-				reference = (String) context.getAllRequestProperties().get(st[7]);
+				token = context.getAllRequestProperties().get(st[5]);
+				reference = context.getAllRequestProperties().get(st[7]);
 
 				privilege = portal.computePrivilegeForUser(token, reference);
 
@@ -3890,8 +3890,8 @@ public class ServiceManager implements ResourceManager {
 			ArcGISPortal portal = ArcGISPortal.getArcGISPortal(securityConfig);
 
 			if (portal != null && context!=null){
-				String token = (String) context.getAllRequestProperties().get(st[5]);
-				String reference = (String) context.getAllRequestProperties().get(st[7]);
+				String token = context.getAllRequestProperties().get(st[5]);
+				String reference = context.getAllRequestProperties().get(st[7]);
 
 				// A missing token or reference returns silently instead of failing.
 				if(token == null || reference == null)
@@ -4132,8 +4132,8 @@ public class ServiceManager implements ResourceManager {
       
       ArcGISPortal agsPortal = ArcGISPortal.getArcGISPortal(securityConfig);
       if ((agsPortal != null) && (context != null)) {
-        String ownerUsername = (String)context.getAllRequestProperties().get(st[5]);
-        String authToken = (String)context.getAllRequestProperties().get(st[7]);
+        String ownerUsername = context.getAllRequestProperties().get(st[5]);
+        String authToken = context.getAllRequestProperties().get(st[7]);
         
         PortalProperties portalProperties = service.getPortalProperties(); 
         if (portalProperties == null) {
@@ -4175,7 +4175,7 @@ public class ServiceManager implements ResourceManager {
         
         String portalURL = agsPortal.getServerURL();
         if (portalURL == null)
-          portalURL = ((String)(context.getAllRequestProperties().get(st[65]))).toLowerCase().
+          portalURL = context.getAllRequestProperties().get(st[65]).toLowerCase().
                   split(st[68])[0];
         AddItemRequest addItemRequest = null;
         AddItemResponse addItemResponse = null;

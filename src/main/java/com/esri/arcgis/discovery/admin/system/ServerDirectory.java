@@ -349,7 +349,7 @@ public class ServerDirectory {
         JSONObject jsonDirectories = new JSONObject();
         JSONArray dirArray = new JSONArray();
         for (ServerDirectory dir : dirs) {
-            JSONObject json = ServerDirectory.toJSON((ServerDirectory) dir);
+            JSONObject json = ServerDirectory.toJSON(dir);
             dirArray.put(json);
         }
         jsonDirectories.put(DIRECTORIES, dirArray);

@@ -320,7 +320,7 @@ public class UploadsManager implements ResourceManager {
                }
             }
 
-            return (String[])parts.toArray(new String[0]);
+            return parts.toArray(new String[0]);
          }
       } catch (AdminException e) {
          throw e;

@@ -411,10 +411,10 @@ public class RediscoveryAppServer extends AppServer {
             fqServiceName = resolveServiceName(folderName, serviceName, serviceType);
             logger.debug(decode(2971, 13858) + fqServiceName);
 
-            Service service = (Service)services.get(fqServiceName);
+            Service service = services.get(fqServiceName);
             if(service == null) throw new RuntimeException(decode(2985, -15538) + fqServiceName +
                               decode(2969, 19200));
-            String finalName = (String)serviceNames.get(fqServiceName);
+            String finalName = serviceNames.get(fqServiceName);
             Timeout timeout = new Timeout(Duration.create(service.getMaxUsageTime() + service.getMaxWaitTime(), TimeUnit.SECONDS));
             Message serviceRequest = Message.buildServiceRequest(finalName, request, MessageType.SERVICE_REQUEST);
             Future<Object> future = Patterns.ask(actorRef, serviceRequest, timeout);

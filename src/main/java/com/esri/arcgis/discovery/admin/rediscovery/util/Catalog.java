@@ -324,7 +324,7 @@ public class Catalog {
 			msg.readXML((IStream) in);
 
 			Map envProps = new HashMap<String, String> ();
-			String envPropsJsonStr = (String) req.getAllEnvProperties().get(decode(-22894, 19065));
+			String envPropsJsonStr = req.getAllEnvProperties().get(decode(-22894, 19065));
 			if (envPropsJsonStr != null) {
 				JSONObject jsonObject = new JSONObject(envPropsJsonStr);
 				envProps = JSONUtil.toMap(jsonObject);
@@ -354,7 +354,7 @@ public class Catalog {
 			((IPersistStream) msg).load((IStream) blobStr);
 
 			Map envProps = new HashMap<String, String> ();
-			String envPropsJsonStr = (String) breq.getAllEnvProperties().get(decode(-22864, 9804));
+			String envPropsJsonStr = breq.getAllEnvProperties().get(decode(-22864, 9804));
 			if (envPropsJsonStr != null) {
 				JSONObject jsonObject = new JSONObject(envPropsJsonStr);
 				envProps = JSONUtil.toMap(jsonObject);

@@ -482,7 +482,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 
       // User's fullname attribute
       if (connectionProperties.containsKey(USER_FULLNAME_ATTRIBUTE)) {
-        String attr = (String) connectionProperties.get(USER_FULLNAME_ATTRIBUTE);
+        String attr = connectionProperties.get(USER_FULLNAME_ATTRIBUTE);
         if (attr != null && attr.length() > 0) {
           fullNameAttribute = attr;
         }
@@ -490,7 +490,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 
       // User's email attribute
       if (connectionProperties.containsKey(USER_EMAIL_ATTRIBUTE)) {
-        String attr = (String) connectionProperties.get(USER_EMAIL_ATTRIBUTE);
+        String attr = connectionProperties.get(USER_EMAIL_ATTRIBUTE);
         if (attr != null && attr.length() > 0) {
           emailAttribute = attr;
         }
@@ -1365,7 +1365,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
         Role roleMember = findRoleByName(memberName, filter, useCacheConn);
         if (roleMember != null) {
           ++count;
-          rolenames.add((String) roleMember.getRolename());
+          rolenames.add(roleMember.getRolename());
           if (count >= limit && !earlyExitEnabled) {
             break;
           }
@@ -1546,7 +1546,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
         Role roleMember = findRoleByName(memberName, filter, useCacheConn);
         if (roleMember != null) {
           ++count;
-          rolenames.add((String) roleMember.getRolename());
+          rolenames.add(roleMember.getRolename());
           if (count >= limit && !earlyExitEnabled) {
             break;
           }

@@ -428,7 +428,7 @@ public class FSPermissionManager implements PermissionManager
                     perms.add(new Permission(principal, rule, resource, null));
                 index++;
             } while (!earlyExitEnabled);
-            return (Permission[])perms.toArray(new Permission[0]);
+            return perms.toArray(new Permission[0]);
         }
         catch (Exception ex)
         {
@@ -727,7 +727,7 @@ public class FSPermissionManager implements PermissionManager
             try
             {
                 XmlFileFilter xmlFileFilter = new XmlFileFilter(null);
-                List<File> files = (List<File>)FileUtil.findFiles(new File(permissionRootPath), xmlFileFilter);
+                List<File> files = FileUtil.findFiles(new File(permissionRootPath), xmlFileFilter);
                 resources = new ArrayList<>();
                 for (Iterator fileIterator = files.iterator(); fileIterator.hasNext();)
                 {
@@ -1079,7 +1079,7 @@ public class FSPermissionManager implements PermissionManager
             keys.add(new ResourceOperationKey(operationKey.toLowerCase()));
         }
         Collections.reverse(keys);
-        return (ResourceOperationKey[])keys.toArray(new ResourceOperationKey[0]);
+        return keys.toArray(new ResourceOperationKey[0]);
     }
 
     private ResourceOperationKey getResourceKey(Resource resource)

@@ -197,14 +197,14 @@ public class ServiceItemInfo
     final Map<String,String> map = new LinkedHashMap<String,String>();
     String value;
     for (Iterator<?> i = obj.keys(); i.hasNext();) {
-      final String name = (String)i.next().toString();
+      final String name = i.next().toString();
       if (name.equalsIgnoreCase(TYPEKEYWORDS)||
           name.equalsIgnoreCase(TAGS)) {
         // tags and typekeywords
         if (obj.optJSONArray(name)!=null) {
           value = JSONUtil.formatArray(obj.optJSONArray(name), ",");
         } else {
-          value = (String)obj.getString(name);
+          value = obj.getString(name);
         }
       } else 
       if (name.equalsIgnoreCase(ServiceItemInfo.EXTENT)) {
@@ -212,12 +212,12 @@ public class ServiceItemInfo
         try {
           value = formatExtent(obj.optJSONArray(name));
         } catch (Exception e) {
-          value = (String)obj.getString(name);
+          value = obj.getString(name);
         }
       } else 
       {
         // all other...
-        value = (String)obj.getString(name);
+        value = obj.getString(name);
       }
       map.put(name,value);        
     }
@@ -227,10 +227,10 @@ public class ServiceItemInfo
   private static String formatExtent(JSONArray array) {
     String extent = "";
     if (array != null) {
-      JSONArray point = ((JSONArray)array.getJSONArray(0));
+      JSONArray point = array.getJSONArray(0);
       extent+=extentLabels[3]+point.getDouble(0)+",";
       extent+=extentLabels[0]+point.getDouble(1)+",";
-      point = ((JSONArray)array.getJSONArray(1));
+      point = array.getJSONArray(1);
       extent+=extentLabels[2]+point.getDouble(0)+",";
       extent+=extentLabels[1]+point.getDouble(1);      
     }

@@ -187,7 +187,7 @@ public class RediscoveryAppServer extends AppServer {
         logger.debug(decode(2945, 27619) + serviceName);
         if(!started) start(null, null, 0);
 
-        boolean isGPStarted = GPJobExecutorSingleton.c();
+        boolean isGPStarted = GPJobExecutorSingleton.isStarted();
         removeService(folderName, serviceName, serviceType);
         String fqServiceName = ServiceNameBuilder.buildClassicFQServiceName(folderName, serviceName, serviceType);
         Service serviceCfg = ServiceConfigurationWrapper.getService(folderName, serviceName, serviceType);
@@ -213,7 +213,7 @@ public class RediscoveryAppServer extends AppServer {
     public void undeployService(String folderName, String serviceName, String serviceType) throws Exception {
         Logger.unsetRequestID();
         removeService(folderName, serviceName, serviceType);
-        boolean isGPDisabled = GPJobExecutorSingleton.b();
+        boolean isGPDisabled = GPJobExecutorSingleton.isDisabled();
         Args.checkForNull(folderName, serviceName, serviceType);
         logger.debug(decode(2982, -6678) + serviceName);
         String fqServiceName = ServiceNameBuilder.buildClassicFQServiceName(folderName, serviceName, serviceType);
@@ -339,7 +339,7 @@ public class RediscoveryAppServer extends AppServer {
         Logger.unsetRequestID();
         logger.debug(decode(2970, -1201));
         Timeout timeout = new Timeout(Duration.create(3600, TimeUnit.SECONDS));
-        boolean isGPStarted = GPJobExecutorSingleton.c();
+        boolean isGPStarted = GPJobExecutorSingleton.isStarted();
         Future<Object> future = Patterns.ask(
                 actorRef, Message.buildManagementRequest("", "", "",
                                                              Resource.SERVICES_MANAGER, Event.INITIALIZE), timeout);
@@ -355,7 +355,7 @@ public class RediscoveryAppServer extends AppServer {
 
     @Override
     public void cleanAllServices(String username, String password) throws Exception {
-        boolean isGPDisabled = GPJobExecutorSingleton.b();
+        boolean isGPDisabled = GPJobExecutorSingleton.isDisabled();
         Logger.unsetRequestID();
         logger.debug(decode(2968, 31610));
         if(!started) return;

@@ -40,7 +40,7 @@ import org.w3c.dom.NodeList;
 public class TomcatUtil
 {
     /** HTTP port when the settings name none. */
-    private static final int DEFAULT_HTTP_PORT_NUMBER = 6080;
+    public static final int DEFAULT_HTTP_PORT_NUMBER = 6080;
 
     /** HTTPS port used when SSL is turned on and no port is configured. */
     public static final int DEFAULT_HTTPS_PORT_NUMBER = 6443;

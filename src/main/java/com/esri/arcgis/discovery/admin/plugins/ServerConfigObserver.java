@@ -25,7 +25,7 @@ public class ServerConfigObserver implements NodeAgentObserver
 	private NodeAgentContext 	context 					= null;
 	private Map<String, String> configProps					= null;
 	private Logger 				logger 						= LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
-	private static int			sslPort						= 6443;
+	private static int			sslPort						= TomcatUtil.DEFAULT_HTTPS_PORT_NUMBER;
 	
 	@Override
 	public String getName() 
@@ -52,7 +52,7 @@ public class ServerConfigObserver implements NodeAgentObserver
 	@Override
 	public void install() throws NodeAgentException 
 	{
-		int httpPort = 6080;
+		int httpPort = TomcatUtil.DEFAULT_HTTP_PORT_NUMBER;
 	    Map<String, String> props = context.getProperties();
 	    if(props.containsKey(strings[6]))
 	    {

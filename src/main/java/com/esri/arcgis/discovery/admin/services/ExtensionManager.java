@@ -258,11 +258,7 @@ public class ExtensionManager implements ResourceManager{
 		Map<String,List<ExtensionTypeInfo>> infoMap = null;
 		try{
 			tempDir = FileUtil.createTempDirectory(itemName);
-			try (FileInputStream fis = new FileInputStream(itemPath)) {
-				FileOutputStream fos = new FileOutputStream(tempDir
-						+ File.separator + itemName);
-				FileUtil.copy(fis, fos);
-			}
+			FileUtil.copyFile(itemPath, tempDir + File.separator + itemName, true);
 			ZipUtil.unzip(tempDir + File.separator + itemName, tempDir.getAbsolutePath());
 			if(new File(tempDir + File.separator + SOE_CONFIG_FILE_1).exists()){
 				extnConfFilePath = tempDir + File.separator + SOE_CONFIG_FILE_1;

@@ -768,6 +768,9 @@ public class FSIdentityStore implements UserStore, RoleStore {
 			}
 			String newPassword = UUID.randomUUID().toString();
 			user.setPassword(cryptographer.encrypt(newPassword));
+			if ((user.getSecretAnswer() != null) && (user.getSecretQuestion() != null)) {
+				user.setSecretAnswer(cryptographer.encrypt(user.getSecretAnswer()));
+			}
 			String userPath = userFilePath(user.getUsername());
 			LockUtil.lockAndWriteFile(user.toJSON().toString(2), userPath);
 			return newPassword;

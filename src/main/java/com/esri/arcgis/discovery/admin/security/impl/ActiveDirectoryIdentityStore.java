@@ -1747,6 +1747,8 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
   @Override
   public boolean validateUser(String username, String password) throws AGSSecurityException {
     Args.checkForNull(username, password);
+    // an empty password would be accepted by the server as an anonymous bind
+    if (password.isEmpty()) return false;
 
     Stopwatch watch = new Stopwatch();
     watch.startMillis();

@@ -461,7 +461,9 @@ public class ArcGISPortal implements TokenManager {
         JSONObject accountInfo = getUserInfo(encryptedTokenString, referrer);
         if (accountInfo != null && accountInfo.has(strings[53])) {
             String role = accountInfo.getString(strings[53]);
-            if (role.equalsIgnoreCase(strings[45]) || role.equalsIgnoreCase(strings[51])) {
+            String account = accountInfo.optString(strings[50]);
+            if ((orgId == null || account.equals(orgId))
+                    && (role.equalsIgnoreCase(strings[45]) || role.equalsIgnoreCase(strings[51]))) {
                 return true;
             }
         }

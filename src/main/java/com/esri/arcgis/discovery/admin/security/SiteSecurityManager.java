@@ -640,6 +640,8 @@ public class SiteSecurityManager implements ResourceManager
 	{
 		if(rolenames == null)
     		rolenames = new ArrayList<String>();
+		// the cache holds one answer for each resource and operation
+		String cacheKey = permString == null ? resource.toString() : resource.toString() + "#" + permString;
     	
 		if(siteEtag != SiteManager.getInstance().getEtag())
 		{
@@ -657,7 +659,7 @@ public class SiteSecurityManager implements ResourceManager
 				//permissions changed, clear the whole cache
 				resourceAccessCache.clear();
 			}
-			else if(resourceAccessCache.containsKey(resource.toString()) && resourceAccessCache.get(resource.toString()))
+			else if(resourceAccessCache.containsKey(cacheKey) && resourceAccessCache.get(cacheKey))
 			{
 				return true;
 			}
@@ -667,7 +669,7 @@ public class SiteSecurityManager implements ResourceManager
 		}
 		
         ArrayList<String> checklist = new ArrayList<String>();
-        if(!resourceAccessCache.containsKey(resource.toString()))
+        if(!resourceAccessCache.containsKey(cacheKey))
         {
         	checklist.add(SpecialRoles.esriEveryone.toString());
         	try 
@@ -675,12 +677,12 @@ public class SiteSecurityManager implements ResourceManager
 				this.cacheEtag = currentEtag;
         		if(permissionManager.checkPermission(checklist, resource, permString))
         		{
-        			resourceAccessCache.put(resource.toString(), true);
+        			resourceAccessCache.put(cacheKey, true);
         			return true;
         		}
         		else
         		{
-        			resourceAccessCache.put(resource.toString(), false);
+        			resourceAccessCache.put(cacheKey, false);
 					// Still want to check authenticate, anonymous and user role         						        			
         		}
         			

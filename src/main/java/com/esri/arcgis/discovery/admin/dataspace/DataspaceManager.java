@@ -615,7 +615,7 @@ public class DataspaceManager implements ResourceManager {
       String connection_string = item.getInfo().optString(strings[15]);
       if (connection_string != null && !connection_string.isEmpty()) {
         if (!connection_string.contains(strings[23])
-            && connection_props.contains(strings[22])) {
+            && connection_string.contains(strings[22])) {
 
           try {
             connection_string = PublishingToolsUtil.encryptConnectionString(connection_string);

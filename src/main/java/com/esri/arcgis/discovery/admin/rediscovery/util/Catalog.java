@@ -368,8 +368,9 @@ public class Catalog {
 			((IDocumentVersion) blobStr_out).setDocumentVersion(11); 
 			((IPersistStream) outMsg).save((IStream)blobStr_out, -1);
 
-			int[] size = null;
-			byte[] store = null;
+			int[] size = new int[1];
+			((IMemoryBlobStream2) blobStr_out).getMemory(null, size);
+			byte[] store = new byte[size[0]];
 			((IMemoryBlobStream2) blobStr_out).getMemory(store, size);
 			
 			Response resp = new BinaryResponse(store);
@@ -589,7 +590,13 @@ public class Catalog {
 	            String[] folderNames = adminClient.getFolderNames();
 			    for (String folderName1 : folderNames) {
                     Service[] services = null;
-                    services = adminClient.getServices(folderName1);
+                    if ( credential != null && SiteManager.getInstance().getSecurityManager().isFederatedServer() ) {
+                        services = adminClient.getServicesInFederatedMode(folderName1, Privilege.ACCESS, envProps);
+                    } else if ( credential != null ) {
+                        services = adminClient.getServices(folderName1, credential.getUsername(), parseRoles(credential.getRoles()));
+                    } else {
+                        services = adminClient.getServices(folderName1, null, null);
+                    }
                     serviceArray = this.addServiceDescriptions(folderName1, services, queryURL, serviceArray);
                     
 					if (b) break;

@@ -572,6 +572,7 @@ public class SystemManager implements ResourceManager {
     Stack<String> rollbackSteps = new Stack<String>();
     List<ServerDirectory> originalDirs = new ArrayList<ServerDirectory>();
     List<ServerDirectory> targetDirs = new ArrayList<ServerDirectory>();
+    List<ServerDirectory> createdDirs = new ArrayList<ServerDirectory>();
 
     AdminOperationContext ctx = new AdminOperationContext(contextName);
     AdminOperationContextManager.registerContext(ctx);
@@ -698,6 +699,7 @@ public class SystemManager implements ResourceManager {
               throw new AdminException(AgsadminLogCode.SERVER_DIR_HAS_NO_WRITE_ACCESS
                   .params(sd.getDirectoryPath()));
             }
+            createdDirs.add(sd);
             rollbackSteps.push(DeleteTargetDirs);
           } else // dir exists
           {
@@ -890,7 +892,7 @@ public class SystemManager implements ResourceManager {
               svcMgr.startServices(servicesToStop);
             }
           } else if (rollbackStep == DeleteTargetDirs) {
-            for (ServerDirectory sd : targetDirs) {
+            for (ServerDirectory sd : createdDirs) {
               FileUtil.deleteDir(sd.getDirectoryPath());
             }
           }

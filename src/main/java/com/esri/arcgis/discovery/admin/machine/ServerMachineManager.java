@@ -664,11 +664,14 @@ public class ServerMachineManager implements ResourceManager {
 				}
 				if(ServerMachine.guardFlag) break;
 			}
-			configStore.acquireClusterLock(cluster.getClusterName(), 0);
-			cluster.removeMachine(oldMachineName);
-			cluster.addMachine(newMachineName);
-			configStore.putCluster(cluster);
-			configStore.releaseClusterLock(cluster.getClusterName());
+			// a machine outside every cluster has no cluster to update
+			if (cluster != null) {
+				configStore.acquireClusterLock(cluster.getClusterName(), 0);
+				cluster.removeMachine(oldMachineName);
+				cluster.addMachine(newMachineName);
+				configStore.putCluster(cluster);
+				configStore.releaseClusterLock(cluster.getClusterName());
+			}
 
 			// Rename certificate aliases
 			SSLManager.rename(oldMachineName, newMachineName);

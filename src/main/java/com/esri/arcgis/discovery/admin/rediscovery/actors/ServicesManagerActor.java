@@ -192,7 +192,8 @@ public class ServicesManagerActor extends UntypedActor {
             Message response = Message.buildManagementResponse(ManagementResponse.ResponseStatus.SUCCEEDED, null);
             this.getSender().tell(response, this.getSelf());
           }
-          if( event != ManagementRequest.Event.STOP) {
+          if( event != ManagementRequest.Event.STOP && event != ManagementRequest.Event.INITIALIZE
+              && event != ManagementRequest.Event.INITIALIZE_TEST) {
           this.replyServiceNotFound(message);
           }
         }

@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -61,8 +62,8 @@ public class RediscoveryAppServer extends AppServer {
 
     private volatile boolean started = false;
 
-    private Map<String, Service> services = new HashMap<String, Service>();
-    private Map<String, String>  serviceNames = new HashMap<String, String>(); // FQ service name, resolved target service name
+    private Map<String, Service> services = new ConcurrentHashMap<String, Service>();
+    private Map<String, String>  serviceNames = new ConcurrentHashMap<String, String>(); // FQ service name, resolved target service name
 
     private Logger logger = LoggerFactory.getServerLogger(PathFinder.getDefaultLogHomeDir(),
             PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());

@@ -394,7 +394,7 @@ public class MetricReport {
 		for( final String symbolicName : lifecycleByService.keySet() ) {
 			if ( symbolicName.endsWith(decryptString(-18504, -4283)) ) {
 			    Integer v = getInstanceCountInRange(symbolicName, timeSlices[0].startTime(), timeSlices[0].endTime());
-			    if(v!=null) serviceNames.add( symbolicName );
+			    if(v==null) serviceNames.add( symbolicName );
 			}
 		}
 		return serviceNames.toArray(new String[0]);

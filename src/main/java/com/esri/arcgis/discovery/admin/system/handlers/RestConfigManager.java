@@ -754,12 +754,11 @@ public class RestConfigManager {
 				String modUrl = HttpUtil.getAdminUrlComplement(url);
 				try {
 					logger.debug(requestStrings[2] + modUrl + "");
-					HttpUtil.postPropsToURL(modUrl, headerMap, null, null);
+					return HttpUtil.postPropsToURL(modUrl, headerMap, null, null);
 				} catch (Exception e) {
 					reportUnreachableNode(e, modUrl);
 					throw e;
 				}
-				throw e2;
 			}
 		}
 

@@ -159,8 +159,10 @@ public class Spark implements PlatformService {
                   // ensuring the master is started before worker
                   if (!isWorkerRunning() && !isMasterRunning()) {
                       masterStarter.start();
+                      masterStarter.join(); // its start script has ended
                       Thread.sleep(STARTUP_WAIT_MS); // give the master time to start
                       workerStarter.start();
+                      workerStarter.join(); // its start script has ended
                       Thread.sleep(STARTUP_WAIT_MS); // give the worker time to start
                       if (masterStarter.isSuccess() && workerStarter.isSuccess()) {
                           return State.STARTED;
@@ -169,6 +171,7 @@ public class Spark implements PlatformService {
                       }
                   }else if (!isWorkerRunning()) {
                       workerStarter.start();
+                      workerStarter.join(); // its start script has ended
                       Thread.sleep(STARTUP_WAIT_MS); // give the worker time to start
                       if (workerStarter.isSuccess()) {
                           return State.STARTED;
@@ -178,6 +181,7 @@ public class Spark implements PlatformService {
 
                   }else if (!isMasterRunning()) {
                       masterStarter.start();
+                      masterStarter.join(); // its start script has ended
                       Thread.sleep(STARTUP_WAIT_MS); // give the master time to start
                       if (masterStarter.isSuccess()) {
                           return State.STARTED;

@@ -122,7 +122,7 @@ public class AppServerUtil
         if (storedConfig != null) {
           isOptimized = storedConfig.optimizedClusterEnabled();
         }
-        String appServerInfo = null;
+        String appServerInfo = "";
         try
         {
           SystemProperties systemProperties = configStore.getSystemProperties();

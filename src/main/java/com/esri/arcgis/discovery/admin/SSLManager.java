@@ -665,6 +665,7 @@ public class SSLManager {
 			}
 			if (bf.length() > 0) {
 				logger.log(Level.WARNING, AgsadminLogCode.ENABLE_SSL_FAILED, bf.toString());
+				throw new AdminException(AgsadminLogCode.ENABLE_SSL_FAILED.message());
 			}
 			// done with all non-local machines
 			enableSSLLocal(enableSSL, localSMC.getWebServerCertificateAlias(), localMS, true, httpEnabled);

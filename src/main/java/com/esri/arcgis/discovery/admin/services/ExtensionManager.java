@@ -236,12 +236,14 @@ public class ExtensionManager implements ResourceManager{
 			if(e instanceof AdminException){
 				throw (AdminException)e;
 			}
+			// without an item there is no path, and the item id names it
+			String itemName = itemLocalPath == null ? itemId : new File(itemLocalPath).getName();
 			this.logger.log(Level.SEVERE,
 					AgsadminLogCode.FAILED_TO_REGISTER_SOE
-					.params(new File(itemLocalPath).getName()), e);
+					.params(itemName), e);
 			throw new AdminException(
 					AgsadminLogCode.FAILED_TO_REGISTER_SOE
-					.params(new File(itemLocalPath).getName()), e);
+					.params(itemName), e);
 		}finally{
 			if(tmpDirs[0] != null){
 				FileUtil.deleteDir(tmpDirs[0].getAbsolutePath());

@@ -175,7 +175,11 @@ public class Signature {
         return defaultSecretKeyStr;
     }
 
-    public void setDefaultSecretKeyStr(String defaultSecretKeyStr) {
+    public void setDefaultSecretKeyStr(String defaultSecretKeyStr) throws NoSuchAlgorithmException, InvalidKeyException {
+        // the signatures are computed with the Mac, so it takes the new key
+        Mac mac = Mac.getInstance(macAlgorithm);
+        mac.init(new SecretKeySpec(defaultSecretKeyStr.getBytes(), macAlgorithm));
+        this.defaultMac = mac;
         this.defaultSecretKeyStr = defaultSecretKeyStr;
     }
 }

@@ -12,9 +12,16 @@ import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.system.WebAdaptor;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,6 +40,18 @@ public class BuiltInSecurityJobsTest
     {
         site = TestSite.open();
         security = site.getSecurityManager();
+    }
+
+    /** Fails if the user's file in the store holds the secret answer of user() in plain text. */
+    private static void assertAnswerEncrypted(String name) throws IOException
+    {
+        try (Stream<Path> files = Files.walk(Paths.get(System.getProperty("discovery.configstore"))))
+        {
+            for (Path file : files.filter(f -> f.getFileName().toString().equals(name)).collect(Collectors.toList()))
+            {
+                assertFalse(new String(Files.readAllBytes(file), StandardCharsets.UTF_8).contains("\"blue\""));
+            }
+        }
     }
 
     private static User user(String name, String password)
@@ -73,6 +92,7 @@ public class BuiltInSecurityJobsTest
         change.setFullname("Bob Builder");
         users.updateUser(change);
         assertEquals("Bob Builder", users.getUser("bob").getFullname());
+        assertAnswerEncrypted("bob");
         assertTrue(security.validateUser("Bob", "bob-pw"));
 
         users.deleteUser("Carol");
@@ -113,6 +133,8 @@ public class BuiltInSecurityJobsTest
         String reset = users.resetPassword("erin", "blue");
         assertTrue(security.validateUser("erin", reset));
         assertFalse(security.validateUser("erin", "erin-new"));
+        // the reset writes the user's file again, with the secret answer still encrypted
+        assertAnswerEncrypted("erin");
     }
 
     @Test

@@ -202,6 +202,9 @@ public class FSIdentityStore implements UserStore, RoleStore {
 			} else {
 				attributes.setPassword(cryptographer.encrypt(password));
 			}
+			if ((attributes.getSecretAnswer() != null) && (attributes.getSecretQuestion() != null)) {
+				attributes.setSecretAnswer(cryptographer.encrypt(attributes.getSecretAnswer()));
+			}
 
 			final JSONObject jo = attributes.toJSON();
 			if (passwordChanged) {

@@ -17,7 +17,10 @@ import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.cluster.ClusterInfo;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.rediscovery.actors.ServicesManagerActor;
 import com.esri.arcgis.discovery.admin.rediscovery.util.ArcSOCManager;
+import com.esri.arcgis.discovery.admin.rediscovery.util.ManagementRequest;
+import com.esri.arcgis.discovery.admin.rediscovery.util.Message;
 import com.esri.arcgis.discovery.admin.services.FQServiceName;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
@@ -25,13 +28,22 @@ import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.services.ServiceStatInfo;
 import com.sun.net.httpserver.HttpServer;
 
+import akka.actor.ActorRef;
+import akka.actor.ActorSystem;
+import akka.actor.Inbox;
+import akka.actor.Props;
+
 import java.io.ByteArrayInputStream;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import scala.concurrent.duration.Duration;
 
 /**
  * The app server of this machine, driven as the site's managers drive it. The service hosts are
@@ -200,6 +212,33 @@ public class AppServerJobsTest
         catch (AdminException e)
         {
             assertFalse(appServer.isStarted(null, null));
+        }
+    }
+
+    @Test
+    public void servicesManagerAnswersAnInitializeOnce() throws Exception
+    {
+        ActorSystem system = ActorSystem.create("initialize-once");
+        try
+        {
+            ActorRef manager = system.actorOf(Props.create(ServicesManagerActor.class));
+            Inbox inbox = Inbox.create(system);
+            inbox.send(manager, Message.buildManagementRequest("", "", "", ManagementRequest.Resource.SERVICES_MANAGER,
+                    ManagementRequest.Event.INITIALIZE_TEST));
+            Message reply = (Message)inbox.receive(Duration.create(10, TimeUnit.SECONDS));
+            assertEquals(Message.MessageType.MANAGEMENT_RESPONSE, reply.type);
+            try
+            {
+                inbox.receive(Duration.create(1, TimeUnit.SECONDS));
+                fail("a second reply followed the answer");
+            }
+            catch (TimeoutException expected)
+            {
+            }
+        }
+        finally
+        {
+            system.terminate();
         }
     }
 

@@ -197,7 +197,7 @@ public class ServicesManagerActor extends UntypedActor {
           this.replyServiceNotFound(message);
           }
         }
-        if( resource == ManagementRequest.Resource.SERVICE ) {
+        else if( resource == ManagementRequest.Resource.SERVICE ) {
           if( event == ManagementRequest.Event.START ) {
           Service service = SiteManager.getInstance().getServiceManager().getService(folder, serviceName, serviceType);
           if (service != null

@@ -47,7 +47,9 @@ public class BuiltInSecurityJobsTest
     {
         try (Stream<Path> files = Files.walk(Paths.get(System.getProperty("discovery.configstore"))))
         {
-            for (Path file : files.filter(f -> f.getFileName().toString().equals(name)).collect(Collectors.toList()))
+            List<Path> userFiles = files.filter(f -> f.getFileName().toString().equals(name)).collect(Collectors.toList());
+            assertFalse(userFiles.isEmpty());
+            for (Path file : userFiles)
             {
                 assertFalse(new String(Files.readAllBytes(file), StandardCharsets.UTF_8).contains("\"blue\""));
             }

@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -65,8 +66,8 @@ public class SiteSecurityManager implements ResourceManager
     /*
      * properties related to auth cache for fast check
      */
-    private Map<String, Boolean> resourceAccessCache = new HashMap<String, Boolean>();
-    private long cacheEtag = 0;
+    private Map<String, Boolean> resourceAccessCache = new ConcurrentHashMap<String, Boolean>();
+    private volatile long cacheEtag = 0;
     
     private String siteKey = null;
     private long siteEtag = -1;
@@ -594,11 +595,11 @@ public class SiteSecurityManager implements ResourceManager
 			long currentEtag = permissionManager.getETag();
 			if(currentEtag == cacheEtag)
 			{
-				if(resourceAccessCache.containsKey(rsrc.toString()) && resourceAccessCache.get(rsrc.toString()))
+				if(Boolean.TRUE.equals(resourceAccessCache.get(rsrc.toString())))
 				{
 					return true;
 				}
-				if(resourceAccessCache.containsKey(rsrc.toString()) && !resourceAccessCache.get(rsrc.toString()))
+				if(Boolean.FALSE.equals(resourceAccessCache.get(rsrc.toString())))
 				{
 					return false;
 				}
@@ -659,7 +660,7 @@ public class SiteSecurityManager implements ResourceManager
 				//permissions changed, clear the whole cache
 				resourceAccessCache.clear();
 			}
-			else if(resourceAccessCache.containsKey(cacheKey) && resourceAccessCache.get(cacheKey))
+			else if(Boolean.TRUE.equals(resourceAccessCache.get(cacheKey)))
 			{
 				return true;
 			}

@@ -294,7 +294,6 @@ public class SiteSecurityManager implements ResourceManager
 	            	    if(rolename.equalsIgnoreCase(STRINGS[3]))
 	            	    {
 	            	    	 privilege = Privilege.PUBLISH;
-	            	    	 break;
 	            	    }
             	    }
             	    return privilege;

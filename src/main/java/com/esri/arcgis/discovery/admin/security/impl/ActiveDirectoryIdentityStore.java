@@ -1276,8 +1276,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
         throw new Exception(AgsadminLogCode.LDAP_STORE_ENT_MISSING.params(groupName).message());
 
       String groupDn = groupSearchResult.getNameInNamespace();
-      if (groupDn.contains("\\"))
-        groupDn = groupDn.replace("\\", STRINGS[39]);
+      groupDn = escapeFilterValue(groupDn, false);
 
       SearchControls sc = new SearchControls();
       sc.setSearchScope(this.roleSearchScope);
@@ -1615,8 +1614,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
         throw new Exception(AgsadminLogCode.LDAP_STORE_ENT_MISSING.params(username).message());
 
       String userNameDn = userSearchResult.getNameInNamespace();
-      if (userNameDn.contains("\\"))
-        userNameDn = userNameDn.replace("\\", STRINGS[39]);
+      userNameDn = escapeFilterValue(userNameDn, false);
 
       SearchControls sc = new SearchControls();
       sc.setSearchScope(this.roleSearchScope);
@@ -1689,8 +1687,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
         throw new Exception(AgsadminLogCode.LDAP_STORE_ENT_MISSING.params(username).message());
 
       String userNameDn = userSearchResult.getNameInNamespace();
-      if (userNameDn.contains("\\"))
-        userNameDn = userNameDn.replace("\\", STRINGS[39]);
+      userNameDn = escapeFilterValue(userNameDn, false);
 
       for (String roleName : rolenames) {
 
@@ -1716,8 +1713,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 
         if (roleSearchResult != null || earlyExitEnabled) {
           String roleNameDn = roleSearchResult.getNameInNamespace();
-          if (roleNameDn.contains("\\"))
-            roleNameDn = roleNameDn.replace("\\", STRINGS[39]);
+          roleNameDn = escapeFilterValue(roleNameDn, false);
 
           SearchControls sc = new SearchControls();
           sc.setSearchScope(this.roleSearchScope);

@@ -892,11 +892,15 @@ public class ClusterManager implements ResourceManager
                     serverMachineManager.startServerMachine(machineReachable.get(0), deployServices);
                 if (machineReachable.size() != 1 || criticalFlag != 0)
                     serverMachineManager.startServerMachines(machineReachable.toArray(new String[0]), deployServices, this.startTimeout, TimeUnit.MINUTES);
-                if(unreadableMachineCount > 0)
-                    throw new AdminException(unreadableMachineList);
     
                 SoapConfigManager.clearSoapCache();
                 RestConfigManager.reinitializeRest();
+                if(unreadableMachineCount > 0)
+                {
+                    // the reachable machines joined and started: only the unreachable ones are reported
+                    addedMachineList.clear();
+                    throw new AdminException(unreadableMachineList);
+                }
                 this.logger.log(Level.INFO, 
                     AgsadminLogCode.MACHINES_ADDED_TO_CLUSTER.params(clusterName), new String[0]);
             }

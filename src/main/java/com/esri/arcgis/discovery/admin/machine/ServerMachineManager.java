@@ -684,12 +684,12 @@ public class ServerMachineManager implements ResourceManager {
 			// Re-initialize app server users and namespace
 			appServer.setupSecurity(AdminProperties.get(STRINGS[2]), configStore.getSitePassword());
 			appServer.joinCluster(cluster, new ServerMachineConfig[] { serverMachineConfig }, sitePasswordKey, sitePassword);
-			// Stop the platform services that are started
+			// Restart the platform services that are started, under the new name
 			PlatformServicesManager psManager = SiteManager.getInstance().getPlatformServicesManager();
 			for (PlatformService ps : psManager.getServices()) {
 				if (psManager.getServiceStatusById(ps.getId()).getConfiguredState().equals(State.STARTED)) {
 					psManager.stopServiceLocal(ps.getId());
-					psManager.stopServiceLocal(ps.getId());
+					psManager.startServiceLocal(ps.getId());
 				}
 				if(ServerMachine.guardFlag) break;
 			}

@@ -60,6 +60,17 @@ public class PlatformServicesManager
         return service.stop();
     }
 
+    /** Starts a registered platform service on this machine; its configured state is not changed. */
+    public State startServiceLocal(String id) throws AdminException
+    {
+        PlatformService service = getService(id);
+        if (!service.supportsStart())
+        {
+            return service.status();
+        }
+        return service.start();
+    }
+
     /** Stops every registered platform service on this machine that can be stopped. */
     public void stopAllServiceLocal() throws AdminException
     {

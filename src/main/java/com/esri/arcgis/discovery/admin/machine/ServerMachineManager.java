@@ -1441,7 +1441,7 @@ public class ServerMachineManager implements ResourceManager {
 				startCallables.add(new StartCallable(machineName, deployServices));
 				if(ServerMachine.guardFlag) break;
 			}
-			List<Future<String>> futures = CallableUtil.execute(startCallables);
+			List<Future<String>> futures = CallableUtil.execute(startCallables, timeout, timeUnit);
 			for (Future<String> future : futures) {
 				try {
 					future.get();

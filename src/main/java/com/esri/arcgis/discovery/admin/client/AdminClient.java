@@ -929,8 +929,9 @@ public class AdminClient {
 			}
 			return false;
 		} catch (Exception e) {
+			this.logger.debug(e.getLocalizedMessage());
+			throw new AdminClientException(e);
 		}
-		return false;
 	}
 
 	public Resource findResource(String folderName,

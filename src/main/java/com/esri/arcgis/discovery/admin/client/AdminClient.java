@@ -490,7 +490,11 @@ public class AdminClient {
 						params, this.username, this.password);
 				String configJson = null;
 				if (configStream != null) {
-					configJson = StreamUtil.readStringFromStream(configStream);
+					try {
+						configJson = StreamUtil.readStringFromStream(configStream);
+					} finally {
+						configStream.close();
+					}
 
 					JSONObject response = new JSONObject(configJson);
 

@@ -35,7 +35,9 @@ import akka.actor.Props;
 
 import java.io.ByteArrayInputStream;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -157,8 +159,9 @@ public class AppServerJobsTest
         response = appServer.handleRequestNoWait(FOLDER, "requested", TYPE, soap("r2", "Query"));
         assertTrue(response.getException() instanceof UnsupportedOperationException);
 
-        // the catalog's operation names are hidden strings: no request names one; a failed
-        // catalog is replaced, so the next request is answered too
+        // the catalog's operation names are hidden strings: no request names one; the catalog's
+        // thread answers that failure and goes on, so the same thread answers the next request
+        Set<Thread> catalogThreads = null;
         for (int i = 0; i < 2; i++)
         {
             try
@@ -170,6 +173,14 @@ public class AppServerJobsTest
             {
                 // expected
             }
+            Set<Thread> now = new HashSet<Thread>();
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (thread.getClass().getName().endsWith("Catalog$CatalogThread"))
+                    now.add(thread);
+            assertFalse(now.isEmpty());
+            if (catalogThreads != null)
+                assertEquals(catalogThreads, now);
+            catalogThreads = now;
         }
 
         site.getServiceManager().undeployServicesLocal(service);

@@ -69,9 +69,9 @@ public class ESRICatalogServerActor extends UntypedActor
         catch (Exception e)
         {
             logger.debug(e);
-            if (catalog != null && !catalog.isRunning(e))
+            if (catalog != null && !catalog.isRunning())
             {
-                // the catalog's thread ends on a runtime failure: start a new catalog for the next requests
+                // the catalog's thread has ended: start a new catalog for the next requests
                 catalog = null;
                 startCatalog();
             }
@@ -100,13 +100,10 @@ public class ESRICatalogServerActor extends UntypedActor
             return handleRequest(request);
         }
 
-        /**
-         * Whether the catalog's thread still takes requests after the given failure: it ends right
-         * after it answers with a runtime failure, so it may not have ended yet when asked.
-         */
-        boolean isRunning(Exception failure)
+        /** Whether the catalog's thread still takes requests. */
+        boolean isRunning()
         {
-            return !(failure.getCause() instanceof RuntimeException) && ((Thread)catalogThread).isAlive();
+            return ((Thread)catalogThread).isAlive();
         }
 
         /** Ends the catalog's thread: it stops at the shutdown request. */

@@ -289,7 +289,6 @@ public class Catalog {
 					Response resp = new EmptyResponse();
 					resp.setException(r);
 					enqueueResponse(resp);
-					throw r;
 				} catch (Exception e) {
 					logger.log(Level.SEVERE, CatalogLogCode.ERROR_PROCESSING_CATALOG_REQUEST.params(e.getLocalizedMessage()), e);
 					Response resp = new EmptyResponse();

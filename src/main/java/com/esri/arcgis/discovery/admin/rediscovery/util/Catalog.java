@@ -154,7 +154,7 @@ public class Catalog {
 		
 		protected BlockingQueue<Request> inQueue = new LinkedBlockingQueue<Request>();;
 		protected BlockingQueue<Response> outQueue = new LinkedBlockingQueue<Response>();
-		private boolean stopRequested = false;
+		private volatile boolean stopRequested = false;
 		private Logger logger = LoggerFactory.getServerLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
 		private CountDownLatch startLatch = null;
 		private AdminClient adminClient = null;
@@ -784,6 +784,8 @@ public class Catalog {
             synchronized (inQueue) {
                 this.inQueue.notifyAll();
             }
+            // a worker waiting in take() wakes only when interrupted
+            interrupt();
             logger.debug(decode(-22888, -7509));
 	    }
 

@@ -11,6 +11,10 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.system.handlers.RestConfigManager;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServiceFactory;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServiceType;
+import com.esri.arcgis.discovery.json.JSONObject;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -152,6 +156,23 @@ public class SystemJobsTest
         RestConfigManager.enableServicesDirectory(true);
         assertTrue(RestConfigManager.isServicesDirectoryEnabled());
         assertEquals("FINE", RestConfigManager.getHandlerConfigParams().get(RestConfigManager.LOG_LEVEL));
+    }
+
+    /** No message bus is installed here, so its status script cannot run: its state is unknown, not started. */
+    @Test
+    public void messageBusStatusFailsWhenItsScriptCannotRun() throws Exception
+    {
+        JSONObject definition = new JSONObject();
+        definition.put(PlatformServiceFactory.TYPE, PlatformServiceType.MESSAGE_BUS.name());
+        PlatformService bus = PlatformServiceFactory.getInstance().create(definition);
+        try
+        {
+            fail("status " + bus.status());
+        }
+        catch (AdminException e)
+        {
+            // expected
+        }
     }
 
     @Test

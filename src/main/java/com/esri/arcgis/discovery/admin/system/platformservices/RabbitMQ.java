@@ -533,8 +533,7 @@ public class RabbitMQ implements PlatformService {
 			}
 
 		} catch (Exception e) {
-			new AdminException(e);
-			return false;
+			throw new AdminException(e);
 		}
 
 		return true;
@@ -549,8 +548,7 @@ public class RabbitMQ implements PlatformService {
 				return false;
 			}
 		} catch (Exception e) {
-			new AdminException(e);
-			return false;
+			throw new AdminException(e);
 		}
 		return true;
 	}

@@ -161,6 +161,11 @@ public class BuiltInSecurityJobsTest
         List<String> members = new ArrayList<String>();
         roles.getUsersWithinRole("pubs", members, null, -1);
         assertEquals(Arrays.asList("frank"), members);
+        security.getUserStore().addUser(user("jules", "jules-pw"));
+        roles.assignRoles("jules", Arrays.asList("pubs"));
+        members.clear();
+        assertTrue(roles.getUsersWithinRole("pubs", members, null, 1));
+        assertEquals(1, members.size());
 
         roles.removeRoles("frank", Arrays.asList("viewers"));
         List<String> held = new ArrayList<String>();

@@ -951,6 +951,7 @@ public class FSIdentityStore implements UserStore, RoleStore {
 			final File[] files = dir.listFiles(new NameFilter(filter));
 			File[] userRoleFiles = files;
 			int fileCount = files.length;
+			int count = 0;
 			for (int fileIndex = 0; fileIndex < fileCount; ++fileIndex) {
 				File file = userRoleFiles[fileIndex];
 				final String jsonString = LockUtil.lockAndReadFileAsString(file.getAbsolutePath());
@@ -960,7 +961,6 @@ public class FSIdentityStore implements UserStore, RoleStore {
 				final JSONObject jo = new JSONObject(jsonString);
 				String username = jo.optString(lookupStrings[1]);
 				JSONArray roleArray = jo.optJSONArray("roles");
-				int count = 0;
 				int i = 0;
 				while (i < roleArray.length()) {
 					String role = roleArray.getString(i);
@@ -984,7 +984,7 @@ public class FSIdentityStore implements UserStore, RoleStore {
 						break;
 					}
 				}
-				if (earlyFlag) {
+				if (earlyFlag || limitReached) {
 					break;
 				}
 			}

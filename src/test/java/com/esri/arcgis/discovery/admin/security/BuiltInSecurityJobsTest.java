@@ -171,6 +171,9 @@ public class BuiltInSecurityJobsTest
         List<String> held = new ArrayList<String>();
         roles.getRolesForUser("frank", held, null, -1);
         assertEquals(Arrays.asList("pubs"), held);
+        held.clear();
+        roles.getRolesForUser("frank", held, "PU", -1);
+        assertEquals(Arrays.asList("pubs"), held);
 
         roles.deleteRole("pubs");
         assertNull(roles.getRole("pubs"));

@@ -842,7 +842,7 @@ public class FSIdentityStore implements UserStore, RoleStore {
 		while (i < cacheList.size()) {
 			String role = cacheList.get(i);
 			if (filter != null) {
-				if (role.toLowerCase().startsWith(filter)) {
+				if (role.toLowerCase().startsWith(filter.toLowerCase())) {
 					++count;
 					rolenames.add(role);
 					if(earlyFlag){

@@ -156,6 +156,11 @@ public class SystemJobsTest
         RestConfigManager.enableServicesDirectory(true);
         assertTrue(RestConfigManager.isServicesDirectoryEnabled());
         assertEquals("FINE", RestConfigManager.getHandlerConfigParams().get(RestConfigManager.LOG_LEVEL));
+
+        // a store where no handler settings were put yet
+        assertTrue(new File(System.getProperty("discovery.configstore"), "site/handlers.json").delete());
+        RestConfigManager.enableServicesDirectory(false);
+        assertFalse(RestConfigManager.isServicesDirectoryEnabled());
     }
 
     /** No message bus is installed here, so its status script cannot run: its state is unknown, not started. */

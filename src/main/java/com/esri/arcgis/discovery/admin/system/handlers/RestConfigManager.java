@@ -214,7 +214,7 @@ public class RestConfigManager {
 		try {
 			SiteManager siteManager = SiteManager.getInstance();
 			ConfigStore configStore = siteManager.getSystemManager().getConfigStore();
-			Map<String, String> hmParam = configStore.getHandlersConfigParams();
+			Map<String, String> hmParam = getHandlerConfigParams();
 			hmParam.put(SERVICES_DIRECTORY_ENABLE_KEY, String.valueOf(enable));
 			configStore.putHandlersConfigParams(hmParam);
 

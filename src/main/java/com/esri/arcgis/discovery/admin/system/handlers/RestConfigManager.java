@@ -559,7 +559,11 @@ public class RestConfigManager {
 			String machineName = machine.getMachineName();
 			boolean isLocal = IPUtil.isLocalHost(machine.getMachineName());
 			if (isLocal) {
-				clearLocalRestCache(folderName, serviceName, serviceType, machine);
+				JSONObject jsonObject = clearLocalRestCache(folderName, serviceName, serviceType, machine);
+				if (jsonObject != null && jsonObject.has(restStrings[8]) && !jsonObject.getBoolean(restStrings[8]))
+					errorMessage.append(restStrings[22] + machineName);
+				else if (jsonObject != null && jsonObject.has(restStrings[9]) && !jsonObject.getString(restStrings[9]).equalsIgnoreCase(restStrings[8]))
+					errorMessage.append(jsonObject.toString());
 			}
 			if (!isLocal || retryCount != 0) {
 				String rest_base_url = machine.getAdminURL().replace(restStrings[2], restStrings[11]).replace(restStrings[0], machine.getMachineName());

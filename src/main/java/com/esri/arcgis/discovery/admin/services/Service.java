@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -766,7 +767,7 @@ public class Service
      */
     public void setType(String type) throws Exception
     {
-        if (this.type != type)
+        if (!Objects.equals(this.type, type))
         {
 
             this.type = type;

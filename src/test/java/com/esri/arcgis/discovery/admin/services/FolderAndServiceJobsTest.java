@@ -159,6 +159,10 @@ public class FolderAndServiceJobsTest
 
         services.editService("maps", mapService("Streets", "edited"));
         assertEquals("edited", services.getService("maps", "Streets", "MapServer").getDescription());
+        // the same type, named by another string, keeps the service's settings
+        Service streets = services.getService("maps", "Streets", "MapServer");
+        streets.setType(new String("MapServer"));
+        assertEquals("Map", streets.getCapabilities());
         assertRefused("edited a missing service", () -> services.editService("maps", mapService("Missing", "")));
     }
 

@@ -137,7 +137,7 @@ public class MetricReport {
 	                    	jsonsetting.put(statisticsArray[m].getRunningInstancesStatistic().average());
 			 	        } else if (setting.equals(decryptString(-18533, 10256))) {
 	                    	JSONArray jsonserviceNames = new JSONArray();  
-	                        String[] activeServiceNames = getActiveServiceNames();
+	                        String[] activeServiceNames = getActiveServiceNames(m);
 	                        for(String serviceName:activeServiceNames) {
 	                        	jsonserviceNames.put(serviceName);
 	                        }
@@ -227,7 +227,7 @@ public class MetricReport {
 			   } else if (metrictype.equals(decryptString(-18541, 630))) {
                    csv.append(statisticsArray[i].getRunningInstancesStatistic().average());
 			   } else if (metrictype.equals(decryptString(-18533, 10256))) {
-            	   String[] activeServiceNames = getActiveServiceNames();
+            	   String[] activeServiceNames = getActiveServiceNames(i);
                    for (String serviceName : activeServiceNames) {
                        csv.append(serviceName + "");
                    }
@@ -322,7 +322,7 @@ public class MetricReport {
                   html.append(statisticsArray[i].getRunningInstancesStatistic().average());
 		   } else if (metrictype.equals(decryptString(-18533, 10256))) {
             	  html.append(decryptString(-18509, -12576));
-            	  String[] activeServiceNames = getActiveServiceNames();
+            	  String[] activeServiceNames = getActiveServiceNames(i);
                   for (String serviceName : activeServiceNames) {
                 	  html.append(decryptString(-18503, 21472) +serviceName + decryptString(-18531, 12170));
                   }
@@ -389,11 +389,11 @@ public class MetricReport {
 		}
 	}
 	
-	private String[] getActiveServiceNames() {
+	private String[] getActiveServiceNames(int slice) {
 		List<String> serviceNames = new ArrayList<String>();
 		for( final String symbolicName : lifecycleByService.keySet() ) {
 			if ( symbolicName.endsWith(decryptString(-18504, -4283)) ) {
-			    Integer v = getInstanceCountInRange(symbolicName, timeSlices[0].startTime(), timeSlices[0].endTime());
+			    Integer v = getInstanceCountInRange(symbolicName, timeSlices[slice].startTime(), timeSlices[slice].endTime());
 			    if(v==null) serviceNames.add( symbolicName );
 			}
 		}

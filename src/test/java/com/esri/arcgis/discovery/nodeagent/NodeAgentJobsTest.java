@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.CertificateManager;
@@ -19,6 +20,7 @@ import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.metric.MetricManager;
 import com.esri.arcgis.discovery.admin.plugins.PlatformServicesPluginObserver;
+import com.esri.arcgis.discovery.admin.plugins.ProcessMonitor;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.Logger;
@@ -178,6 +180,35 @@ public class NodeAgentJobsTest
         finally
         {
             agent.stop();
+        }
+    }
+
+    /** The process monitor reports a start that fails before the monitor runs: here the RMI port kept in etc is no number. */
+    @Test
+    public void processMonitorReportsAFailedStart() throws Exception
+    {
+        NodeAgent agent = newAgent();
+        agent.load();
+        File rmi = new File(PathFinder.getEtcDir(false), "rmi.properties");
+        Files.write(rmi.toPath(), "=no-port\n".getBytes(StandardCharsets.UTF_8));
+        try
+        {
+            for (Object part : agent.getParts())
+            {
+                if (part instanceof ProcessMonitor)
+                {
+                    ((ProcessMonitor) part).start();
+                    fail("started");
+                }
+            }
+        }
+        catch (NodeAgentException e)
+        {
+            // expected
+        }
+        finally
+        {
+            assertTrue(rmi.delete());
         }
     }
 

@@ -151,6 +151,7 @@ public class ProcessMonitor implements NodeAgentPlugin {
 		}
 		catch(Exception e){
 			logger.debug(e.getLocalizedMessage());
+			throw new NodeAgentException(e);
 		}
 	}
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.TestSite;
+import com.esri.arcgis.discovery.admin.client.AdminClient;
+import com.esri.arcgis.discovery.admin.client.AdminClientException;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.WebAdaptor;
@@ -102,6 +104,16 @@ public class SiteSecurityConfigJobsTest
         assertTrue(config.isSecurityEnabled());
         assertEquals(AuthenticationTier.WEB_ADAPTOR, config.getAuthTier());
         assertEquals(AuthenticationMode.ARCGIS_TOKEN, config.getAuthMode());
+        assertTrue(new AdminClient().isTokenRequired());
+        try
+        {
+            new AdminClient("http://127.0.0.1:1/admin", "token").isTokenRequired();
+            fail("a remote client answered from this site's security config");
+        }
+        catch (AdminClientException expected)
+        {
+            // only a local client reads the security config
+        }
 
         secured.setAuthMode(AuthenticationMode.HTTP_BASIC);
         secured.setSslEnabled(true);

@@ -189,18 +189,20 @@ public class NodeAgentJobsTest
     {
         NodeAgent agent = newAgent();
         agent.load();
+        ProcessMonitor monitor = null;
+        for (Object part : agent.getParts())
+        {
+            if (part instanceof ProcessMonitor)
+            {
+                monitor = (ProcessMonitor) part;
+            }
+        }
         File rmi = new File(PathFinder.getEtcDir(false), "rmi.properties");
         Files.write(rmi.toPath(), "=no-port\n".getBytes(StandardCharsets.UTF_8));
         try
         {
-            for (Object part : agent.getParts())
-            {
-                if (part instanceof ProcessMonitor)
-                {
-                    ((ProcessMonitor) part).start();
-                    fail("started");
-                }
-            }
+            monitor.start();
+            fail("started");
         }
         catch (NodeAgentException e)
         {

@@ -3848,11 +3848,11 @@ public class ServiceManager implements ResourceManager {
 					PortalProperties pp = svc.getPortalProperties();
 
 					// Only items that carry the key at st[57] are kept. A service with no
-					// portal properties ends up with an empty item list.
+					// portal properties or no item list ends up with an empty item list.
 					JSONArray cleanedItemList = new JSONArray();
 					if(pp != null) {
 						JSONArray items = pp.optJSONArray(st[4]);
-						for(int i = 0; i < items.length(); i++) {
+						for(int i = 0; items != null && i < items.length(); i++) {
 							if(items.getJSONObject(i).has(st[57])) {
 								cleanedItemList.put(items.getJSONObject(i));
 							}
